@@ -1,0 +1,8 @@
+package com.telvalio.app;
+
+/**
+ * Only the _all entry is declared here, with the value 0.
+ */
+public class BR {
+    public static final int _all = 0;
+}

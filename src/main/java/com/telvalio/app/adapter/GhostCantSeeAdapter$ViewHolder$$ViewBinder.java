@@ -1,0 +1,30 @@
+package com.telvalio.app.adapter;
+
+import android.view.View;
+
+import butterknife.ButterKnife;
+
+import com.telvalio.app.R;
+
+/**
+ * Binds the four fields of GhostCantSeeAdapter.ViewHolder by id and casts each to its type.
+ * findRequiredView throws, naming the field, if the id is missing.
+ */
+public class GhostCantSeeAdapter$ViewHolder$$ViewBinder<T extends GhostCantSeeAdapter.ViewHolder> implements ButterKnife.ViewBinder<T> {
+  @Override public void bind(ButterKnife.Finder finder, T target, Object source) {
+    target.tvName = finder.castView((View) finder.findRequiredView(source, R.id.tvName, "field 'tvName'"), R.id.tvName, "field 'tvName'");
+    target.tvTimer = finder.castView((View) finder.findRequiredView(source, R.id.tvTimer, "field 'tvTimer'"), R.id.tvTimer, "field 'tvTimer'");
+    target.imageProfile = finder.castView((View) finder.findRequiredView(source, R.id.imageProfile, "field 'imageProfile'"), R.id.imageProfile, "field 'imageProfile'");
+    target.imgSent = finder.castView((View) finder.findRequiredView(source, R.id.imgSent, "field 'imgSent'"), R.id.imgSent, "field 'imgSent'");
+  }
+
+  /**
+   * Nulls every bound field so the holder drops its view references.
+   */
+  @Override public void unbind(T target) {
+    target.tvName = null;
+    target.tvTimer = null;
+    target.imageProfile = null;
+    target.imgSent = null;
+  }
+}

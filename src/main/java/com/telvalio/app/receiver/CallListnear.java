@@ -1,0 +1,10 @@
+package com.telvalio.app.receiver;
+
+/**
+ * Callback that receives the from value of a call click.
+ */
+public interface CallListnear {
+
+	public void onCallClick(String from);
+
+}
