@@ -315,7 +315,7 @@ public class BackendServer {
                 if (longUrl == null || longUrl.isEmpty()) throw new Fail(400, "longUrl missing");
                 String code = Integer.toString(shortLinks.size() + 1000, 36);
                 shortLinks.put(code, longUrl);
-                return obj("kind", "urlshortener#url", "id", base + "s/" + code, "longUrl", longUrl);
+                return obj("id", base + "s/" + code, "longUrl", longUrl);
             }
             case "GET cctv": {
                 List<Object> list = new ArrayList<>();
@@ -344,7 +344,7 @@ public class BackendServer {
             if (parts[1].equals("share")) {
                 for (User u : users.values()) {
                     if (parts[2].equals(u.shareToken)) {
-                        send(ex, 200, "text/html; charset=utf-8", ("<html><body><h2>" + u.name + "</h2><p>" + u.address
+                        send(ex, 200, "text/html; charset=utf-8", ("<html><body><h2>" + esc(u.name) + "</h2><p>" + esc(u.address)
                                 + "</p><p>" + u.lat + ", " + u.lng + "</p><p>Last seen " + u.lastSeen
                                 + "</p></body></html>").getBytes(UTF_8));
                         return null;
@@ -353,7 +353,7 @@ public class BackendServer {
             }
             if (parts[1].equals("cctv") && parts[2].matches("\\d+") && Integer.parseInt(parts[2]) < cctv.size()) {
                 send(ex, 200, "text/html; charset=utf-8", ("<html><body><h2>Camera: "
-                        + cctv.get(Integer.parseInt(parts[2])).get("location_name") + "</h2></body></html>").getBytes(UTF_8));
+                        + esc(String.valueOf(cctv.get(Integer.parseInt(parts[2])).get("location_name"))) + "</h2></body></html>").getBytes(UTF_8));
                 return null;
             }
         }
@@ -485,6 +485,10 @@ public class BackendServer {
 
     private static String digits(String s) {
         return s == null ? "" : s.replaceAll("\\D", "");
+    }
+
+    private static String esc(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     private static String picture(User u, String base) {
