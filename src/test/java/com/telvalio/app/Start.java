@@ -8,6 +8,10 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import backend.BackendServer;
+
+import com.telvalio.app.utils.UrlUtils;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +35,9 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        BackendServer backend = BackendServer.start(0);
+        UrlUtils.BASE_URL = "http://localhost:" + backend.getPort() + "/";
+        UrlUtils.SHORTENER_URL = UrlUtils.BASE_URL + "shortener";
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         System.out.println("Launcher: " + launch.getComponent().getClassName());
