@@ -1,0 +1,111 @@
+package com.telvalio.app;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.Looper;
+
+import com.telvalio.app.rest.FindMeApiAdapter;
+import com.telvalio.app.rest.model.ResponseRegister;
+import com.telvalio.app.utils.UrlUtils;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the jobs' tests: one backend stand-in on this machine for the whole run (the app finds
+ * it through UrlUtils), users signed up through the API, and waits that run the main looper.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class JobTest {
+
+    protected static BackendServer backend;
+    private static long nextNumber = 9000000000L;
+    protected Application app;
+
+    @Before
+    public void startBackend() {
+        app = RuntimeEnvironment.getApplication();
+        if (backend == null) {
+            backend = BackendServer.start(0);
+            UrlUtils.BASE_URL = "http://localhost:" + backend.getPort() + "/";
+            UrlUtils.SHORTENER_URL = UrlUtils.BASE_URL + "shortener";
+        }
+    }
+
+    /** Runs the main looper until the condition holds; fails after ten seconds. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Runs the main looper for a while, for answers that are expected not to change anything. */
+    protected static void settle() {
+        for (int i = 0; i < 15; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static String newNumber() {
+        return String.valueOf(nextNumber++);
+    }
+
+    /** The OTP that the stand-in wrote to its log for this number. */
+    protected static String otpFor(String number) {
+        List<String> log = backend.log();
+        for (int i = log.size() - 1; i >= 0; i--) {
+            if (log.get(i).startsWith("OTP for " + number + ": ")) {
+                return log.get(i).substring(("OTP for " + number + ": ").length()).trim();
+            }
+        }
+        throw new AssertionError("no OTP for " + number);
+    }
+
+    /** Registers and verifies a user through the API and returns the id. */
+    protected static int register(String name, String number) throws Exception {
+        ResponseRegister reg = FindMeApiAdapter.getApiService().postRegister(Long.parseLong(number), name,
+                0, 0, "", 50, 0, "Android", "").execute().body();
+        int id = reg.getData().getUserId().intValue();
+        FindMeApiAdapter.getApiService().postVerify(id, Integer.parseInt(otpFor(number))).execute();
+        return id;
+    }
+
+    /** Registers a user and signs the app in as that user, as the sign-up leaves it. */
+    protected int signIn(String name, String number) throws Exception {
+        int id = register(name, number);
+        app.getSharedPreferences("Find me", Context.MODE_PRIVATE).edit()
+                .putBoolean("isLoggedIn", true)
+                .putString("userId", String.valueOf(id))
+                .putString("userName", name)
+                .putString("RegMobile", number)
+                .putString("isContactUploaded", "true")
+                .commit();
+        return id;
+    }
+}
