@@ -235,11 +235,12 @@ class ListMessageAdapter extends RecyclerView.Adapter<ListMessageAdapter.MyChatV
                 public void onClick(View v) {
                     dialog.dismiss();
                     Messages messages = consersation.getListMessageData().get(position);
-                    // Forward hands MessageType and Content back to the calling activity as an OK
+                    // Forward hands MessageType, Content and idFriend back to the calling activity as an OK
                     // result and closes it. The message is not sent from here.
                     Intent returnIntent = new Intent();
                     returnIntent.putExtra("MessageType", messages.MessageType);
                     returnIntent.putExtra("Content", messages.Content);
+                    returnIntent.putExtra("idFriend", mFriendId);
                     activity.setResult(Activity.RESULT_OK, returnIntent);
                     activity.finish();
                 }
