@@ -40,7 +40,7 @@ public class GhostCantSeeAdapter extends BaseAdapter {
     Context mContext;
     ImageLoader imageLoader;
     private final static String TAG = GhostCantSeeAdapter.class.getSimpleName();
-    public List selectedPositions;
+    public List<Integer> selectedPositions;
     LayoutInflater inflater;
     /**
      * Shared start of every row's countdown. Remaining time is measured from adapter creation, not
@@ -68,7 +68,7 @@ public class GhostCantSeeAdapter extends BaseAdapter {
         }
         imageLoader = VolleySingleton.getInstance().getImageLoader();
 
-        selectedPositions = new ArrayList();
+        selectedPositions = new ArrayList<>();
 
         lstHolders = new ArrayList<>();
 

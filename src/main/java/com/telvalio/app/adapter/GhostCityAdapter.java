@@ -31,7 +31,7 @@ public class GhostCityAdapter extends BaseAdapter {
     LayoutInflater inflater;
     private List<GhostFriend> mdata;
     ImageLoader imageLoader;
-    public List selectedPositions;
+    public List<Integer> selectedPositions;
 
     public GhostCityAdapter(Context context, List<GhostFriend> mList){
 
@@ -43,7 +43,7 @@ public class GhostCityAdapter extends BaseAdapter {
         }
         imageLoader = VolleySingleton.getInstance().getImageLoader();
 
-        selectedPositions = new ArrayList();
+        selectedPositions = new ArrayList<>();
 
     }
 

@@ -36,7 +36,7 @@ public class GhostGridAdapter extends BaseAdapter {
     Context mContext;
     ImageLoader imageLoader;
     private final static String TAG = GhostGridAdapter.class.getSimpleName();
-    public List selectedPositions;
+    public List<Integer> selectedPositions;
     LayoutInflater inflater;
 
     public GhostGridAdapter(Context context, List<GhostFriend> mList){
@@ -44,7 +44,7 @@ public class GhostGridAdapter extends BaseAdapter {
         this.mContext = context;
         this.mdata = mList;
         imageLoader = VolleySingleton.getInstance().getImageLoader();
-        selectedPositions = new ArrayList();
+        selectedPositions = new ArrayList<>();
 
         if (this.mContext != null) {
             inflater = (LayoutInflater) this.mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
