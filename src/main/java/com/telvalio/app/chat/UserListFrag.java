@@ -114,6 +114,8 @@ public class UserListFrag extends BaseFragment implements ItemClickSupport.OnIte
 
 
 
+        // No payload: no chat to open
+        if (jsonObject == null) return;
         try {
             JSONObject data = new JSONObject(jsonObject);
             data.getString("type");
