@@ -1,15 +1,19 @@
 package com.telvalio.app;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.telvalio.app.rest.FindMeApiAdapter;
 import com.telvalio.app.rest.model.ResponseRegister;
+import com.telvalio.app.sinchcall.SinchService;
 import com.telvalio.app.utils.UrlUtils;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -40,6 +44,14 @@ public abstract class JobTest {
             UrlUtils.BASE_URL = "http://localhost:" + backend.getPort() + "/";
             UrlUtils.SHORTENER_URL = UrlUtils.BASE_URL + "shortener";
         }
+        bindSinchService(app);
+    }
+
+    /** As on a device: binding SinchService hands the activities its binder. */
+    static void bindSinchService(Application app) {
+        SinchService service = Robolectric.buildService(SinchService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, SinchService.class), service.onBind(new Intent()));
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */

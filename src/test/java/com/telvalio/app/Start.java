@@ -39,6 +39,7 @@ public class Start {
         UrlUtils.BASE_URL = "http://localhost:" + backend.getPort() + "/";
         UrlUtils.SHORTENER_URL = UrlUtils.BASE_URL + "shortener";
         Application app = RuntimeEnvironment.getApplication();
+        JobTest.bindSinchService(app);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         System.out.println("Launcher: " + launch.getComponent().getClassName());
         Activity shown = null;
