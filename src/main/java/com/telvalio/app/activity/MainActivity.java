@@ -110,7 +110,8 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                 changeFragment(AllContactsFragment.newInstance("", ""), "AllContactsFragment");
                 break;
             case R.id.btnChat:
-                changeFragment(UserListFrag.newInstance("", ""), "UserListFrag");
+                // No payload: the list opens without opening a chat.
+                changeFragment(UserListFrag.newInstance(null, ""), "UserListFrag");
                 break;
             case R.id.btnRequests:
                 changeFragment(RequestListFragment.newInstance("", ""), "RequestListFragment");
