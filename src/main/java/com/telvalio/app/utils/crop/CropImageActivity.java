@@ -12,6 +12,7 @@ import android.widget.ImageView;
 
 import com.telvalio.app.R;
 
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -72,7 +73,9 @@ public class CropImageActivity extends FragmentActivity {
         }
         Bitmap cropped = Bitmap.createBitmap(mBitmap, (mBitmap.getWidth() - width) / 2,
                 (mBitmap.getHeight() - height) / 2, width, height);
-        try (OutputStream out = getContentResolver().openOutputStream(mOutput)) {
+        // A file Uri is written directly, as ContentResolver.openInputStream reads one.
+        try (OutputStream out = "file".equals(mOutput.getScheme()) ? new FileOutputStream(mOutput.getPath())
+                : getContentResolver().openOutputStream(mOutput)) {
             cropped.compress(Bitmap.CompressFormat.JPEG, 90, out);
         } catch (IOException e) {
             e.printStackTrace();
