@@ -900,6 +900,8 @@ public class MainFragment extends BaseFragment implements GoogleMap.OnCameraMove
                 if (mMap != null) {
                     markers.clear();
                     mMap.clear();
+                    // Clearing took the user's own marker too.
+                    setUpMapIfNeeded();
                 }
 
                 for (int index = 0; index < mFriendLocationList.size(); index++) {
@@ -1157,9 +1159,11 @@ public class MainFragment extends BaseFragment implements GoogleMap.OnCameraMove
 
             }
         });
-        setUpMapIfNeeded();
         markers.clear();
         mMap.clear();
+        setUpMapIfNeeded();
+        // The friend list can come before the map: its markers are drawn now.
+        updateFriendsLocation();
 
         mMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
             @Override

@@ -1,0 +1,60 @@
+package com.telvalio.app.activity;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+
+import com.telvalio.app.JobTest;
+import com.telvalio.app.R;
+import com.telvalio.app.chat.UserListFrag;
+import com.telvalio.app.fragment.AllContactsFragment;
+import com.telvalio.app.fragment.RequestDialogFragment;
+import com.telvalio.app.fragment.RequestListFragment;
+import com.telvalio.app.fragment.SettingsFragment;
+import com.telvalio.app.rest.FindMeApiAdapter;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** MainActivity (issue 8): the bar and a friend request from a push notification. */
+public class MainActivityTest extends JobTest {
+
+    private static Fragment open(MainActivity activity, int button) {
+        activity.findViewById(button).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment);
+    }
+
+    @Test
+    public void eachBarEntryOpensItsScreen() throws Exception {
+        signIn("Me", newNumber());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+        assertTrue(open(activity, R.id.btnContacts) instanceof AllContactsFragment);
+        assertTrue(open(activity, R.id.btnChat) instanceof UserListFrag);
+        assertTrue(open(activity, R.id.btnRequests) instanceof RequestListFragment);
+        assertTrue(open(activity, R.id.btnSettings) instanceof SettingsFragment);
+    }
+
+    @Test
+    public void friendRequestExtraShowsTheDialogAndAcceptApproves() throws Exception {
+        int me = signIn("Me", newNumber());
+        int bob = register("Bob", newNumber());
+        FindMeApiAdapter.getApiService().postSendFriendRequest(bob, me).execute();
+        Intent push = new Intent().putExtra("request_id", String.valueOf(bob)).putExtra("request_name", "Bob");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, push).setup().get();
+
+        FragmentManager fm = activity.getSupportFragmentManager();
+        RequestDialogFragment dialog = (RequestDialogFragment) fm.findFragmentByTag("RequestDialogFragment");
+        assertEquals("Bob", ((android.widget.TextView) dialog.getView().findViewById(R.id.text)).getText().toString());
+        dialog.getView().findViewById(R.id.lnrAccept).performClick();
+        waitFor(() -> fm.findFragmentByTag("RequestDialogFragment") == null);
+        assertEquals(String.valueOf(bob),
+                FindMeApiAdapter.getApiService().getAllFriend(me).execute().body().getData().get(0).getUserId());
+    }
+}

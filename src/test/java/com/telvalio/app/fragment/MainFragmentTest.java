@@ -1,0 +1,316 @@
+package com.telvalio.app.fragment;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.firebase.database.FirebaseDatabase;
+import com.telvalio.app.JobTest;
+import com.telvalio.app.R;
+import com.telvalio.app.activity.MainActivity;
+import com.telvalio.app.location.BackgroundLocationService;
+import com.telvalio.app.model.DataGhost;
+import com.telvalio.app.rest.FindMeApiAdapter;
+import com.telvalio.app.rest.model.FriendLocationData;
+import com.telvalio.app.view.HorizontalListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The map screen (issue 8), opened through MainActivity as a signed-in user with one friend. */
+@Config(shadows = MainFragmentTest.TableGeocoder.class)
+public class MainFragmentTest extends JobTest {
+
+    /** The device's geocoder: answers place names from a table that the test fills. */
+    @Implements(Geocoder.class)
+    public static class TableGeocoder {
+        static final Map<String, LatLng> places = new HashMap<>();
+
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int max) {
+            List<Address> found = new ArrayList<>();
+            if (places.containsKey(name)) {
+                Address a = new Address(Locale.UK);
+                a.setLatitude(places.get(name).latitude);
+                a.setLongitude(places.get(name).longitude);
+                found.add(a);
+            }
+            return found;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double lat, double lng, int max) {
+            return new ArrayList<>();
+        }
+    }
+
+    int me, friend;
+    MainActivity activity;
+    LocationManager locationManager;
+
+    @Before
+    public void makeFriends() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(48.85, 2.35, 1000));
+        me = signIn("Me", newNumber());
+        friend = register("Ann", newNumber());
+        FindMeApiAdapter.getApiService().postSendFriendRequest(me, friend).execute();
+        FindMeApiAdapter.getApiService().postapproveRequest(friend, me, 1).execute();
+        FindMeApiAdapter.getApiService().postUpdateLocation(friend, 51.5, -0.12, "1 Strand, London, WC2N 5, UK", 75, 0).execute();
+    }
+
+    private static Location fix(double lat, double lng, long time) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setTime(time);
+        l.setElapsedRealtimeNanos(time * 1000000);
+        return l;
+    }
+
+    private void open() {
+        activity = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+        waitFor(() -> strip().getChildCount() == 1 && friendMarker() != null && ownMarker() != null);
+    }
+
+    private static void advance(long ms) {
+        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+    }
+
+    /** As waitFor, with the clock running, for screens that close after a delay. */
+    private static void waitRunning(BooleanSupplier condition) {
+        waitFor(() -> {
+            advance(100);
+            return condition.getAsBoolean();
+        });
+    }
+
+    private HorizontalListView strip() {
+        return (HorizontalListView) activity.findViewById(R.id.listview);
+    }
+
+    private GoogleMap map() {
+        final GoogleMap[] map = new GoogleMap[1];
+        ((MapView) activity.findViewById(R.id.mapView)).getMapAsync(m -> map[0] = m);
+        shadowOf(Looper.getMainLooper()).idle();
+        return map[0];
+    }
+
+    /** The friend's marker carries the friend's name; the user's own has no title. */
+    private Marker friendMarker() {
+        for (Marker m : map().getMarkers()) if ("Ann".equals(m.getTitle())) return m;
+        return null;
+    }
+
+    private Marker ownMarker() {
+        for (Marker m : map().getMarkers()) if (m.getTitle() == null) return m;
+        return null;
+    }
+
+    private Fragment shown() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment);
+    }
+
+    /** Taps the friend in the strip; the pager slides in with the friend's page. */
+    private View follow() {
+        strip().getChildAt(0).performClick();
+        advance(2000);
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        assertEquals(View.VISIBLE, pager.getVisibility());
+        return pager.getChildAt(0);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** What the owner lets the friend see, set through the API. */
+    private static void settings(int owner, int friendId, String setting, String minutes) throws Exception {
+        String json = "{\"user_id\":" + owner + ",\"settings\":[{\"friend_id\":" + friendId + ",\"setting\":\""
+                + setting + "\",\"hidden_time\":\"" + minutes + "\"}]}";
+        FindMeApiAdapter.getApiService().postUpdateUserSettings(RequestBody.create(MediaType.parse("application/json"), json)).execute();
+    }
+
+    private static FriendLocationData meSeenBy(int viewer) throws Exception {
+        List<FriendLocationData> list = FindMeApiAdapter.getApiService().getAllFriend(viewer).execute().body().getData();
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    @Test
+    public void mapHomeShowsFriendsOwnMarkerAndShareToggle() {
+        open();
+        assertEquals("Ann", text(strip().getChildAt(0), R.id.tvName));
+        assertEquals(51.5, friendMarker().getPosition().latitude, 0.001);
+        assertEquals(48.85, ownMarker().getPosition().latitude, 1e-9);
+        ShadowDialog.getLatestDialog().findViewById(R.id.okBtn).performClick();
+
+        ImageView share = (ImageView) activity.findViewById(R.id.imgShareLocation);
+        assertEquals(R.mipmap.precise, shadowOf(share.getDrawable()).getCreatedFromResId());
+        share.performClick();
+        assertEquals(R.mipmap.none, shadowOf(share.getDrawable()).getCreatedFromResId());
+        assertEquals(false, app.getSharedPreferences("Find me", 0).getBoolean("isMyLocationEnable", true));
+    }
+
+    @Test
+    public void followingAFriendShowsThePageAndFollowsFirebase() {
+        Map<String, Object> user = new HashMap<>();
+        user.put("SQLUserID", String.valueOf(friend));
+        user.put("latitude", 51.5);
+        user.put("longitude", -0.12);
+        FirebaseDatabase.getInstance().getReference().child("Users/" + friend).updateChildren(user);
+        open();
+
+        View page = follow();
+        assertEquals("Ann", text(page, R.id.tvName));
+        assertEquals("75%", text(page, R.id.tvPercent));
+        assertEquals("1 Strand, London, WC2N 5, UK", text(page, R.id.tvAddress));
+        assertTrue(text(page, R.id.tvLastSeen).startsWith("Last seen 20"));
+        waitFor(() -> friendMarker() != null);
+
+        user.put("latitude", 51.51);
+        user.put("longitude", -0.13);
+        FirebaseDatabase.getInstance().getReference().child("Users/" + friend).updateChildren(user);
+        waitFor(() -> friendMarker().getPosition().equals(new LatLng(51.51, -0.13)));
+    }
+
+    @Test
+    public void cityOnlyFriendGoesToTheCityAndHiddenShowsTheLabel() throws Exception {
+        TableGeocoder.places.put("London", new LatLng(51.507, -0.128));
+        settings(friend, me, "OnlyCity", "");
+        settings(me, friend, "Hidden", "90");
+        FirebaseDatabase.getInstance().getReference().child("Users/" + friend + "/SQLUserID").setValue(String.valueOf(friend));
+        open();
+
+        follow();
+        waitFor(() -> map().getCameraPosition().target.equals(new LatLng(51.507, -0.128)));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.lnrHidden).getVisibility());
+        assertEquals("01:30", text(activity.findViewById(R.id.lnrHidden), R.id.tvHiddenTime));
+    }
+
+    @Test
+    public void longPressAndConfirmRemovesTheFriend() throws Exception {
+        open();
+        strip().getChildAt(0).performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
+        waitFor(() -> strip().getChildCount() == 0);
+        assertNull(meSeenBy(friend));
+    }
+
+    /** Opens SingleUserSettingFragment from the pager, once its copy of the settings is in. */
+    private View openSetting() {
+        waitRunning(() -> shown() instanceof MainFragment && strip().getChildCount() == 1);
+        app.getSharedPreferences("Find me", 0).edit().remove("GhostFriends").commit();
+        follow().findViewById(R.id.lnrUserSetting).performClick();
+        waitFor(() -> shown() instanceof SingleUserSettingFragment
+                && !app.getSharedPreferences("Find me", 0).getString("GhostFriends", "").isEmpty());
+        return shown().getView();
+    }
+
+    @Test
+    public void friendSettingFromThePager() throws Exception {
+        open();
+        openSetting().findViewById(R.id.lnrCity).performClick();
+        waitRunning(() -> shown() instanceof MainFragment);
+        assertEquals("OnlyCity", meSeenBy(friend).getmSetting());
+
+        openSetting().findViewById(R.id.lnrCantSee).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        waitRunning(() -> shown() instanceof MainFragment);
+        DataGhost lists = FindMeApiAdapter.getApiService().getSettingsList(me).execute().body().getData();
+        assertEquals(friend, lists.getHidden().get(0).getmId());
+        assertEquals(480, lists.getHidden().get(0).getexpirationTime());
+
+        openSetting().findViewById(R.id.lnrPrecise).performClick();
+        waitRunning(() -> shown() instanceof MainFragment);
+        assertEquals("RealTime", meSeenBy(friend).getmSetting());
+
+        openSetting().findViewById(R.id.lnrRemoveUser).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.okBtn).performClick();
+        waitRunning(() -> shown() instanceof MainFragment);
+        assertNull(meSeenBy(friend));
+    }
+
+    @Test
+    public void directionsFromThePagerAndFromPlaceSearch() {
+        open();
+        follow().findViewById(R.id.lnrMeetView).performClick();
+        Intent maps = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.google.android.maps.MapsActivity", maps.getComponent().getClassName());
+        assertEquals("http://maps.google.com/maps?saddr=48.85,2.35&daddr=51.5,-0.12", maps.getDataString());
+
+        activity.findViewById(R.id.imgSearchLocation).performClick();
+        advance(1000);
+        assertTrue(shown() instanceof SearchPlacesFragment);
+        ((EditText) activity.findViewById(R.id.etPlace)).setText("Eiffel Tower");
+        activity.findViewById(R.id.btnSearch).performClick();
+        maps = shadowOf(activity).getNextStartedActivity();
+        assertEquals("http://maps.google.com/maps?saddr=48.85,2.35&daddr=Eiffel%20Tower", maps.getDataString());
+    }
+
+    @Test
+    public void locationFixMovesOwnMarkerAndReachesServerOnlyWhileSharing() throws Exception {
+        open();
+        // As the device does: the service that MainActivity started runs.
+        Intent start = shadowOf(app).getNextStartedService();
+        while (!start.getComponent().getClassName().equals(BackgroundLocationService.class.getName())) {
+            start = shadowOf(app).getNextStartedService();
+        }
+        Robolectric.buildService(BackgroundLocationService.class, start).create().startCommand(0, 1);
+
+        shadowOf(locationManager).simulateLocation(fix(48.86, 2.36, 100000));
+        waitFor(() -> ownMarker().getPosition().equals(new LatLng(48.86, 2.36)));
+        waitFor(() -> {
+            try {
+                return meSeenBy(friend).getLatitude() == 48.86;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+
+        activity.findViewById(R.id.imgShareLocation).performClick();
+        shadowOf(locationManager).simulateLocation(fix(48.87, 2.37, 200000));
+        waitFor(() -> ownMarker().getPosition().equals(new LatLng(48.87, 2.37)));
+        settle();
+        assertEquals(48.86, meSeenBy(friend).getLatitude(), 1e-9);
+    }
+}
