@@ -39,6 +39,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -51,6 +52,7 @@ import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -171,9 +173,14 @@ public class MainFragmentTest extends JobTest {
         FindMeApiAdapter.getApiService().postUpdateUserSettings(RequestBody.create(MediaType.parse("application/json"), json)).execute();
     }
 
-    private static FriendLocationData meSeenBy(int viewer) throws Exception {
-        List<FriendLocationData> list = FindMeApiAdapter.getApiService().getAllFriend(viewer).execute().body().getData();
-        return list.isEmpty() ? null : list.get(0);
+    /** The viewer's only friend as the server shows them, or null. */
+    private static FriendLocationData meSeenBy(int viewer) {
+        try {
+            List<FriendLocationData> list = FindMeApiAdapter.getApiService().getAllFriend(viewer).execute().body().getData();
+            return list.isEmpty() ? null : list.get(0);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
@@ -182,13 +189,12 @@ public class MainFragmentTest extends JobTest {
         assertEquals("Ann", text(strip().getChildAt(0), R.id.tvName));
         assertEquals(51.5, friendMarker().getPosition().latitude, 0.001);
         assertEquals(48.85, ownMarker().getPosition().latitude, 1e-9);
-        ShadowDialog.getLatestDialog().findViewById(R.id.okBtn).performClick();
 
         ImageView share = (ImageView) activity.findViewById(R.id.imgShareLocation);
         assertEquals(R.mipmap.precise, shadowOf(share.getDrawable()).getCreatedFromResId());
         share.performClick();
         assertEquals(R.mipmap.none, shadowOf(share.getDrawable()).getCreatedFromResId());
-        assertEquals(false, app.getSharedPreferences("Find me", 0).getBoolean("isMyLocationEnable", true));
+        assertFalse(app.getSharedPreferences("Find me", 0).getBoolean("isMyLocationEnable", true));
     }
 
     @Test
@@ -299,13 +305,7 @@ public class MainFragmentTest extends JobTest {
 
         shadowOf(locationManager).simulateLocation(fix(48.86, 2.36, 100000));
         waitFor(() -> ownMarker().getPosition().equals(new LatLng(48.86, 2.36)));
-        waitFor(() -> {
-            try {
-                return meSeenBy(friend).getLatitude() == 48.86;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitFor(() -> meSeenBy(friend).getLatitude() == 48.86);
 
         activity.findViewById(R.id.imgShareLocation).performClick();
         shadowOf(locationManager).simulateLocation(fix(48.87, 2.37, 200000));
