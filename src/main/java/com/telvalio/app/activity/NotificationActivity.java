@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Switch;
 
+import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.telvalio.app.BaseFragmentActivity;
@@ -26,6 +27,7 @@ public class NotificationActivity extends BaseFragmentActivity {
         super.onCreate(savedInstanceState);
         // The fragment_notification layout serves directly as this activity's content.
         setContentView(R.layout.fragment_notification);
+        ButterKnife.bind(this);
 
         mActivity = this;
         mContext = getBaseContext();

@@ -146,14 +146,15 @@ public class GhostFragment extends BaseFragment implements View.OnClickListener 
                     mCityFriends = gson.fromJson(CityArray.toString(), type);
                     mCantSeeFriend = gson.fromJson(CantArray.toString(), type);
 
-                    // Hidden friends whose expiration has passed become visible again
+                    // Hidden friends with no time left become visible again (hidden_time is
+                    // the minutes left, as posted and as the server answers it)
                     int size = mCantSeeFriend.size();
                     if (size > 0) {
                         List<GhostFriend> list = new ArrayList<GhostFriend>();
                         for (int i = 0; i < size; i++) {
                             GhostFriend friend = mCantSeeFriend.get(i);
                             long as = TimeUnit.MINUTES.toMillis(friend.getexpirationTime());
-                            if (as - System.currentTimeMillis() <= 0) {
+                            if (as <= 0) {
                                 mFriends.add(friend);
                                 list.add(friend);
                             }
@@ -235,11 +236,10 @@ public class GhostFragment extends BaseFragment implements View.OnClickListener 
      * hiding.
      */
     private void onChangeData(int type) {
-        // At least one friend must be selected in the precise or can't-see grid. A selection made
-        // only in the city grid still shows the toast.
+        // At least one friend must be selected in one of the three grids.
         int Fsize = friendAdapter.selectedPositions.size();
         int CantsizeSelected = cantSeeFriendAdapter.selectedPositions.size();
-        if (Fsize == 0 && CantsizeSelected == 0) {
+        if (Fsize == 0 && cityFriendsAdapter.selectedPositions.isEmpty() && CantsizeSelected == 0) {
             Toast.makeText(mActivity, "please select a friend", Toast.LENGTH_SHORT).show();
             return;
         }
