@@ -402,7 +402,7 @@ public class BackendServer {
 
     private Map<String, Object> friend(User u, User v, String base) {
         return obj("contact_name", nameFor(u, v), "id", v.id, "installed", 1, "mobile_number", v.mobile,
-                "profile_picture", picture(v, base), "isRequested", true);
+                "profile_picture", picture(v, base), "isRequested", u.sent.contains(v.id));
     }
 
     /** What viewer u sees of friend f: f's setting for u decides. */

@@ -1,0 +1,161 @@
+package com.telvalio.app.fragment;
+
+import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.telvalio.app.JobTest;
+import com.telvalio.app.R;
+import com.telvalio.app.activity.MainActivity;
+import com.telvalio.app.rest.FindMeApiAdapter;
+import com.telvalio.app.rest.model.Friend;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.List;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+public class FindNewFriendFragmentTest extends JobTest {
+
+    /** The phone's address book: one contact with one number. */
+    public static class Phonebook extends ContentProvider {
+        static String name, number;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            if (uri.equals(ContactsContract.Contacts.CONTENT_URI)) {
+                MatrixCursor c = new MatrixCursor(new String[]{ContactsContract.Contacts._ID,
+                        ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.HAS_PHONE_NUMBER});
+                c.addRow(new Object[]{"7", name, "1"});
+                return c;
+            }
+            MatrixCursor c = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Phone.DATA1});
+            if ("7".equals(args[0])) {
+                c.addRow(new Object[]{number});
+            }
+            return c;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void findsRequestsInvitesAndRefreshes() throws Exception {
+        int me = signIn("Me", newNumber());
+        String bobNumber = newNumber();
+        int bob = register("Bob Friend", bobNumber);
+        upload(me, "Bob Friend", bobNumber, "Alice Local", "5551234567", "Zed Abroad", "+441234567890");
+        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> prefs().getString("getContactList", "").contains("Zed Abroad"));
+
+        activity.findViewById(R.id.imgAddFriend).performClick();
+        settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the screen reads the cache after 500 ms
+        ListView list = list(activity);
+        // Headers and rows: Already on App, Bob; Invite to App, Alice, Bob, Zed.
+        assertEquals(6, list.getAdapter().getCount());
+        assertEquals("Already on App", list.getAdapter().getItem(0));
+        assertEquals("Invite to App", list.getAdapter().getItem(2));
+
+        // Bob has the app: his button sends a friend request and the list reloads with him requested.
+        invite(list(activity), 1).performClick();
+        waitFor(() -> invite(list(activity), 1).getVisibility() == View.INVISIBLE);
+        assertEquals(1, FindMeApiAdapter.getApiService().getMyRequests(bob).execute().body()
+                .getMyRequestData().getRecived().size());
+
+        // A local number is invited by the server alone; one abroad opens the SMS composer.
+        invite(list(activity), 3).performClick();
+        waitFor(() -> "invite friend successfully".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        invite(list(activity), 5).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent sms = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals("smsto:+441234567890", sms.getDataString());
+
+        // Search narrows the invite list.
+        ((EditText) activity.findViewById(R.id.edtSearch)).setText("zed");
+        assertEquals(4, list(activity).getAdapter().getCount());
+        assertEquals("Zed Abroad", ((Friend) list(activity).getAdapter().getItem(3)).getContactName());
+
+        // Refresh uploads the phone's contacts.
+        Phonebook.name = "Carl New";
+        Phonebook.number = "+90 555 000 1111";
+        Robolectric.setupContentProvider(Phonebook.class, ContactsContract.AUTHORITY);
+        activity.findViewById(R.id.imgRefresh).performClick();
+        waitFor(() -> prefs().getString("getContactList", "").contains("Carl New"));
+        List<Friend> contacts = FindMeApiAdapter.getApiService().getContactList(me).execute().body()
+                .getData().getContacts();
+        assertEquals(1, contacts.size());
+        assertEquals("+905550001111", contacts.get(0).getMobileNumber());
+        assertNull(activity.findViewById(R.id.imgRefresh).getAnimation());
+    }
+
+    private static ListView list(MainActivity activity) {
+        return (ListView) activity.findViewById(R.id.list);
+    }
+
+    /** The invite/send button of a row, bound by the screen's own adapters. */
+    private static View invite(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list).findViewById(R.id.lnrInvite);
+    }
+
+    private android.content.SharedPreferences prefs() {
+        return app.getSharedPreferences("Find me", Context.MODE_PRIVATE);
+    }
+
+    private static void upload(int userId, String... namesAndNumbers) throws Exception {
+        JSONArray contacts = new JSONArray();
+        for (int i = 0; i < namesAndNumbers.length; i += 2) {
+            contacts.put(new JSONObject().put("name", namesAndNumbers[i]).put("number", namesAndNumbers[i + 1]));
+        }
+        String body = new JSONObject().put("user_id", userId).put("contacts", contacts).toString();
+        FindMeApiAdapter.getApiService().postContactData(
+                RequestBody.create(MediaType.parse("application/json"), body)).execute();
+    }
+}
