@@ -1,0 +1,230 @@
+package com.telvalio.app.chat;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.telvalio.app.JobTest;
+import com.telvalio.app.R;
+import com.telvalio.app.activity.MainActivity;
+import com.telvalio.app.chat.data.StaticConfig;
+import com.telvalio.app.chat.ui.AddChatFriendActivity;
+import com.telvalio.app.chat.ui.ChatActivity;
+import com.telvalio.app.chat.ui.FullScreenImageActivity;
+import com.telvalio.app.rest.FindMeApiAdapter;
+import com.telvalio.app.utils.UrlUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.Collections;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ChatTest extends JobTest {
+
+    String me;
+    Intent chatIntent;
+    MainActivity main;
+
+    @Before
+    public void signInMe() throws Exception {
+        me = String.valueOf(signIn("Me", newNumber()));
+    }
+
+    /** A user whose own device has written the Users record. */
+    private String user(String name) throws Exception {
+        String id = String.valueOf(register(name, newNumber()));
+        FirebaseDatabase.getInstance().getReference().child("Users/" + id)
+                .updateChildren(Collections.<String, Object>singletonMap("FirstName", name));
+        return id;
+    }
+
+    private static String room(String a, String b) {
+        return Integer.parseInt(a) < Integer.parseInt(b) ? a + b : b + a;
+    }
+
+    static Object value(String path) {
+        final Object[] out = new Object[2];
+        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                out[0] = snapshot.getValue();
+                out[1] = true;
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        waitFor(() -> out[1] != null);
+        return out[0];
+    }
+
+    private RecyclerView openList() {
+        main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+        main.findViewById(R.id.btnChat).performClick();
+        settle();
+        return (RecyclerView) main.findViewById(R.id.recycler_view_all_user_listing);
+    }
+
+    private static String text(RecyclerView list, int row, int id) {
+        return ((TextView) list.getChildAt(row).findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void newChatWithACachedFriendOpensTheSharedRoom() throws Exception {
+        String ann = user("Ann");
+        FindMeApiAdapter.getApiService().postSendFriendRequest(Integer.parseInt(me), Integer.parseInt(ann)).execute();
+        FindMeApiAdapter.getApiService().postapproveRequest(Integer.parseInt(ann), Integer.parseInt(me), 1).execute();
+        SharedPreferences prefs = app.getSharedPreferences("Find me", 0);
+        main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+        // The map screen caches the friends and the contact list
+        waitFor(() -> prefs.contains("getAllFriend") && prefs.contains("getContactList"));
+        main.findViewById(R.id.btnChat).performClick();
+        settle();
+        main.findViewById(R.id.ingAdd).performClick();
+        Intent add = shadowOf(main).getNextStartedActivity();
+        AddChatFriendActivity picker = Robolectric.buildActivity(AddChatFriendActivity.class, add).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        ListView friends = (ListView) picker.findViewById(R.id.list);
+        assertEquals(1, friends.getAdapter().getCount());
+        friends.getAdapter().getView(0, null, friends).performClick();
+        assertTrue(picker.isFinishing());
+
+        shadowOf(main).receiveResult(add, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        Intent chat = shadowOf(main).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(room(me, ann), chat.getStringExtra(StaticConfig.INTENT_KEY_CHAT_ROOM_ID));
+        assertEquals(ann, chat.getCharSequenceArrayListExtra(StaticConfig.INTENT_KEY_CHAT_ID).get(0));
+    }
+
+    @Test
+    public void listShowsConversationsNewestFirstAndFilters() throws Exception {
+        String ann = user("Ann"), bob = user("Bob");
+        ChatActivity.sendMessage(room(me, ann), ann, me, "from Ann", "text");
+        Thread.sleep(5);
+        ChatActivity.sendMessage(room(me, bob), bob, me, "from Bob", "text");
+        RecyclerView list = openList();
+        waitFor(() -> list.getChildCount() == 2 && text(list, 1, R.id.tvName).length() > 0);
+        assertEquals("Bob", text(list, 0, R.id.tvName));
+        assertEquals("from Bob", text(list, 0, R.id.tvLastMessage));
+        assertEquals("Ann", text(list, 1, R.id.tvName));
+
+        ((EditText) main.findViewById(R.id.edtSearch)).setText("an");
+        waitFor(() -> list.getChildCount() == 1);
+        assertEquals("Ann", text(list, 0, R.id.tvName));
+    }
+
+    /** Opens the list from the bar and taps the conversation with this friend. */
+    private ChatActivity openChat(String name, int conversations) {
+        RecyclerView list = openList();
+        waitFor(() -> list.getChildCount() == conversations && text(list, conversations - 1, R.id.tvName).length() > 0);
+        tap(list, name);
+        chatIntent = shadowOf(main).getNextStartedActivity();
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, chatIntent).setup().get();
+        waitFor(() -> messages(chat).getChildCount() > 0);
+        return chat;
+    }
+
+    private static void tap(RecyclerView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (text(list, i, R.id.tvName).equals(name)) {
+                list.getChildAt(i).findViewById(R.id.layoutRecent).performClick();
+            }
+        }
+    }
+
+    private static RecyclerView messages(ChatActivity chat) {
+        return (RecyclerView) chat.findViewById(R.id.recyclerChat);
+    }
+
+    /** The message of the room with this content, as stored. */
+    private static Map<String, Object> stored(String room, String content) {
+        Map<String, Map<String, Object>> all = (Map<String, Map<String, Object>>) value("Messages/" + room);
+        for (Map<String, Object> m : all == null ? Collections.<Map<String, Object>>emptyList() : all.values()) {
+            if (content.equals(m.get("Content"))) return m;
+        }
+        return null;
+    }
+
+    private static void longPress(ChatActivity chat, int row, int option) {
+        messages(chat).getChildAt(row).findViewById(R.id.contentMessageChat).performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(option).performClick();
+    }
+
+    @Test
+    public void chatSendsAndReceivesLiveAndMarksRead() throws Exception {
+        String ann = user("Ann"), room = room(me, ann);
+        ChatActivity.sendMessage(room, ann, me, "hello", "text");
+        ChatActivity chat = openChat("Ann", 1);
+        waitFor(() -> Boolean.TRUE.equals(stored(room, "hello").get("isRead")));
+
+        ((EditText) chat.findViewById(R.id.editWriteMessage)).setText("hi Ann");
+        chat.findViewById(R.id.btnSend).performClick();
+        waitFor(() -> messages(chat).getChildCount() == 2);
+        assertEquals("hi Ann", ((TextView) messages(chat).getChildAt(1).findViewById(R.id.txtMessage)).getText().toString());
+        waitFor(() -> "hi Ann".equals(value("Recents/" + ann + "/" + room + "/Content")));
+        assertEquals("hi Ann", value("Recents/" + me + "/" + room + "/Content"));
+
+        ChatActivity.sendMessage(room, ann, me, "live", "text");
+        waitFor(() -> messages(chat).getChildCount() == 3);
+        waitFor(() -> Boolean.TRUE.equals(stored(room, "live").get("isRead")));
+    }
+
+    @Test
+    public void deleteRemovesTheMessage() throws Exception {
+        String ann = user("Ann"), room = room(me, ann);
+        ChatActivity.sendMessage(room, ann, me, "oops", "text");
+        ChatActivity chat = openChat("Ann", 1);
+        longPress(chat, 0, R.id.tvDelete);
+        waitFor(() -> messages(chat).getChildCount() == 0);
+        assertNull(stored(room, "oops"));
+    }
+
+    @Test
+    public void forwardSendsToTheNextConversationTapped() throws Exception {
+        String ann = user("Ann"), bob = user("Bob");
+        ChatActivity.sendMessage(room(me, bob), bob, me, "earlier", "text");
+        Thread.sleep(5);
+        ChatActivity.sendMessage(room(me, ann), ann, me, "pass it on", "text");
+        ChatActivity chat = openChat("Ann", 2);
+        longPress(chat, 0, R.id.tvForward);
+        assertTrue(chat.isFinishing());
+        shadowOf(main).receiveResult(chatIntent, Activity.RESULT_OK, shadowOf(chat).getResultIntent());
+
+        tap((RecyclerView) main.findViewById(R.id.recycler_view_all_user_listing), "Bob");
+        waitFor(() -> stored(room(me, bob), "pass it on") != null);
+        assertEquals(me, stored(room(me, bob), "pass it on").get("SenderID"));
+        assertEquals(room(me, bob), shadowOf(main).getNextStartedActivity().getStringExtra(StaticConfig.INTENT_KEY_CHAT_ROOM_ID));
+    }
+
+    @Test
+    public void photoOpensFullScreen() throws Exception {
+        String ann = user("Ann"), photo = UrlUtils.BASE_URL + "images/photo.png";
+        ChatActivity.sendMessage(room(me, ann), ann, me, photo, "photo");
+        ChatActivity chat = openChat("Ann", 1);
+        messages(chat).getChildAt(0).findViewById(R.id.img_chat).performClick();
+        Intent full = shadowOf(chat).getNextStartedActivity();
+        assertEquals(photo, full.getStringExtra("urlPhotoClick"));
+        FullScreenImageActivity shown = Robolectric.buildActivity(FullScreenImageActivity.class, full).setup().get();
+        assertEquals("Ann", ((TextView) shown.findViewById(R.id.titleTxt)).getText().toString());
+    }
+}
