@@ -23,6 +23,7 @@ import com.telvalio.app.chat.ui.FullScreenImageActivity;
 import com.telvalio.app.rest.FindMeApiAdapter;
 import com.telvalio.app.utils.UrlUtils;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -225,5 +226,20 @@ public class ChatTest extends JobTest {
         assertEquals(photo, full.getStringExtra("urlPhotoClick"));
         FullScreenImageActivity shown = Robolectric.buildActivity(FullScreenImageActivity.class, full).setup().get();
         assertEquals("Ann", ((TextView) shown.findViewById(R.id.titleTxt)).getText().toString());
+    }
+
+    @Test
+    public void notificationPayloadOpensTheChat() throws Exception {
+        String ann = user("Ann"), room = room(me, ann);
+        ChatActivity.sendMessage(room, ann, me, "ping", "text");
+        waitFor(() -> Long.valueOf(1).equals(value("Recents/" + me + "/" + room + "/UnreadBadgeCount")));
+        String payload = new JSONObject().put("type", "chat").put("MessageGroupID", room).put("userId", ann)
+                .put("SenderID", ann).put("nameFriend", "Ann").put("ImgFriendFriend", "").put("OneSingleID", "").toString();
+        main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("chat_payload", payload)).setup().get();
+        settle();
+        Intent chat = shadowOf(main).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(room, chat.getStringExtra(StaticConfig.INTENT_KEY_CHAT_ROOM_ID));
+        assertEquals(0L, value("Recents/" + me + "/" + room + "/UnreadBadgeCount"));
     }
 }
