@@ -41,20 +41,36 @@ public class MainActivityTest extends JobTest {
         assertTrue(open(activity, R.id.btnSettings) instanceof SettingsFragment);
     }
 
+    /** Bob asks; MainActivity opens with the push extras of his request. */
+    private static FragmentManager openRequestFrom(int bob, int me) throws Exception {
+        FindMeApiAdapter.getApiService().postSendFriendRequest(bob, me).execute();
+        Intent push = new Intent().putExtra("request_id", String.valueOf(bob)).putExtra("request_name", "Bob");
+        return Robolectric.buildActivity(MainActivity.class, push).setup().get().getSupportFragmentManager();
+    }
+
     @Test
     public void friendRequestExtraShowsTheDialogAndAcceptApproves() throws Exception {
         int me = signIn("Me", newNumber());
         int bob = register("Bob", newNumber());
-        FindMeApiAdapter.getApiService().postSendFriendRequest(bob, me).execute();
-        Intent push = new Intent().putExtra("request_id", String.valueOf(bob)).putExtra("request_name", "Bob");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, push).setup().get();
-
-        FragmentManager fm = activity.getSupportFragmentManager();
+        FragmentManager fm = openRequestFrom(bob, me);
         RequestDialogFragment dialog = (RequestDialogFragment) fm.findFragmentByTag("RequestDialogFragment");
         assertEquals("Bob", ((android.widget.TextView) dialog.getView().findViewById(R.id.text)).getText().toString());
         dialog.getView().findViewById(R.id.lnrAccept).performClick();
         waitFor(() -> fm.findFragmentByTag("RequestDialogFragment") == null);
         assertEquals(String.valueOf(bob),
                 FindMeApiAdapter.getApiService().getAllFriend(me).execute().body().getData().get(0).getUserId());
+    }
+
+    @Test
+    public void notNowDismissesTheRequestWithoutMakingFriends() throws Exception {
+        int me = signIn("Me", newNumber());
+        int bob = register("Bob", newNumber());
+        FragmentManager fm = openRequestFrom(bob, me);
+        fm.findFragmentByTag("RequestDialogFragment").getView().findViewById(R.id.lnrNotNow).performClick();
+        waitFor(() -> fm.findFragmentByTag("RequestDialogFragment") == null);
+        settle();
+        assertTrue(FindMeApiAdapter.getApiService().getAllFriend(me).execute().body().getData().isEmpty());
+        assertEquals(1, FindMeApiAdapter.getApiService().getMyRequests(me).execute().body()
+                .getMyRequestData().getRecived().size());
     }
 }

@@ -33,6 +33,7 @@ import com.telvalio.app.rest.model.Friend;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -119,6 +120,19 @@ public class SignUpTest extends JobTest {
         login.findViewById(R.id.imgNext).performClick();
         waitFor(() -> "Please select country code".equals(snackbar(login)));
         assertTrue(shown(login) instanceof RegisterFragment);
+    }
+
+    @Test
+    public void emptyOrBlankCodeIsRefused() {
+        FragmentActivity login = toOtpScreen(newNumber());
+        login.findViewById(R.id.lnrVerify).performClick();
+        waitFor(() -> "Please enter code".equals(snackbar(login)));
+        ((EditText) login.findViewById(R.id.etCode)).setText("  ");
+        login.findViewById(R.id.lnrVerify).performClick();
+        settle();
+        assertEquals("Please Enter Country code", ShadowToast.getTextOfLatestToast());
+        assertTrue(shown(login) instanceof VerifyOTPFragment);
+        assertNull(consent());
     }
 
     @Test

@@ -190,6 +190,19 @@ public class ChatTest extends JobTest {
     }
 
     @Test
+    public void blankMessageIsNotSent() throws Exception {
+        String ann = user("Ann"), room = room(me, ann);
+        ChatActivity.sendMessage(room, ann, me, "hello", "text");
+        ChatActivity chat = openChat("Ann", 1);
+        ((EditText) chat.findViewById(R.id.editWriteMessage)).setText("   ");
+        chat.findViewById(R.id.btnSend).performClick();
+        settle();
+        assertEquals(1, messages(chat).getChildCount());
+        assertEquals(1, ((Map<?, ?>) value("Messages/" + room)).size());
+        assertEquals("hello", value("Recents/" + ann + "/" + room + "/Content"));
+    }
+
+    @Test
     public void deleteRemovesTheMessage() throws Exception {
         String ann = user("Ann"), room = room(me, ann);
         ChatActivity.sendMessage(room, ann, me, "oops", "text");

@@ -1,10 +1,12 @@
 package com.telvalio.app.fragment;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -134,6 +136,31 @@ public class FindNewFriendFragmentTest extends JobTest {
         assertEquals(1, contacts.size());
         assertEquals("+905550001111", contacts.get(0).getMobileNumber());
         assertNull(activity.findViewById(R.id.imgRefresh).getAnimation());
+    }
+
+    /** Without SEND_SMS, inviting a number abroad asks for it first; the grant opens the composer. */
+    @Test
+    public void invitingAbroadAsksForSmsPermissionFirst() throws Exception {
+        int me = signIn("Me", newNumber());
+        upload(me, "Zed Abroad", "+441234567890");
+        shadowOf(app).denyPermissions(Manifest.permission.SEND_SMS);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> prefs().getString("getContactList", "").contains("Zed Abroad"));
+        activity.findViewById(R.id.imgAddFriend).performClick();
+        settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        invite(list(activity), 1).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent ask = shadowOf(activity).getNextStartedActivity();
+        String[] names = ask.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        assertEquals(Manifest.permission.SEND_SMS, names[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS);
+        shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_GRANTED}));
+        settle();
+        assertEquals("smsto:+441234567890", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     private static ListView list(MainActivity activity) {

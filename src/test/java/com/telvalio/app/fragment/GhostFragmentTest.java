@@ -45,12 +45,7 @@ public class GhostFragmentTest extends JobTest {
                 + "{\"friend_id\":" + dan + ",\"setting\":\"Hidden\",\"hidden_time\":120}]}";
         api.postUpdateUserSettings(RequestBody.create(MediaType.parse("application/json"), json)).execute();
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.findViewById(R.id.btnSettings).performClick();
-        settle();
-        activity.findViewById(R.id.lnrGhost).performClick();
-        settle();
-        Fragment ghost = activity.getSupportFragmentManager().findFragmentById(R.id.fragment);
+        Fragment ghost = openGhost();
         GridView precise = ghost.getView().findViewById(R.id.gridview_yes);
         GridView city = ghost.getView().findViewById(R.id.gridview);
         GridView hidden = ghost.getView().findViewById(R.id.gridviewCaantSee);
@@ -83,6 +78,35 @@ public class GhostFragmentTest extends JobTest {
         assertEquals(Arrays.asList("Bob"), names(saved.getRealTime()));
         assertEquals(Arrays.asList("Dan", "Eve"), names(saved.getHidden()));
         assertEquals(480, saved.getHidden().get(1).getexpirationTime());
+    }
+
+    /** A Hidden friend with no minutes left goes back to Precise when the screen opens. */
+    @Test
+    public void hiddenFriendWithNoTimeLeftIsPreciseAgain() throws Exception {
+        ApiService api = FindMeApiAdapter.getApiService();
+        int me = signIn("Gina", newNumber());
+        int bob = befriend(api, me, "Bob");
+        befriend(api, me, "Cleo");
+        String json = "{\"user_id\":" + me + ",\"settings\":[{\"friend_id\":" + bob + ",\"setting\":\"Hidden\",\"hidden_time\":\"\"}]}";
+        api.postUpdateUserSettings(RequestBody.create(MediaType.parse("application/json"), json)).execute();
+
+        Fragment ghost = openGhost();
+        GridView precise = ghost.getView().findViewById(R.id.gridview_yes);
+        GridView hidden = ghost.getView().findViewById(R.id.gridviewCaantSee);
+        waitFor(() -> precise.getAdapter() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(Arrays.asList("Cleo", "Bob"), names(precise));
+        assertEquals(0, hidden.getAdapter().getCount());
+    }
+
+    /** Settings, then the ghost screen, from the bar. */
+    private static Fragment openGhost() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.btnSettings).performClick();
+        settle();
+        activity.findViewById(R.id.lnrGhost).performClick();
+        settle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment);
     }
 
     private static int befriend(ApiService api, int me, String name) throws Exception {

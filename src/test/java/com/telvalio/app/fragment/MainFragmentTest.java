@@ -312,5 +312,10 @@ public class MainFragmentTest extends JobTest {
         waitFor(() -> ownMarker().getPosition().equals(new LatLng(48.87, 2.37)));
         settle();
         assertEquals(48.86, meSeenBy(friend).getLatitude(), 1e-9);
+
+        // Switched on again, the next fix reaches the server again.
+        activity.findViewById(R.id.imgShareLocation).performClick();
+        shadowOf(locationManager).simulateLocation(fix(48.88, 2.38, 300000));
+        waitFor(() -> meSeenBy(friend).getLatitude() == 48.88);
     }
 }
