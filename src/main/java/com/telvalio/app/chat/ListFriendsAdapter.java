@@ -20,7 +20,6 @@ import com.telvalio.app.chat.ui.ChatActivity;
 import com.telvalio.app.chat.util.ConstantsChat;
 import com.telvalio.app.model.Recents;
 import com.telvalio.app.model.Users;
-import com.google.firebase.database.FirebaseDatabase;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -146,12 +145,7 @@ public class ListFriendsAdapter extends RecyclerView.Adapter<ListFriendsAdapter.
         chatIntent.putCharSequenceArrayListExtra(StaticConfig.INTENT_KEY_CHAT_ID, idFriend);
         chatIntent.putExtra(StaticConfig.INTENT_KEY_CHAT_ROOM_ID, recents.MessageGroupID);
 
-        // Reset the unread badge of this conversation
-        String node = ConstantsChat.ARG_RECENTS + "/" + userId + "/" + recents.MessageGroupID;
-        Map<String, Object> updateMap = new HashMap<>();
-        updateMap.put(node + "/UnreadBadgeCount", 0L);
-        updateMap.put(node + "/isRead", true);
-        FirebaseDatabase.getInstance().getReference().updateChildren(updateMap);
+        ChatActivity.resetUnread(userId, recents.MessageGroupID);
 
         ChatActivity.bitmapAvataFriend = new HashMap<>();
         fragment.startActivityForResult(chatIntent, UserListFrag.ACTION_START_CHAT);

@@ -165,6 +165,13 @@ public class ChatActivity extends BaseFragmentActivity implements View.OnClickLi
     private void markRead(Messages message) {
         if (message.isRead || !userId.equals(message.ReceiverID)) return;
         messagesRef.child(message.MessageID).child("isRead").setValue(true);
+        resetUnread(userId, roomId);
+    }
+
+    /**
+     * The user's Recents record of the conversation: unread badge back to 0, marked read.
+     */
+    public static void resetUnread(String userId, String roomId) {
         String node = ConstantsChat.ARG_RECENTS + "/" + userId + "/" + roomId;
         Map<String, Object> updateMap = new HashMap<>();
         updateMap.put(node + "/UnreadBadgeCount", 0L);
