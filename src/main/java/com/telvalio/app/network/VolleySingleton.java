@@ -4,13 +4,9 @@ import android.graphics.Bitmap;
 import android.util.LruCache;
 
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.BasicNetwork;
-import com.android.volley.toolbox.DiskBasedCache;
-import com.android.volley.toolbox.HurlStack;
 import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.Volley;
 import com.telvalio.app.App;
-
-import java.io.File;
 
 /**
  * One Volley request queue and image loader for the whole app, on the application's Context.
@@ -21,10 +17,7 @@ public class VolleySingleton {
     private final ImageLoader mImageLoader;
 
     private VolleySingleton() {
-        // Built from its parts: Volley.newRequestQueue also names the legacy Apache HTTP client.
-        RequestQueue queue = new RequestQueue(new DiskBasedCache(new File(App.getInstance().getCacheDir(), "volley")),
-                new BasicNetwork(new HurlStack()));
-        queue.start();
+        RequestQueue queue = Volley.newRequestQueue(App.getInstance());
         mImageLoader = new ImageLoader(queue, new ImageLoader.ImageCache() {
             // Keeps the 20 most recent pictures in memory.
             private final LruCache<String, Bitmap> mCache = new LruCache<>(20);
