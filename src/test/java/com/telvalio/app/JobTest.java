@@ -108,6 +108,12 @@ public abstract class JobTest {
         return id;
     }
 
+    /** Makes the two users friends through the API: a asks, b approves. */
+    protected static void befriend(int a, int b) throws Exception {
+        FindMeApiAdapter.getApiService().postSendFriendRequest(a, b).execute();
+        FindMeApiAdapter.getApiService().postapproveRequest(b, a, 1).execute();
+    }
+
     /** Registers a user and signs the app in as that user, as the sign-up leaves it. */
     protected int signIn(String name, String number) throws Exception {
         int id = register(name, number);

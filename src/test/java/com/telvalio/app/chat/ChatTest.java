@@ -20,7 +20,6 @@ import com.telvalio.app.chat.data.StaticConfig;
 import com.telvalio.app.chat.ui.AddChatFriendActivity;
 import com.telvalio.app.chat.ui.ChatActivity;
 import com.telvalio.app.chat.ui.FullScreenImageActivity;
-import com.telvalio.app.rest.FindMeApiAdapter;
 import com.telvalio.app.utils.UrlUtils;
 
 import org.json.JSONObject;
@@ -92,8 +91,7 @@ public class ChatTest extends JobTest {
     @Test
     public void newChatWithACachedFriendOpensTheSharedRoom() throws Exception {
         String ann = user("Ann");
-        FindMeApiAdapter.getApiService().postSendFriendRequest(Integer.parseInt(me), Integer.parseInt(ann)).execute();
-        FindMeApiAdapter.getApiService().postapproveRequest(Integer.parseInt(ann), Integer.parseInt(me), 1).execute();
+        befriend(Integer.parseInt(me), Integer.parseInt(ann));
         SharedPreferences prefs = app.getSharedPreferences("Find me", 0);
         main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
         // The map screen caches the friends and the contact list

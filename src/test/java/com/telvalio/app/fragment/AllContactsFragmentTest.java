@@ -41,8 +41,7 @@ public class AllContactsFragmentTest extends JobTest {
         int me = signIn("Me", newNumber());
         String bobNumber = newNumber(), carolNumber = newNumber();
         int bob = register("Bob Pal", bobNumber), carol = register("Carol Sent", carolNumber);
-        api.postSendFriendRequest(me, bob).execute();
-        api.postapproveRequest(bob, me, 1).execute();
+        befriend(me, bob);
         api.postSendFriendRequest(me, carol).execute();
         JSONArray contacts = new JSONArray()
                 .put(new JSONObject().put("name", "Bob Pal").put("number", bobNumber))

@@ -111,8 +111,7 @@ public class GhostFragmentTest extends JobTest {
 
     private static int befriend(ApiService api, int me, String name) throws Exception {
         int id = register(name, newNumber());
-        api.postSendFriendRequest(me, id).execute();
-        api.postapproveRequest(id, me, 1).execute();
+        befriend(me, id);
         return id;
     }
 

@@ -96,8 +96,7 @@ public class MainFragmentTest extends JobTest {
         shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(48.85, 2.35, 1000));
         me = signIn("Me", newNumber());
         friend = register("Ann", newNumber());
-        FindMeApiAdapter.getApiService().postSendFriendRequest(me, friend).execute();
-        FindMeApiAdapter.getApiService().postapproveRequest(friend, me, 1).execute();
+        befriend(me, friend);
         FindMeApiAdapter.getApiService().postUpdateLocation(friend, 51.5, -0.12, "1 Strand, London, WC2N 5, UK", 75, 0).execute();
     }
 

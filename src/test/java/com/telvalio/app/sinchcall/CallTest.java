@@ -11,7 +11,6 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.telvalio.app.JobTest;
 import com.telvalio.app.R;
 import com.telvalio.app.activity.MainActivity;
-import com.telvalio.app.rest.FindMeApiAdapter;
 import com.telvalio.app.view.HorizontalListView;
 
 import org.junit.Test;
@@ -34,8 +33,7 @@ public class CallTest extends JobTest {
     /** Signs in, befriends Ann through the API, opens the map and taps Ann in the strip. */
     private String openAnnsPage(boolean annHasRecord) throws Exception {
         int me = signIn("Me", newNumber()), ann = register("Ann", newNumber());
-        FindMeApiAdapter.getApiService().postSendFriendRequest(me, ann).execute();
-        FindMeApiAdapter.getApiService().postapproveRequest(ann, me, 1).execute();
+        befriend(me, ann);
         if (annHasRecord) {
             FirebaseDatabase.getInstance().getReference().child("Users/" + ann)
                     .updateChildren(Collections.<String, Object>singletonMap("FirstName", "Ann"));
