@@ -330,13 +330,17 @@ public class UserListFrag extends BaseFragment implements ItemClickSupport.OnIte
                                 @Override
                                 public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                                     Recents recents = dataSnapshot.getValue( Recents.class);
-                                    recentsList.add(recents);
-                                    // The list is reversed only when the last expected child
+                                    // The list is reversed when the last expected child
                                     // arrives, putting newest first. With 3 recents, the third
-                                    // call sees size 3 == count 3 and reverses once. Earlier calls
-                                    // leave arrival order.
-                                    if(RecentsCount ==recentsList.size()){
-                                        Collections.reverse(recentsList);
+                                    // call sees size 3 == count 3 and reverses once. A
+                                    // conversation that starts later is the newest: it goes on top.
+                                    if(recentsList.size() >= RecentsCount){
+                                        recentsList.add(0, recents);
+                                    } else {
+                                        recentsList.add(recents);
+                                        if(RecentsCount ==recentsList.size()){
+                                            Collections.reverse(recentsList);
+                                        }
                                     }
                                     // Each added child restarts the user lookups from index 0, so
                                     // the adapter is rebuilt once per arrival.

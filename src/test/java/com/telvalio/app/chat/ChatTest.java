@@ -3,9 +3,11 @@ package com.telvalio.app.chat;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -125,6 +127,10 @@ public class ChatTest extends JobTest {
         assertEquals("Bob", text(list, 0, R.id.tvName));
         assertEquals("from Bob", text(list, 0, R.id.tvLastMessage));
         assertEquals("Ann", text(list, 1, R.id.tvName));
+        String cleo = user("Cleo");
+        ChatActivity.sendMessage(room(me, cleo), cleo, me, "from Cleo", "text");
+        waitFor(() -> list.getChildCount() == 3 && text(list, 0, R.id.tvName).length() > 0);
+        assertEquals("Cleo", text(list, 0, R.id.tvName));
 
         ((EditText) main.findViewById(R.id.edtSearch)).setText("an");
         waitFor(() -> list.getChildCount() == 1);
@@ -179,12 +185,20 @@ public class ChatTest extends JobTest {
         chat.findViewById(R.id.btnSend).performClick();
         waitFor(() -> messages(chat).getChildCount() == 2);
         assertEquals("hi Ann", ((TextView) messages(chat).getChildAt(1).findViewById(R.id.txtMessage)).getText().toString());
+        assertNull(tick(chat, 0));
+        assertEquals(R.mipmap.tick_unread, shadowOf(tick(chat, 1)).getCreatedFromResId());
         waitFor(() -> "hi Ann".equals(value("Recents/" + ann + "/" + room + "/Content")));
         assertEquals("hi Ann", value("Recents/" + me + "/" + room + "/Content"));
 
         ChatActivity.sendMessage(room, ann, me, "live", "text");
         waitFor(() -> messages(chat).getChildCount() == 3);
         waitFor(() -> Boolean.TRUE.equals(stored(room, "live").get("isRead")));
+        settle();
+        assertEquals(0L, value("Recents/" + me + "/" + room + "/UnreadBadgeCount"));
+    }
+
+    private static Drawable tick(ChatActivity chat, int row) {
+        return ((ImageView) messages(chat).getChildAt(row).findViewById(R.id.imageTick)).getDrawable();
     }
 
     @Test

@@ -180,8 +180,9 @@ public class ChatActivity extends BaseFragmentActivity implements View.OnClickLi
     }
 
     /**
-     * Writes a message from userId to friendId into Messages/<roomId>, then both users'
-     * Recents/<user>/<roomId> records; the friend's UnreadBadgeCount goes up by one.
+     * Writes a message from userId to friendId into Messages/<roomId> together with both users'
+     * Recents/<user>/<roomId> records, in one update; the friend's UnreadBadgeCount goes up by one.
+     * Written together, a friend who reads the message on screen resets the badge after the rise.
      */
     public static void sendMessage(final String roomId, final String userId, final String friendId,
                             String content, String messageType) {
@@ -193,7 +194,6 @@ public class ChatActivity extends BaseFragmentActivity implements View.OnClickLi
         Map<String, Object> values = message.toMap();
         values.put("DateCreated", message.DateCreated);
         values.put("MessageID", message.MessageID);
-        messageRef.setValue(values);
 
         final Recents recents = new Recents(content, now, "", roomId, messageType, friendId, userId, false);
         final String friendNode = ConstantsChat.ARG_RECENTS + "/" + friendId + "/" + roomId;
@@ -210,6 +210,7 @@ public class ChatActivity extends BaseFragmentActivity implements View.OnClickLi
                 Map<String, Object> updateMap = new HashMap<>();
                 updateMap.put(ConstantsChat.ARG_RECENTS + "/" + userId + "/" + roomId, mine);
                 updateMap.put(friendNode, friends);
+                updateMap.put(ConstantsChat.ARG_MESSAGES + "/" + roomId + "/" + message.MessageID, values);
                 root.updateChildren(updateMap);
             }
 

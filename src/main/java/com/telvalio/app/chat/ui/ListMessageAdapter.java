@@ -121,10 +121,9 @@ class ListMessageAdapter extends RecyclerView.Adapter<ListMessageAdapter.MyChatV
             }
         }
         holder.setTvTimestamp((long) (message.DateCreated));
-        // The friend's avatar is shown when the message was sent to the friend. The read tick is
-        // set only in the other branch, so rows in that branch keep whatever tick image their
-        // recycled view already had.
-        if (((message.ReceiverID).equals(mFriendId))) {
+        // The friend's avatar is shown on the friend's messages; the user's own messages show
+        // the user's avatar and whether the friend has read them.
+        if (((message.SenderID).equals(mFriendId))) {
             holder.setIvUser(ImgFriendFriend);
         } else {
             holder.setIvUser(imgUser);
