@@ -148,11 +148,13 @@ public class SignUpTest extends JobTest {
         assertFalse(login.isFinishing());
     }
 
-    /** Starts the splash screen and returns the intent it starts. */
+    /** Starts the splash screen and returns the intent that this splash screen starts. */
     private Intent splashTarget() {
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // drops the starts left by earlier screens: the queue is app-wide
+        }
         Activity splash = Robolectric.buildActivity(SpleshScreen.class).setup().get();
-        waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
-        assertTrue(splash.isFinishing());
+        waitFor(splash::isFinishing);
         return shadowOf(splash).getNextStartedActivity();
     }
 
