@@ -191,12 +191,9 @@ public class AllContactsFragment extends BaseFragment
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // An empty query is never passed to the filter.
-                if (!TextUtils.isEmpty(s.toString())) {
-                    mContactsAdapter.filter(s.toString());
-                    adapter.notifyDataSetChanged();
-                    mListView.invalidate();
-                }
+                mContactsAdapter.filter(s.toString());
+                adapter.notifyDataSetChanged();
+                mListView.invalidate();
             }
 
             @Override
@@ -583,6 +580,7 @@ public class AllContactsFragment extends BaseFragment
                     // network failure, but not after other statuses.
                     saveLoadedData("isContactUploaded", "true");
                     getAllContactDetail(mUserId);
+                    getAllContactDetail();
 
 
                 }
@@ -593,6 +591,7 @@ public class AllContactsFragment extends BaseFragment
                 Log.e(TAG, t.toString());
                 imgRefresh.clearAnimation();
                 getAllContactDetail(mUserId);
+                getAllContactDetail();
             }
         });
     }

@@ -16,7 +16,6 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
 import android.text.Editable;
-import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -168,13 +167,9 @@ public class FindNewFriendFragment extends BaseFragment implements MainInterface
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Empty text skips filtering, so clearing the field leaves the last filter in
-                // place.
-                if (!TextUtils.isEmpty(s.toString())) {
-                    mContactsAdapter.filter(s.toString());
-                    adapter.notifyDataSetChanged();
-                    mListView.invalidate();
-                }
+                mContactsAdapter.filter(s.toString());
+                adapter.notifyDataSetChanged();
+                mListView.invalidate();
             }
 
             @Override
@@ -507,6 +502,7 @@ public class FindNewFriendFragment extends BaseFragment implements MainInterface
                     // to fetch the contact list.
                     saveLoadedData("isContactUploaded", "true");
                     getAllContactDetail(mUserId);
+                    getAllContactDetail();
                 }
             }
 
@@ -515,6 +511,7 @@ public class FindNewFriendFragment extends BaseFragment implements MainInterface
                 Log.e(TAG, t.toString());
                 imgRefresh.clearAnimation();
                 getAllContactDetail(mUserId);
+                getAllContactDetail();
             }
         });
     }

@@ -167,9 +167,9 @@ public class GhostFragment extends BaseFragment implements View.OnClickListener 
                     }
                 }
 
-                // With no cached precise friends, every contact from "getContactList" starts in
-                // the precise list and the other two lists start empty.
-                if (mFriends.size() == 0) {
+                // With no cached friends in any list, every contact from "getContactList" starts
+                // in the precise list and the other two lists start empty.
+                if (mFriends.isEmpty() && mCityFriends.isEmpty() && mCantSeeFriend.isEmpty()) {
                     String dataJson = getLoadedData("getContactList");
                     try {
                         JSONObject jsonObj = new JSONObject(dataJson);
@@ -504,12 +504,11 @@ public class GhostFragment extends BaseFragment implements View.OnClickListener 
     }
 
     /**
-     * Nothing is cached or posted while the precise list is empty, even if the city or can't-see
-     * lists have changed.
+     * Nothing is cached or posted before the lists have been loaded.
      */
     private void saveData() {
         Gson gson = new GsonBuilder().create();
-        if (mFriends == null || mFriends.size() == 0)
+        if (mFriends == null)
             return;
         JsonArray myCustomArray1 = gson.toJsonTree(mFriends).getAsJsonArray();
         JsonArray myCustomArray2 = gson.toJsonTree(mCityFriends).getAsJsonArray();

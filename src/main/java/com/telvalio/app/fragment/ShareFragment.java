@@ -302,8 +302,8 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
     }
 
     /**
-     * Sharing counts as active whenever a non-empty timer is stored. The expiry time itself is not
-     * compared with the clock here.
+     * Sharing counts as active whenever a non-empty timer is stored. The timer's tick compares the
+     * expiry with the clock and stops the share once it has passed.
      */
     private boolean isStartedSharing() {
         return !TextUtils.isEmpty(getLoadedData("shareTimer"));
@@ -333,15 +333,14 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
                     || info.activityInfo.name.toLowerCase().contains("gmail"))
                 gmail = info;
 
-        // The mail intent is started below in both cases. With no Gmail match, share() also opens
-        // the chooser or asks for SMS permission.
-        if (gmail != null)
+        // The mail intent is started only with a Gmail match. Otherwise share() opens the chooser
+        // or asks for SMS permission.
+        if (gmail != null) {
             sendMail.setClassName(gmail.activityInfo.packageName,
                     gmail.activityInfo.name);
-        else
+            startActivityForResult(sendMail, 1);
+        } else
             share(txtMsg);
-
-        startActivityForResult(sendMail, 1);
 
     }
 
@@ -509,13 +508,15 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
 
     public void updateTimeRemaining(long currentTime) {
         // Example: a difference of 3,725,000 ms shows "1:2:5". The fields are not zero-padded, and
-        // hours wrap at 24. Once the expiry has passed, the last text stays on screen.
+        // hours wrap at 24. Once the expiry has passed, sharing stops as the Stop button stops it.
         long timeDiff = mExpirationTime - currentTime;
         if (timeDiff > 0) {
             int seconds = (int) (timeDiff / 1000) % 60;
             int minutes = (int) ((timeDiff / (1000 * 60)) % 60);
             int hours = (int) ((timeDiff / (1000 * 60 * 60)) % 24);
             tvTimer.setText(hours + ":" + minutes + ":" + seconds);
+        } else {
+            stopSharing();
         }
     }
 
@@ -530,10 +531,10 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
         public void run() {
             synchronized (this) {
                 long currentTime = System.currentTimeMillis();
-                updateTimeRemaining(currentTime);
-                // Each tick schedules the next one, so the chain runs until stopSharing removes
-                // the callback.
+                // Each tick schedules the next one first, so the chain runs until stopSharing
+                // removes the callback, also when this tick finds the expiry passed.
                 mHandler.postDelayed(updateRemainingTimeRunnable, 1000);
+                updateTimeRemaining(currentTime);
             }
         }
     };

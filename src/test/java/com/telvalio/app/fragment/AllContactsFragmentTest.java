@@ -3,10 +3,12 @@ package com.telvalio.app.fragment;
 import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.ContactsContract;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -76,6 +78,15 @@ public class AllContactsFragmentTest extends JobTest {
         assertEquals(7, list.getAdapter().getCount());
         assertEquals("Already on App", list.getAdapter().getItem(0));
         assertEquals("Invite to App", list.getAdapter().getItem(3));
+        ((EditText) activity.findViewById(R.id.edtSearch)).setText("zzq");
+        ((EditText) activity.findViewById(R.id.edtSearch)).setText("");
+        assertEquals(7, list.getAdapter().getCount());
+        // Refresh uploads the phone book and shows it: Invite to App, Eve.
+        FindNewFriendFragmentTest.Phonebook.name = "Eve New";
+        FindNewFriendFragmentTest.Phonebook.number = "5550001111";
+        Robolectric.setupContentProvider(FindNewFriendFragmentTest.Phonebook.class, ContactsContract.AUTHORITY);
+        activity.findViewById(R.id.imgRefresh).performClick();
+        waitFor(() -> list.getAdapter().getCount() == 2);
 
         // Tapping Bob returns to the map, which follows him.
         View bobView = strip.getChildAt(0);

@@ -124,6 +124,8 @@ public class FindNewFriendFragmentTest extends JobTest {
         ((EditText) activity.findViewById(R.id.edtSearch)).setText("zed");
         assertEquals(4, list(activity).getAdapter().getCount());
         assertEquals("Zed Abroad", ((Friend) list(activity).getAdapter().getItem(3)).getContactName());
+        ((EditText) activity.findViewById(R.id.edtSearch)).setText("");
+        assertEquals(6, list(activity).getAdapter().getCount());
 
         // Refresh uploads the phone's contacts.
         Phonebook.name = "Carl New";
@@ -136,6 +138,7 @@ public class FindNewFriendFragmentTest extends JobTest {
         assertEquals(1, contacts.size());
         assertEquals("+905550001111", contacts.get(0).getMobileNumber());
         assertNull(activity.findViewById(R.id.imgRefresh).getAnimation());
+        waitFor(() -> list(activity).getAdapter().getCount() == 2); // Invite to App: Carl
     }
 
     /** Without SEND_SMS, inviting a number abroad asks for it first; the grant opens the composer. */

@@ -71,13 +71,20 @@ public class GhostFragmentTest extends JobTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(dialog).clickOnItem(1); // 8 hours
         assertEquals(Arrays.asList("Dan", "Eve"), names(hidden));
+        precise.performItemClick(null, 0, 0);
+        ghost.getView().findViewById(R.id.lnrCity).performClick(); // Precise is left empty
 
         ghost.getView().findViewById(R.id.imgClose).performClick();
         settle();
-        DataGhost saved = waitForSettings(api, me, "Cleo");
-        assertEquals(Arrays.asList("Bob"), names(saved.getRealTime()));
+        DataGhost saved = waitForSettings(api, me, "Bob", "Cleo");
+        assertEquals(0, saved.getRealTime().size());
         assertEquals(Arrays.asList("Dan", "Eve"), names(saved.getHidden()));
         assertEquals(480, saved.getHidden().get(1).getexpirationTime());
+        // Opened again with no friend Precise, it keeps each setting.
+        GridView again = openGhost().getView().findViewById(R.id.gridview_yes);
+        waitFor(() -> again.getAdapter() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(0, again.getAdapter().getCount());
     }
 
     /** A Hidden friend with no minutes left goes back to Precise when the screen opens. */
@@ -115,8 +122,8 @@ public class GhostFragmentTest extends JobTest {
         return id;
     }
 
-    /** The server's lists, once the city list holds the given name. */
-    private static DataGhost waitForSettings(ApiService api, int me, String cityName) {
+    /** The server's lists, once the city list holds the given names. */
+    private static DataGhost waitForSettings(ApiService api, int me, String... cityNames) {
         DataGhost[] data = new DataGhost[1];
         waitFor(() -> {
             try {
@@ -124,7 +131,7 @@ public class GhostFragmentTest extends JobTest {
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
-            return names(data[0].getOnlyCity()).equals(Arrays.asList(cityName));
+            return names(data[0].getOnlyCity()).equals(Arrays.asList(cityNames));
         });
         return data[0];
     }

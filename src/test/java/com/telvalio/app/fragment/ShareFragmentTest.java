@@ -17,6 +17,7 @@ import java.net.URL;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +57,16 @@ public class ShareFragmentTest extends JobTest {
         share.findViewById(R.id.lnrStop).performClick();
         assertEquals(View.VISIBLE, share.findViewById(R.id.lndMain).getVisibility());
         waitFor(() -> status(link) == 404);
+
+        // Email with no Gmail starts one activity; at expiry the share ends as Stop ends it.
+        share.findViewById(R.id.imgEmail).performClick();
+        waitFor(() -> shadowOf(activity).getNextStartedActivity() != null);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        String link2 = ((TextView) share.findViewById(R.id.tvLink)).getText().toString();
+        ((ShareFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment)).mExpirationTime = 0;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, share.findViewById(R.id.lndMain).getVisibility());
+        waitFor(() -> status(link2) == 404);
     }
 
     private static String backendUrl() {
