@@ -118,11 +118,12 @@ public class BaseFragmentActivity extends FragmentActivity implements ServiceCon
     @Override
     public void onBackPressed() {
         try {
-            // super pops first. An empty stack afterwards finishes the activity, and any exception
-            // also finishes it.
+            // super pops first. A stack that was empty before the pop finishes the activity, and
+            // any exception also finishes it.
+            int entries = fragmentManager == null ? 0 : fragmentManager.getBackStackEntryCount();
             super.onBackPressed();
             if (fragmentManager != null) {
-                if (fragmentManager.getBackStackEntryCount() < 1) {
+                if (entries < 1) {
                     finish();
                 } else {
                     hideKeyBoard();

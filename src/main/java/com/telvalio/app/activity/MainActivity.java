@@ -25,9 +25,9 @@ import java.util.Map;
 
 /**
  * Hosts the signed-in screens in R.id.fragment, starting with MainFragment, and a bar that opens
- * contacts, chat, requests and settings. A push notification opens it with a friend request
- * ("request_id", "request_name") or a chat payload ("chat_payload"). The ad banner is a stand-in:
- * a plain "Ad" label whose visibility isAdsShow and setBannerVisible drive.
+ * contacts, chat, requests, settings and NotificationActivity. A push notification opens it with
+ * a friend request ("request_id", "request_name") or a chat payload ("chat_payload"). The ad
+ * banner is a stand-in: a plain "Ad" label whose visibility isAdsShow and setBannerVisible drive.
  */
 public class MainActivity extends BaseFragmentActivity implements View.OnClickListener {
 
@@ -49,6 +49,7 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
         findViewById(R.id.btnChat).setOnClickListener(this);
         findViewById(R.id.btnRequests).setOnClickListener(this);
         findViewById(R.id.btnSettings).setOnClickListener(this);
+        findViewById(R.id.btnNotifications).setOnClickListener(this);
 
         getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
@@ -118,6 +119,9 @@ public class MainActivity extends BaseFragmentActivity implements View.OnClickLi
                 break;
             case R.id.btnSettings:
                 changeFragment(SettingsFragment.newInstance("", ""), "SettingsFragment");
+                break;
+            case R.id.btnNotifications:
+                startActivity(new Intent(this, NotificationActivity.class));
                 break;
         }
     }

@@ -83,11 +83,9 @@ public class ViewPagerAdapter extends PagerAdapter {
         txtBatery.setText(mbatery + "%");
         txtAddress.setText(mAddress);
         tvLastSeen.setText("Last seen " + mFriendLocationData.getmLastSeen());
-        // A picture value containing "default" means no picture. The bundled avatar is shown and
-        // the name is hidden. Any other value is loaded with the avatar as the error image.
-        // Neither branch caches to disk.
+        // A picture value containing "default" means no picture. The bundled avatar is shown. Any
+        // other value is loaded with the avatar as the error image. Neither branch caches to disk.
         if(mFriendsArray.get(position).getProfilePicture().contains("default")){
-            txtName.setVisibility(View.GONE);
 
             Glide.with(context).load(R.mipmap.default_avata)
                     .asBitmap()

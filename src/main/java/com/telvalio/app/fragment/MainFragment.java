@@ -587,6 +587,9 @@ public class MainFragment extends BaseFragment implements GoogleMap.OnCameraMove
         mActivity.registerReceiver(mBudgeNotificationReceiver,
                 new IntentFilter("LocationBroadCast"));
         MainActivity.setBannerVisible(false);
+        if (misFriendSelected && mFriendLocationList != null) {
+            getFriendLocation1();
+        }
 
         // Paired with WakeLocker.release in onPause, so the wake lock is held only while this
         // screen is in the foreground.
@@ -604,7 +607,8 @@ public class MainFragment extends BaseFragment implements GoogleMap.OnCameraMove
         mActivity.unregisterReceiver(mBudgeNotificationReceiver);
         MainActivity.setBannerVisible(true);
 
-        // Stops friend updates from moving the camera while the screen is paused.
+        // Stops friend updates from moving the camera while the screen is paused; onResume
+        // attaches it again.
         if (databaseReference != null && mListener != null) {
             databaseReference.removeEventListener(mListener);
         }
@@ -806,6 +810,7 @@ public class MainFragment extends BaseFragment implements GoogleMap.OnCameraMove
                 // strip for the pager 500 ms later, and the friend is followed.
                 mSelectedPos = position;
                 misFriendSelected = true;
+                isBack = false;
                 mFriendId = Integer.parseInt(mFriendLocationList.get(position).getUserId());
                 setHiddenLabel(mFriendLocationList.get(position));
                 mcurrentFriend = 0;
@@ -932,14 +937,14 @@ public class MainFragment extends BaseFragment implements GoogleMap.OnCameraMove
                 mmsillesecond = 0;
             }
             // Worked example: "90" becomes 5,400,000 ms, giving hour 1 and minute 30, so the label
-            // shows "01:30". Hours wrap at 24, so 1500 minutes (25 h) shows "01:00".
+            // shows "01:30", and 1440 minutes (24 h) shows "24:00".
             mmsillesecond = TimeUnit.MINUTES.toMillis(mmsillesecond);
 
 
             if (mmsillesecond > 0) {
 
                 long minute = (mmsillesecond / (60000)) % 60;
-                long hour = (mmsillesecond / (3600000)) % 24;
+                long hour = mmsillesecond / (3600000);
                 String time = String.format("%02d:%02d", hour, minute);
 
                 tvHiddenTime.setText(String.format("%02d", hour) + ":" + String.format("%02d", minute));
@@ -1781,17 +1786,15 @@ public class MainFragment extends BaseFragment implements GoogleMap.OnCameraMove
                         isFriendChange = true;
                     }
 
-                    // On a friend change the camera always moves, even when the setting is
-                    // "Hidden". After that, updates for a "Hidden" friend move nothing, and
-                    // "OnlyCity" friends are placed at the geocoded city, or not moved at all if
-                    // geocoding returns null.
+                    // Updates for a "Hidden" friend move nothing, and "OnlyCity" friends are
+                    // placed at the geocoded city, or not moved at all if geocoding returns null.
                     if (isFriendChange) {
                         if (!TextUtils.isEmpty(data1.getmSetting())) {
                             if (data1.getmSetting().equalsIgnoreCase("OnlyCity")) {
                                 LatLng mLatLng = Utils.getLatLngFromName(mContext, data1.getmCity());
                                 if (mLatLng != null)
                                     moveToLocation(mLatLng, true, data1);
-                            } else {
+                            } else if (!data1.getmSetting().equalsIgnoreCase("Hidden")) {
                                 LatLng mLatLng = new LatLng(snap.latitude, snap.longitude);
                                 moveToLocation(mLatLng, true, data1);
                             }
@@ -1850,7 +1853,7 @@ public class MainFragment extends BaseFragment implements GoogleMap.OnCameraMove
                                 LatLng mLatLng = Utils.getLatLngFromName(mContext, data1.getmCity());
                                 if (mLatLng != null)
                                     moveToLocation(mLatLng, true, data1);
-                            } else {
+                            } else if (!data1.getmSetting().equalsIgnoreCase("Hidden")) {
                                 LatLng mLatLng = new LatLng(snap.latitude, snap.longitude);
                                 moveToLocation(mLatLng, true, data1);
                             }

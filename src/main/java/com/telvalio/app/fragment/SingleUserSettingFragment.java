@@ -382,6 +382,7 @@ public class SingleUserSettingFragment extends BaseFragment implements View.OnCl
                         // The friend was already removed from its old list in setGhost. This
                         // remove only changes the list if the friend is still there.
                         mGhostFriends.remove(oldFriend);
+                        setSetting("Hidden");
 
                         saveData();
                     }
@@ -575,6 +576,7 @@ public class SingleUserSettingFragment extends BaseFragment implements View.OnCl
         View.OnClickListener positive = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                dialog.dismiss();
                 removeFriend(mParam1);
             }
         };
@@ -617,9 +619,9 @@ public class SingleUserSettingFragment extends BaseFragment implements View.OnCl
         }
 
         setGhost(newSett);
-        // The icons follow the choice right away, even when setGhost found no friend or the Hidden
-        // duration dialog is still open.
-        setSetting(newSett);
+        // The icons follow the choice right away, even when setGhost found no friend. Hidden is
+        // ticked only once a duration is chosen, since nothing is saved before.
+        if (type != 2) setSetting(newSett);
     }
 
 }

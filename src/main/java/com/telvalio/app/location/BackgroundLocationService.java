@@ -23,8 +23,8 @@ import java.util.Map;
 
 /**
  * Takes GPS and network location updates. Each fix is broadcast as "LocationBroadCast" for the
- * map, written to Users/<userId> in Firebase for friends who follow this user, and, while
- * "isMyLocationEnable" is on, sent to the server through LocationUpdateReceiver.
+ * map and, while "isMyLocationEnable" is on, written to Users/<userId> in Firebase for friends who
+ * follow this user and sent to the server through LocationUpdateReceiver.
  */
 public class BackgroundLocationService extends Service implements LocationListener {
 
@@ -84,7 +84,7 @@ public class BackgroundLocationService extends Service implements LocationListen
 
         SharedPreferences prefs = getSharedPreferences("Find me", 0);
         String userId = prefs.getString("userId", "");
-        if (TextUtils.isEmpty(userId)) {
+        if (TextUtils.isEmpty(userId) || !prefs.getBoolean("isMyLocationEnable", false)) {
             return;
         }
         Map<String, Object> update = new HashMap<>();
@@ -92,10 +92,9 @@ public class BackgroundLocationService extends Service implements LocationListen
         update.put("longitude", location.getLongitude());
         FirebaseDatabase.getInstance().getReference().child("Users/" + userId).updateChildren(update);
 
-        // The receiver reads the position itself through GetLocation and posts it.
-        if (prefs.getBoolean("isMyLocationEnable", false)) {
-            sendBroadcast(new Intent(this, LocationUpdateReceiver.class));
-        }
+        // The receiver posts the fix that it is given.
+        sendBroadcast(new Intent(this, LocationUpdateReceiver.class)
+                .putExtra("Latitude", location.getLatitude()).putExtra("Longitude", location.getLongitude()));
     }
 
     @Override

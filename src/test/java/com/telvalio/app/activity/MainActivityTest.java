@@ -20,7 +20,9 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** MainActivity (issue 8): the bar and a friend request from a push notification. */
 public class MainActivityTest extends JobTest {
@@ -36,9 +38,13 @@ public class MainActivityTest extends JobTest {
         signIn("Me", newNumber());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
         assertTrue(open(activity, R.id.btnContacts) instanceof AllContactsFragment);
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
         assertTrue(open(activity, R.id.btnChat) instanceof UserListFrag);
         assertTrue(open(activity, R.id.btnRequests) instanceof RequestListFragment);
         assertTrue(open(activity, R.id.btnSettings) instanceof SettingsFragment);
+        activity.findViewById(R.id.btnNotifications).performClick();
+        assertEquals(NotificationActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Bob asks; MainActivity opens with the push extras of his request. */

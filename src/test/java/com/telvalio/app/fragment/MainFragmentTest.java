@@ -11,6 +11,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -20,10 +21,15 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.google.gson.Gson;
 import com.telvalio.app.JobTest;
 import com.telvalio.app.R;
 import com.telvalio.app.activity.MainActivity;
+import com.telvalio.app.adapter.ViewPagerAdapter;
 import com.telvalio.app.location.BackgroundLocationService;
 import com.telvalio.app.model.DataGhost;
 import com.telvalio.app.rest.FindMeApiAdapter;
@@ -33,6 +39,7 @@ import com.telvalio.app.view.HorizontalListView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -41,6 +48,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -85,6 +93,7 @@ public class MainFragmentTest extends JobTest {
     }
 
     int me, friend;
+    ActivityController<MainActivity> controller;
     MainActivity activity;
     LocationManager locationManager;
 
@@ -110,7 +119,8 @@ public class MainFragmentTest extends JobTest {
     }
 
     private void open() {
-        activity = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        activity = controller.get();
         waitFor(() -> strip().getChildCount() == 1 && friendMarker() != null && ownMarker() != null);
     }
 
@@ -210,26 +220,48 @@ public class MainFragmentTest extends JobTest {
         assertEquals("75%", text(page, R.id.tvPercent));
         assertEquals("1 Strand, London, WC2N 5, UK", text(page, R.id.tvAddress));
         assertTrue(text(page, R.id.tvLastSeen).startsWith("Last seen 20"));
+        FriendLocationData bare = new Gson().fromJson("{\"id\":\"1\",\"user_name\":\"Bo\",\"profile_picture\":\"default\"}", FriendLocationData.class);
+        View card = (View) new ViewPagerAdapter(null, null, activity, Collections.singletonList(bare), null).instantiateItem(new ViewPager(activity), 0);
+        assertEquals(View.VISIBLE, card.findViewById(R.id.tvName).getVisibility());
         waitFor(() -> friendMarker() != null);
 
+        controller.pause().resume();
         user.put("latitude", 51.51);
         user.put("longitude", -0.13);
         FirebaseDatabase.getInstance().getReference().child("Users/" + friend).updateChildren(user);
         waitFor(() -> friendMarker().getPosition().equals(new LatLng(51.51, -0.13)));
+
+        // Each time a friend is followed, the first Back only leaves friend mode.
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        assertTrue(shown().getView().dispatchKeyEvent(back));
+        advance(2000);
+        follow();
+        assertTrue(shown().getView().dispatchKeyEvent(back));
+    }
+
+    @Test
+    public void hiddenFriendIsNotFollowed() throws Exception {
+        settings(friend, me, "Hidden", "60");
+        FirebaseDatabase.getInstance().getReference().child("Users/" + friend + "/SQLUserID").setValue(String.valueOf(friend));
+        FirebaseDatabase.getInstance().getReference().child("Users/" + friend + "/latitude").setValue(51.5);
+        open();
+        follow();
+        settle();
+        assertEquals(48.85, map().getCameraPosition().target.latitude, 1e-9);
     }
 
     @Test
     public void cityOnlyFriendGoesToTheCityAndHiddenShowsTheLabel() throws Exception {
         TableGeocoder.places.put("London", new LatLng(51.507, -0.128));
         settings(friend, me, "OnlyCity", "");
-        settings(me, friend, "Hidden", "90");
+        settings(me, friend, "Hidden", "1470");
         FirebaseDatabase.getInstance().getReference().child("Users/" + friend + "/SQLUserID").setValue(String.valueOf(friend));
         open();
 
         follow();
         waitFor(() -> map().getCameraPosition().target.equals(new LatLng(51.507, -0.128)));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.lnrHidden).getVisibility());
-        assertEquals("01:30", text(activity.findViewById(R.id.lnrHidden), R.id.tvHiddenTime));
+        assertEquals("24:30", text(activity.findViewById(R.id.lnrHidden), R.id.tvHiddenTime));
     }
 
     @Test
@@ -258,7 +290,11 @@ public class MainFragmentTest extends JobTest {
         waitRunning(() -> shown() instanceof MainFragment);
         assertEquals("OnlyCity", meSeenBy(friend).getmSetting());
 
-        openSetting().findViewById(R.id.lnrCantSee).performClick();
+        View setting = openSetting();
+        setting.findViewById(R.id.lnrCantSee).performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        assertEquals(View.GONE, setting.findViewById(R.id.imgSentH).getVisibility());
+        setting.findViewById(R.id.lnrCantSee).performClick();
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
         waitRunning(() -> shown() instanceof MainFragment);
         DataGhost lists = FindMeApiAdapter.getApiService().getSettingsList(me).execute().body().getData();
@@ -271,6 +307,7 @@ public class MainFragmentTest extends JobTest {
 
         openSetting().findViewById(R.id.lnrRemoveUser).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.okBtn).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         waitRunning(() -> shown() instanceof MainFragment);
         assertNull(meSeenBy(friend));
     }
@@ -301,6 +338,11 @@ public class MainFragmentTest extends JobTest {
             start = shadowOf(app).getNextStartedService();
         }
         Robolectric.buildService(BackgroundLocationService.class, start).create().startCommand(0, 1);
+        final Object[] firebase = new Object[1];
+        FirebaseDatabase.getInstance().getReference().child("Users/" + me + "/latitude").addValueEventListener(new ValueEventListener() {
+            @Override public void onDataChange(DataSnapshot snapshot) { firebase[0] = snapshot.getValue(); }
+            @Override public void onCancelled(DatabaseError error) { }
+        });
 
         shadowOf(locationManager).simulateLocation(fix(48.86, 2.36, 100000));
         waitFor(() -> ownMarker().getPosition().equals(new LatLng(48.86, 2.36)));
@@ -311,10 +353,13 @@ public class MainFragmentTest extends JobTest {
         waitFor(() -> ownMarker().getPosition().equals(new LatLng(48.87, 2.37)));
         settle();
         assertEquals(48.86, meSeenBy(friend).getLatitude(), 1e-9);
+        assertEquals(48.86, (Double) firebase[0], 1e-9);
 
-        // Switched on again, the next fix reaches the server again.
+        // Switched on again, the next fix reaches the server again, a network one too.
         activity.findViewById(R.id.imgShareLocation).performClick();
-        shadowOf(locationManager).simulateLocation(fix(48.88, 2.38, 300000));
+        Location network = fix(48.88, 2.38, 300000);
+        network.setProvider(LocationManager.NETWORK_PROVIDER);
+        shadowOf(locationManager).simulateLocation(network);
         waitFor(() -> meSeenBy(friend).getLatitude() == 48.88);
     }
 }
