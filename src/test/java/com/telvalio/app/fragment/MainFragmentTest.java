@@ -273,9 +273,13 @@ public class MainFragmentTest extends JobTest {
         assertNull(meSeenBy(friend));
     }
 
-    /** Opens SingleUserSettingFragment from the pager, once its copy of the settings is in. */
-    private View openSetting() {
-        waitRunning(() -> shown() instanceof MainFragment && strip().getChildCount() == 1);
+    /**
+     * Opens SingleUserSettingFragment from the pager, once the map has reloaded the setting saved
+     * last and the screen's copy of the settings is in.
+     */
+    private View openSetting(String saved) {
+        waitRunning(() -> shown() instanceof MainFragment && strip().getChildCount() == 1
+                && saved.equals(((MainFragment) shown()).mFriendLocationList.get(0).getmMySetting()));
         app.getSharedPreferences("Find me", 0).edit().remove("GhostFriends").commit();
         follow().findViewById(R.id.lnrUserSetting).performClick();
         waitFor(() -> shown() instanceof SingleUserSettingFragment
@@ -286,11 +290,11 @@ public class MainFragmentTest extends JobTest {
     @Test
     public void friendSettingFromThePager() throws Exception {
         open();
-        openSetting().findViewById(R.id.lnrCity).performClick();
+        openSetting("RealTime").findViewById(R.id.lnrCity).performClick();
         waitRunning(() -> shown() instanceof MainFragment);
         assertEquals("OnlyCity", meSeenBy(friend).getmSetting());
 
-        View setting = openSetting();
+        View setting = openSetting("OnlyCity");
         setting.findViewById(R.id.lnrCantSee).performClick();
         ShadowDialog.getLatestDialog().cancel();
         assertEquals(View.GONE, setting.findViewById(R.id.imgSentH).getVisibility());
@@ -301,11 +305,11 @@ public class MainFragmentTest extends JobTest {
         assertEquals(friend, lists.getHidden().get(0).getmId());
         assertEquals(480, lists.getHidden().get(0).getexpirationTime());
 
-        openSetting().findViewById(R.id.lnrPrecise).performClick();
+        openSetting("Hidden").findViewById(R.id.lnrPrecise).performClick();
         waitRunning(() -> shown() instanceof MainFragment);
         assertEquals("RealTime", meSeenBy(friend).getmSetting());
 
-        openSetting().findViewById(R.id.lnrRemoveUser).performClick();
+        openSetting("RealTime").findViewById(R.id.lnrRemoveUser).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.okBtn).performClick();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         waitRunning(() -> shown() instanceof MainFragment);
