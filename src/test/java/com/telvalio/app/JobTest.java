@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.Engine;
 import com.telvalio.app.rest.FindMeApiAdapter;
 import com.telvalio.app.rest.model.ResponseRegister;
 import com.telvalio.app.sinchcall.SinchService;
@@ -17,7 +19,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -45,6 +49,17 @@ public abstract class JobTest {
             UrlUtils.SHORTENER_URL = UrlUtils.BASE_URL + "shortener";
         }
         bindSinchService(app);
+        // Glide hands its results over through the main looper, which Robolectric empties after
+        // each test; a load cut off there would hold every later identical load, so the pending
+        // loads are dropped before each test.
+        try {
+            Field engine = Glide.class.getDeclaredField("engine"), jobs = Engine.class.getDeclaredField("jobs");
+            engine.setAccessible(true);
+            jobs.setAccessible(true);
+            ((Map<?, ?>) jobs.get(engine.get(Glide.get(app)))).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** As on a device: binding SinchService hands the activities its binder. */
