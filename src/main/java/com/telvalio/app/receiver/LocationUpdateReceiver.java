@@ -28,13 +28,16 @@ public class LocationUpdateReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		// Without a fix in the intent, nothing is sent when canGetLocation is false.
-		GetLocation gps = new GetLocation(context);
-
 		// The fix that the sender gives, as it is.
 		if (intent.hasExtra("Latitude")) {
 			sendToServer(context, intent.getDoubleExtra("Latitude", 0), intent.getDoubleExtra("Longitude", 0));
-		} else if (gps.canGetLocation()) {
+			return;
+		}
+		// Without a fix in the intent, nothing is sent when canGetLocation is false.
+		GetLocation gps = new GetLocation(context);
+
+		// check if got the location
+		if (gps.canGetLocation()) {
 
 			sendToServer(context,  gps.getLatitude(), gps.getLongitude());
 		}
