@@ -8,6 +8,10 @@ import android.os.Looper;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.Engine;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.telvalio.app.rest.FindMeApiAdapter;
 import com.telvalio.app.rest.model.ResponseRegister;
 import com.telvalio.app.sinchcall.SinchService;
@@ -67,6 +71,24 @@ public abstract class JobTest {
         SinchService service = Robolectric.buildService(SinchService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, SinchService.class), service.onBind(new Intent()));
+    }
+
+    /** The value stored at this Firebase path, read once. */
+    protected static Object value(String path) {
+        final Object[] out = new Object[2];
+        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                out[0] = snapshot.getValue();
+                out[1] = true;
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        waitFor(() -> out[1] != null);
+        return out[0];
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */

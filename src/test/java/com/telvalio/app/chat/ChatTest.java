@@ -11,10 +11,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.telvalio.app.JobTest;
 import com.telvalio.app.R;
 import com.telvalio.app.activity.MainActivity;
@@ -60,23 +57,6 @@ public class ChatTest extends JobTest {
 
     private static String room(String a, String b) {
         return Integer.parseInt(a) < Integer.parseInt(b) ? a + b : b + a;
-    }
-
-    static Object value(String path) {
-        final Object[] out = new Object[2];
-        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                out[0] = snapshot.getValue();
-                out[1] = true;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        waitFor(() -> out[1] != null);
-        return out[0];
     }
 
     private RecyclerView openList() {

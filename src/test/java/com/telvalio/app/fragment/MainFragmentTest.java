@@ -21,10 +21,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.google.gson.Gson;
 import com.telvalio.app.JobTest;
 import com.telvalio.app.R;
@@ -342,11 +339,6 @@ public class MainFragmentTest extends JobTest {
             start = shadowOf(app).getNextStartedService();
         }
         Robolectric.buildService(BackgroundLocationService.class, start).create().startCommand(0, 1);
-        final Object[] firebase = new Object[1];
-        FirebaseDatabase.getInstance().getReference().child("Users/" + me + "/latitude").addValueEventListener(new ValueEventListener() {
-            @Override public void onDataChange(DataSnapshot snapshot) { firebase[0] = snapshot.getValue(); }
-            @Override public void onCancelled(DatabaseError error) { }
-        });
 
         shadowOf(locationManager).simulateLocation(fix(48.86, 2.36, 100000));
         waitFor(() -> ownMarker().getPosition().equals(new LatLng(48.86, 2.36)));
@@ -357,7 +349,7 @@ public class MainFragmentTest extends JobTest {
         waitFor(() -> ownMarker().getPosition().equals(new LatLng(48.87, 2.37)));
         settle();
         assertEquals(48.86, meSeenBy(friend).getLatitude(), 1e-9);
-        assertEquals(48.86, (Double) firebase[0], 1e-9);
+        assertEquals(48.86, (Double) value("Users/" + me + "/latitude"), 1e-9);
 
         // Switched on again, the next fix reaches the server again, a network one too.
         activity.findViewById(R.id.imgShareLocation).performClick();
