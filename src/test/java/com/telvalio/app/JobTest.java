@@ -13,10 +13,12 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.telvalio.app.rest.FindMeApiAdapter;
+import com.telvalio.app.rest.RestClient;
 import com.telvalio.app.rest.model.ResponseRegister;
 import com.telvalio.app.sinchcall.SinchService;
 import com.telvalio.app.utils.UrlUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +31,8 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,6 +68,19 @@ public abstract class JobTest {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * The app's server calls still on the way end in this test: Robolectric runs what is left on
+     * the main looper while it sets up the next test, before that test's app exists.
+     */
+    @After
+    public void finishCalls() {
+        Dispatcher calls = ((OkHttpClient) RestClient.getClient().callFactory()).dispatcher();
+        do {
+            waitFor(() -> calls.runningCallsCount() == 0);
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (calls.runningCallsCount() > 0);
     }
 
     /** As on a device: binding SinchService hands the activities its binder. */
