@@ -407,11 +407,11 @@ public class UserListFrag extends BaseFragment implements ItemClickSupport.OnIte
 
 
     /**
-     * A new adapter replaces the old one on every call, so adapter state such as a filter starts
-     * over.
+     * A new adapter replaces the old one on every call; it is filtered by the search field's text.
      */
     public void onGetAllUsersSuccess(List<Recents> list) {
         mUserListingRecyclerAdapter = new ListFriendsAdapter(mActivity,getContext(), list,this,mUserId);
+        mUserListingRecyclerAdapter.filter(edtSearch.getText().toString());
         mRecyclerViewAllUserListing.setAdapter(mUserListingRecyclerAdapter);
     }
 

@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 
@@ -115,6 +116,10 @@ public class ChatTest extends JobTest {
         ((EditText) main.findViewById(R.id.edtSearch)).setText("an");
         waitFor(() -> list.getChildCount() == 1);
         assertEquals("Ann", text(list, 0, R.id.tvName));
+        String dan = user("Dan");
+        ChatActivity.sendMessage(room(me, dan), dan, me, "from Dan", "text");
+        waitFor(() -> list.getChildCount() != 1);
+        assertEquals(Arrays.asList("Dan", "Ann"), Arrays.asList(text(list, 0, R.id.tvName), text(list, 1, R.id.tvName)));
     }
 
     /** Opens the list from the bar and taps the conversation with this friend. */
