@@ -15,6 +15,8 @@ import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -69,6 +71,10 @@ public class BaseFragment extends Fragment {
      */
     int batery_percentage = 10;
     int charging_status = 1;
+    /**
+     * Failed contact list requests in a row; an answer with data resets it.
+     */
+    int mContactRetries = 0;
 
     /**
      * Only stores the activity; nothing else is set up here.
@@ -80,28 +86,40 @@ public class BaseFragment extends Fragment {
     //Get Contact List
     protected void getAllContactDetail(int mUserId) {
 
-        // A failed call or a null body or data re-issues the same request at once, with no count
-        // or delay, so this repeats until data arrives.
+        // A failed call or a null body or data re-issues the same request 5 s later, at most 3
+        // times in a row.
         final Call<ContactResponse> call = FindMeApiAdapter.getApiService(). getContactList(mUserId);
         call.enqueue(new Callback<ContactResponse>() {
             @Override
             public void onResponse(Call<ContactResponse> call, Response<ContactResponse> response) {
                 final int statusCode = response.code();
                 if(response.body() != null && response.body().getData() != null) {
+                    mContactRetries = 0;
                     Data mainObj =  response.body().getData();
                     Gson gson = new GsonBuilder().create();
                     // The Data object is turned back into JSON and stored as text under
                     // "getContactList"; readers must parse that same shape.
                     JsonObject myCustomObject = gson.toJsonTree(mainObj).getAsJsonObject();
                     saveLoadedData("getContactList",myCustomObject.toString());
-                }else
-                    getAllContactDetail(mUserId);
+                }else if (mContactRetries++ < 3)
+                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            getAllContactDetail(mUserId);
+                        }
+                    }, 5000);
             }
             @Override
             public void onFailure(Call<ContactResponse> call, Throwable t) {
                 final String err =t.toString();
                 Log.e(TAG,err);
-                getAllContactDetail(mUserId);
+                if (mContactRetries++ < 3)
+                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            getAllContactDetail(mUserId);
+                        }
+                    }, 5000);
             }
         });
     }

@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.util.Log;
@@ -42,19 +44,30 @@ public class BaseFragmentActivity extends FragmentActivity implements ServiceCon
     private ImageView imgCostalMenu;
     private SharedPreferences mPrefs;
     /**
-     * Static, so it is shared by all instances. It is null until setActionBar runs, and until then
+     * This activity's own manager. It is null until setActionBar runs, and until then
      * onBackPressed skips its stack check.
      */
-    private static FragmentManager fragmentManager;
+    private FragmentManager fragmentManager;
     private SinchService.SinchServiceInterface mSinchServiceInterface;
+    /**
+     * Failed contact list requests in a row; an answer with data resets it.
+     */
+    private int mContactRetries = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Binding through the application context ties the connection to the app rather than this
-        // activity. BIND_AUTO_CREATE starts the service if it is not running.
+        // activity, so onDestroy unbinds it. BIND_AUTO_CREATE starts the service if it is not
+        // running.
         getApplicationContext().bindService(new Intent(this, SinchService.class), this,
                 Context.BIND_AUTO_CREATE);
+    }
+
+    @Override
+    protected void onDestroy() {
+        getApplicationContext().unbindService(this);
+        super.onDestroy();
     }
 
     @Override
@@ -158,26 +171,38 @@ public class BaseFragmentActivity extends FragmentActivity implements ServiceCon
     //Get Contact List
     protected void getAllContactDetail(int mUserId) {
 
-        // Retries at once with no limit, the same as the fragment version, until a body with data
-        // arrives.
+        // Retries 5 s later, at most 3 times in a row, the same as the fragment version, until a
+        // body with data arrives.
         final Call<ContactResponse> call = FindMeApiAdapter.getApiService(). getContactList(mUserId);
         call.enqueue(new Callback<ContactResponse>() {
             @Override
             public void onResponse(Call<ContactResponse> call, Response<ContactResponse> response) {
                 final int statusCode = response.code();
                 if(response.body() != null && response.body().getData() != null) {
+                    mContactRetries = 0;
                     Data mainObj =  response.body().getData();
                     Gson gson = new GsonBuilder().create();
                     JsonObject myCustomObject = gson.toJsonTree(mainObj).getAsJsonObject();
                     saveLoadedData("getContactList",myCustomObject.toString());
-                }else
-                    getAllContactDetail(mUserId);
+                }else if (mContactRetries++ < 3)
+                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            getAllContactDetail(mUserId);
+                        }
+                    }, 5000);
             }
             @Override
             public void onFailure(Call<ContactResponse> call, Throwable t) {
                 final String err =t.toString();
                 Log.e(TAG,err);
-                getAllContactDetail(mUserId);
+                if (mContactRetries++ < 3)
+                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            getAllContactDetail(mUserId);
+                        }
+                    }, 5000);
             }
         });
     }

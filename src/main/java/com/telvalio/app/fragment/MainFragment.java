@@ -216,6 +216,10 @@ public class MainFragment extends BaseFragment implements GoogleMap.OnCameraMove
     };
     GetLocation mGetLocation;
     String mFriendID = "";
+    /**
+     * Failed friend list requests in a row; an answer with the list resets it.
+     */
+    int mFriendListRetries = 0;
 
     public static MainFragment newInstance(int id, int position) {
         MainFragment f = new MainFragment();
@@ -325,6 +329,9 @@ public class MainFragment extends BaseFragment implements GoogleMap.OnCameraMove
                             mRootView.setFocusableInTouchMode(true);
                             isBack = true;
                             misFriendSelected = false;
+                            mFriendId = -1;
+                            mSelectedPos = -1;
+                            getFriendLocation1();
                             setUpMapIfNeeded();
                             return true;
                         }
@@ -674,6 +681,7 @@ public class MainFragment extends BaseFragment implements GoogleMap.OnCameraMove
                             // This is the code in the response body, not the HTTP status. Any
                             // other value leaves the list and the UI unchanged.
                             if (code == 200) {
+                                mFriendListRetries = 0;
                                 final List<FriendLocationData> data = response.body().getData();
                                 mFriendLocationList = data;
 
@@ -692,9 +700,15 @@ public class MainFragment extends BaseFragment implements GoogleMap.OnCameraMove
                     @Override
                     public void onFailure(Call<getLocation> call, Throwable t) {
                         Log.e("MainFragment", t.toString());
-                        // A failed request is sent again at once, with no delay or limit, so
-                        // loading repeats until some response arrives.
-                        getFriendLocationList();
+                        // A failed request is sent again 5 s later, at most 3 times in a row.
+                        if (mFriendListRetries++ < 3) {
+                            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    getFriendLocationList();
+                                }
+                            }, 5000);
+                        }
                     }
                 });
     }
@@ -904,6 +918,7 @@ public class MainFragment extends BaseFragment implements GoogleMap.OnCameraMove
                 // exactly once after this refresh.
                 if (mMap != null) {
                     markers.clear();
+                    mMarkers.clear();
                     mMap.clear();
                     // Clearing took the user's own marker too.
                     setUpMapIfNeeded();
@@ -1243,6 +1258,10 @@ public class MainFragment extends BaseFragment implements GoogleMap.OnCameraMove
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (null == mMap) {
+                    // mMap not initialized; onMapReady places the marker at myLocation
+                    return;
+                }
                 mMyMarker = mMap.addMarker(new MarkerOptions()
                         .icon(BitmapDescriptorFactory.fromResource(R.mipmap.market_current))
                         .anchor(0.5f, 0.5f)
@@ -1578,7 +1597,7 @@ public class MainFragment extends BaseFragment implements GoogleMap.OnCameraMove
         final com.sinch.android.rtc.calling.Call finalCall = call;
         // The friend must exist under Users/<friendId> before the call screen opens. A missing
         // node shows "User not found", and a node that cannot be mapped to Users shows "User not
-        // valid".
+        // valid"; either hangs up the call placed.
         FirebaseDatabase.getInstance().getReference().child("Users/" + friendId).addListenerForSingleValueEvent(
                 new ValueEventListener() {
                     @Override
@@ -1592,6 +1611,7 @@ public class MainFragment extends BaseFragment implements GoogleMap.OnCameraMove
                                 e.printStackTrace();
                             }
                             if (snapShot == null) {
+                                finalCall.hangup();
                                 Toast.makeText(mContext, "User not valid", Toast.LENGTH_SHORT).show();
                                 return;
                             }
@@ -1632,6 +1652,7 @@ public class MainFragment extends BaseFragment implements GoogleMap.OnCameraMove
                             }
 
                         } else {
+                            finalCall.hangup();
                             Toast.makeText(mContext, "User not found", Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -1694,7 +1715,7 @@ public class MainFragment extends BaseFragment implements GoogleMap.OnCameraMove
                                             LatLng mLatLng = Utils.getLatLngFromName(mContext, data.getmCity());
                                             if (mLatLng != null)
                                                 moveToLocation(mLatLng, true, data);
-                                        } else {
+                                        } else if (!data.getmSetting().equalsIgnoreCase("Hidden")) {
                                             LatLng mLatLng = new LatLng(data.getLatitude(), data.getLongitude());
                                             moveToLocation(mLatLng, true, data);
                                         }
@@ -1772,6 +1793,7 @@ public class MainFragment extends BaseFragment implements GoogleMap.OnCameraMove
                     snap = dataSnapshot.getValue(Users.class);
                 } catch (DatabaseException dbe) {
                     dbe.printStackTrace();
+                    return;
                 }
 
 
@@ -1835,6 +1857,7 @@ public class MainFragment extends BaseFragment implements GoogleMap.OnCameraMove
                     snap = dataSnapshot.getValue(Users.class);
                 } catch (DatabaseException dbe) {
                     dbe.printStackTrace();
+                    return;
                 }
 
 

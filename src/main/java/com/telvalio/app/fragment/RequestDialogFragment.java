@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.telvalio.app.R;
 import com.telvalio.app.adapter.MainInterface;
@@ -125,10 +126,13 @@ public class RequestDialogFragment extends DialogFragment implements MainInterfa
 
                     String message = response.body().getData().getMessage();
                     // callback is this fragment, whose onRequestAccepted is empty, so the visible
-                    // effect is the dismiss.
+                    // effect is the dismiss. A screen that turned or closed meanwhile has no
+                    // dialog left to dismiss; one stopped meanwhile dismisses it all the same.
                     callback.onRequestAccepted();
-                    dismiss();
+                    if (isAdded()) dismissAllowingStateLoss();
 
+                } else {
+                    Toast.makeText(context, "Something wrong! please try again", Toast.LENGTH_SHORT).show();
                 }
             }
 

@@ -252,7 +252,7 @@ public class SingleUserSettingFragment extends BaseFragment implements View.OnCl
 
             @Override
             public void onFailure(Call<MainResponse> call, Throwable t) {
-                Log.e(TAG, t.getMessage());
+                Log.e(TAG, t.toString());
                 Toast.makeText(mActivity, "Something wrong! please try again", Toast.LENGTH_SHORT).show();
             }
         });
@@ -311,6 +311,10 @@ public class SingleUserSettingFragment extends BaseFragment implements View.OnCl
             }
             mGhostFriends.remove(mOldFriend);
         } else if (oldSett.equals("OnlyCity")) {
+
+            if (mCityFriends == null) {
+                mCityFriends = new ArrayList<>();
+            }
             for (GhostFriend f : mCityFriends) {
                 if (f.getmId() == Integer.parseInt(oldUID)) {
                     mOldFriend = f;

@@ -15,6 +15,7 @@ import com.telvalio.app.rest.FindMeApiAdapter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -65,6 +66,24 @@ public class MainActivityTest extends JobTest {
         waitFor(() -> fm.findFragmentByTag("RequestDialogFragment") == null);
         assertEquals(String.valueOf(bob),
                 FindMeApiAdapter.getApiService().getAllFriend(me).execute().body().getData().get(0).getUserId());
+    }
+
+    /** The screen turns after Accept, before the answer: the old screen lets go of the calling service. */
+    @Test
+    public void turningTheScreenAfterAccept() throws Exception {
+        int me = signIn("Me", newNumber());
+        int bob = register("Bob", newNumber());
+        FindMeApiAdapter.getApiService().postSendFriendRequest(bob, me).execute();
+        Intent push = new Intent().putExtra("request_id", String.valueOf(bob)).putExtra("request_name", "Bob");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, push).setup();
+        MainActivity first = controller.get();
+        first.getSupportFragmentManager().findFragmentByTag("RequestDialogFragment").getView().findViewById(R.id.lnrAccept).performClick();
+        controller.recreate();
+        finishCalls();
+        assertEquals(String.valueOf(bob),
+                FindMeApiAdapter.getApiService().getAllFriend(me).execute().body().getData().get(0).getUserId());
+        assertFalse(shadowOf(app).getBoundServiceConnections().contains(first));
+        assertTrue(shadowOf(app).getBoundServiceConnections().contains(controller.get()));
     }
 
     @Test

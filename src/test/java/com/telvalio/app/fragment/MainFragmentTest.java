@@ -30,6 +30,7 @@ import com.telvalio.app.adapter.ViewPagerAdapter;
 import com.telvalio.app.location.BackgroundLocationService;
 import com.telvalio.app.model.DataGhost;
 import com.telvalio.app.rest.FindMeApiAdapter;
+import com.telvalio.app.rest.RestClient;
 import com.telvalio.app.rest.model.FriendLocationData;
 import com.telvalio.app.view.HorizontalListView;
 
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -54,7 +56,10 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 import okhttp3.RequestBody;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -311,6 +316,70 @@ public class MainFragmentTest extends JobTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         waitRunning(() -> shown() instanceof MainFragment);
         assertNull(meSeenBy(friend));
+    }
+
+    /** Opened as the friend list and the settings are still on the way; Precise is tapped. */
+    @Test
+    public void settingTappedBeforeTheCityFriendsSettingsArrive() throws Exception {
+        settings(me, friend, "OnlyCity", "");
+        open();
+        follow().findViewById(R.id.lnrUserSetting).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        shown().getView().findViewById(R.id.lnrPrecise).performClick();
+        waitFor(() -> !app.getSharedPreferences("Find me", 0).getString("GhostFriends", "").isEmpty());
+        shown().getView().findViewById(R.id.lnrPrecise).performClick();
+        waitRunning(() -> shown() instanceof MainFragment);
+        assertEquals("RealTime", meSeenBy(friend).getmSetting());
+    }
+
+    /** Back leaves the friend's page; removing that friend then leaves the strip empty. */
+    @Test
+    public void removingAFriendAfterBackFromTheirPage() throws Exception {
+        open();
+        follow();
+        assertTrue(shown().getView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        advance(2000);
+        strip().getChildAt(0).performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
+        waitFor(() -> strip().getChildCount() == 0);
+        assertEquals(View.VISIBLE, strip().getVisibility());
+    }
+
+    /** A fix that comes before the map is ready is where the own marker appears once it is. */
+    @Test
+    public void fixBeforeTheMapIsReady() {
+        controller = Robolectric.buildActivity(MainActivity.class, new Intent()).create().start().resume();
+        activity = controller.get();
+        ((MainFragment) shown()).mBudgeNotificationReceiver.onReceive(activity,
+                new Intent("LocationBroadCast").putExtra("Latitude", 48.86).putExtra("Longitude", 2.36));
+        waitFor(() -> ownMarker() != null);
+        assertEquals(new LatLng(48.86, 2.36), ownMarker().getPosition());
+    }
+
+    /** Offline, the map's contacts and friends are each asked again three times, 5 s apart, then no more. */
+    @Test
+    public void offlineLoadsAreRetriedThreeTimes() throws Exception {
+        List<String> asked = Collections.synchronizedList(new ArrayList<>());
+        Field retrofit = RestClient.class.getDeclaredField("retrofit");
+        retrofit.setAccessible(true);
+        Object online = retrofit.get(null);
+        retrofit.set(null, new Retrofit.Builder().baseUrl("http://localhost:1/").addConverterFactory(GsonConverterFactory.create())
+                .client(new OkHttpClient.Builder().addInterceptor(chain -> {
+                    asked.add(chain.request().url().encodedPath());
+                    return chain.proceed(chain.request());
+                }).build()).build());
+        try {
+            Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+            for (int i = 0; i < 8; i++) {
+                settle();
+                advance(5000);
+            }
+            settle();
+            assertEquals(4, Collections.frequency(asked, "/contacts"));
+            assertEquals(4, Collections.frequency(asked, "/friends"));
+        } finally {
+            retrofit.set(null, online);
+        }
     }
 
     @Test
