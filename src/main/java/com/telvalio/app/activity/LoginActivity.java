@@ -54,17 +54,23 @@ public class LoginActivity extends BaseFragmentActivity {
         // Steps for a signed-in user: location permission first, then contacts, then the main
         // screen. A missing permission shows the fragment for it instead of leaving this screen.
         if (isLoggedIn()) {
+            // As below, a permission fragment is only added on a fresh start; after recreation the
+            // fragment manager restores the one shown.
             if (!GetPermission.isPermissionAllowed(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
-                FragmentManager fm = getSupportFragmentManager();
-                FragmentTransaction ft = fm.beginTransaction();
-                // The permission fragment goes into the R.id.fragment container of activity_login.
-                ft.add(R.id.fragment, LocatFragment.newInstance("",""));
-                ft.commit();
+                if (savedInstanceState == null) {
+                    FragmentManager fm = getSupportFragmentManager();
+                    FragmentTransaction ft = fm.beginTransaction();
+                    // The permission fragment goes into the R.id.fragment container of activity_login.
+                    ft.add(R.id.fragment, LocatFragment.newInstance("",""));
+                    ft.commit();
+                }
             } else  if (!GetPermission.isPermissionAllowed(this, Manifest.permission.READ_CONTACTS)) {
-                FragmentManager fm = getSupportFragmentManager();
-                FragmentTransaction ft = fm.beginTransaction();
-                ft.add(R.id.fragment, ContactPermFragment.newInstance("",""));
-                ft.commit();
+                if (savedInstanceState == null) {
+                    FragmentManager fm = getSupportFragmentManager();
+                    FragmentTransaction ft = fm.beginTransaction();
+                    ft.add(R.id.fragment, ContactPermFragment.newInstance("",""));
+                    ft.commit();
+                }
             } else  if (getLoadedData("isContactUploaded").equals("true")){
                 startActivity(new Intent(this,MainActivity.class));
                 finish();
@@ -86,8 +92,8 @@ public class LoginActivity extends BaseFragmentActivity {
     }
 
     public void login() {
-        mobile_number = etName.getText().toString();
-        user_name = etMobile.getText().toString();
+        mobile_number = etMobile.getText().toString();
+        user_name = etName.getText().toString();
         // The address is looked up from whatever latitude and longitude hold at this moment.
         address  = Utils.GetAddress(this,latitude,longitude);
 

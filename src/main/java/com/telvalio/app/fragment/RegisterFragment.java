@@ -287,9 +287,14 @@ public class RegisterFragment extends BaseFragment{
             }
         }
 
-        // A digit string above Long.MAX_VALUE (more than 19 digits) makes this throw
-        // NumberFormatException.
-        this.mobile_number = Long.parseLong(mobile_num);
+        // Patterns.PHONE takes any length; a digit string above Long.MAX_VALUE (more than 19
+        // digits) is refused here like any other invalid number.
+        try {
+            this.mobile_number = Long.parseLong(mobile_num);
+        } catch (NumberFormatException e) {
+            Snackbar.make(mView, "Please enter Number", Snackbar.LENGTH_LONG).show();
+            return;
+        }
 
         // Both callbacks dismiss this dialog, so it does not stay on screen after the request
         // ends.

@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -15,6 +16,7 @@ import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,6 +34,7 @@ import com.telvalio.app.rest.model.Friend;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -123,6 +126,27 @@ public class SignUpTest extends JobTest {
     }
 
     @Test
+    public void numberPastTheLongRangeIsRefused() {
+        FragmentActivity login = enterNumber("12345678901234567890");
+        waitFor(() -> "Please enter Number".equals(snackbar(login)));
+        assertTrue(shown(login) instanceof RegisterFragment);
+    }
+
+    @Test
+    public void permissionScreenIsNotStackedOnRotation() throws Exception {
+        signIn("Ravi", newNumber());
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        Configuration land = new Configuration(app.getResources().getConfiguration());
+        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        login.configurationChange(land);
+        settle();
+        ViewGroup container = (ViewGroup) login.get().findViewById(R.id.fragment);
+        assertEquals(1, container.getChildCount());
+        assertTrue(shown(login.get()) instanceof LocatFragment);
+    }
+
+    @Test
     public void emptyOrBlankCodeIsRefused() {
         FragmentActivity login = toOtpScreen(newNumber());
         login.findViewById(R.id.lnrVerify).performClick();
@@ -175,6 +199,13 @@ public class SignUpTest extends JobTest {
 
     /** Name, country (India, in the picker) and number, then the OTP screen. */
     private FragmentActivity toOtpScreen(String number) {
+        FragmentActivity login = enterNumber(number);
+        waitFor(() -> shown(login) instanceof VerifyOTPFragment);
+        return login;
+    }
+
+    /** Name, country (India, in the picker) and number, then Next. */
+    private FragmentActivity enterNumber(String number) {
         FragmentActivity login = toRegister();
         login.findViewById(R.id.lnrCountryCode).performClick();
         waitFor(() -> login.getSupportFragmentManager().findFragmentByTag("COUNTRY_PICKER") != null);
@@ -189,7 +220,6 @@ public class SignUpTest extends JobTest {
 
         ((EditText) login.findViewById(R.id.etMobile)).setText(number);
         login.findViewById(R.id.imgNext).performClick();
-        waitFor(() -> shown(login) instanceof VerifyOTPFragment);
         return login;
     }
 
