@@ -66,13 +66,13 @@ public class TermsnConditionsActivity extends FragmentActivity {
                 "\u2022\tYou will not use Findme to do anything unlawful, misleading, malicious, or discriminatory.<br>" +
                 "\u2022\tYou will not facilitate or encourage any violations of this statement or our policies.<br>" +
 
-                "<h3><b>Registration and Account Security</b></h3>Findme users provide their real personal information (e.g. their location), and we need your help to keep it that way. Here are some commitments you make to us relating to registering and maintaining the security of your account:</n>" +
+                "<h3><b>Registration and Account Security</b></h3>Findme users provide their real personal information (e.g. their location), and we need your help to keep it that way. Here are some commitments you make to us relating to registering and maintaining the security of your account:<br>" +
                 "\u2022\tYou will not provide any false personal information on Findme, or create an account for anyone other than yourself without permission.<br>" +
                 "\u2022\tYou will not use Findme if you are under 13 without the permission and guidance of your parent or legal guardian.<br>" +
                 "\u2022\tYou will not use Findme if you are a convicted sex offender.<br>" +
 
                 "<h3><b>Protecting Other People's Rights</b></h3>" +
-                "\u2022\tWe respect other people's rights, and expect you to do the same.\n" +
+                "\u2022\tWe respect other people's rights, and expect you to do the same.<br>" +
                 "\u2022\tYou will not share content or take any action on Findme that infringes or violates someone else's rights or otherwise violates the law.<br>" +
                 "\u2022\tWe can remove any content or information you share on Findme if we believe that it violates this Statement or our policies.<br>" +
                 "\u2022\tYou will not share anyone's identification documents, location or any other profiling information using Findme.<br>" +

@@ -145,12 +145,12 @@ public class RegisterFragment extends BaseFragment{
         //First 3 setSpan(): for color
         //Last setSpan(): for font
         Spannable span = new SpannableString("ENTER YOUR PHONE NUMBER");
-        // Span indices are tied to this exact text, ends exclusive: 0-5 is "ENTER", 6-15 is "YOUR
+        // Span indices are tied to this exact text, ends exclusive: 0-5 is "ENTER", 6-16 is "YOUR
         // PHONE", 16-23 is " NUMBER" with its leading space. Changing the text means recounting
         // them.
         span.setSpan(new ForegroundColorSpan(Color.parseColor("#00d3e6")), 0, 5,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        span.setSpan(new ForegroundColorSpan(Color.WHITE), 6, 15,
+        span.setSpan(new ForegroundColorSpan(Color.WHITE), 6, 16,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         span.setSpan(new ForegroundColorSpan(Color.parseColor("#00d3e6")), 16,
                 23, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

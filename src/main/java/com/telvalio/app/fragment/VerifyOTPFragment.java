@@ -137,9 +137,9 @@ public class VerifyOTPFragment extends BaseFragment {
     }
 
     /**
-     * Both ids must parse as int. Non-numeric input, or a value past Integer.MAX_VALUE such as
-     * "9999999999", throws NumberFormatException, which leaves call null and returns without
-     * sending anything.
+     * Both ids must parse as int; the code is trimmed first. Non-numeric input, or a value past
+     * Integer.MAX_VALUE such as "9999999999", throws NumberFormatException, which leaves call null
+     * and returns with a snackbar, without sending anything.
      */
     private void setRegister(String code) {
         if (TextUtils.isEmpty(code.trim())) {
@@ -156,8 +156,9 @@ public class VerifyOTPFragment extends BaseFragment {
 
         Call<MainResponse> call = null;
         try {
-            call = FindMeApiAdapter.getApiService().postVerify(Integer.parseInt(userId), Integer.parseInt(code));
+            call = FindMeApiAdapter.getApiService().postVerify(Integer.parseInt(userId), Integer.parseInt(code.trim()));
         } catch (NumberFormatException e) {
+            Snackbar.make(mView, "Please enter valid code", Snackbar.LENGTH_LONG).show();
         }
 
         if (call == null) {
