@@ -19,6 +19,7 @@ import com.telvalio.app.chat.data.StaticConfig;
 import com.telvalio.app.chat.ui.AddChatFriendActivity;
 import com.telvalio.app.chat.ui.ChatActivity;
 import com.telvalio.app.chat.ui.FullScreenImageActivity;
+import com.telvalio.app.rest.model.Friend;
 import com.telvalio.app.utils.UrlUtils;
 
 import org.json.JSONObject;
@@ -26,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -33,6 +35,7 @@ import java.util.Collections;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,7 +60,7 @@ public class ChatTest extends JobTest {
     }
 
     private static String room(String a, String b) {
-        return Integer.parseInt(a) < Integer.parseInt(b) ? a + b : b + a;
+        return Integer.parseInt(a) < Integer.parseInt(b) ? a + "_" + b : b + "_" + a;
     }
 
     private RecyclerView openList() {
@@ -95,6 +98,45 @@ public class ChatTest extends JobTest {
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(room(me, ann), chat.getStringExtra(StaticConfig.INTENT_KEY_CHAT_ROOM_ID));
         assertEquals(ann, chat.getCharSequenceArrayListExtra(StaticConfig.INTENT_KEY_CHAT_ID).get(0));
+    }
+
+    /** The new-chat picker of this user, once it has read this cached friend list. */
+    private AddChatFriendActivity picker(String user, String allFriend) {
+        app.getSharedPreferences("Find me", 0).edit().putString("userId", user).putString("getAllFriend", allFriend)
+                .putString("getContactList", "{\"contacts\":[{\"contact_name\":\"Ann\"}],\"friends\":[],\"requestedByMe\":[]}").commit();
+        AddChatFriendActivity picker = Robolectric.buildActivity(AddChatFriendActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        return picker;
+    }
+
+    private String pickedRoom(String user, String friend) {
+        AddChatFriendActivity picker = picker(user, "[{\"id\":\"" + friend + "\",\"user_name\":\"F\"}]");
+        ListView friends = (ListView) picker.findViewById(R.id.list);
+        friends.getAdapter().getView(0, null, friends).performClick();
+        return shadowOf(picker).getResultIntent().getStringExtra("groupId");
+    }
+
+    @Test
+    public void pairsWithTheSameDigitsGetTwoRooms() {
+        assertNotEquals(pickedRoom("1", "234"), pickedRoom("12", "34"));
+    }
+
+    @Test
+    public void pickerWithAFriendCacheThatIsNoListShowsNone() {
+        ListView friends = (ListView) picker(me, "{}").findViewById(R.id.list);
+        assertEquals(0, friends.getAdapter().getCount());
+    }
+
+    @Test
+    public void inviteTheServerRefusesIsNotShownAsSent() {
+        // A user the server does not know: it answers 404
+        AddChatFriendActivity picker = picker("99999", "[]");
+        Friend ann = new Friend();
+        ann.setMobileNumber("9876543210");
+        picker.onMethodCallback(0, ann);
+        finishCalls();
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(picker).getNextStartedActivity());
     }
 
     @Test

@@ -188,7 +188,9 @@ private SharedPreferences mPrefs;
             Gson gson = new GsonBuilder().create();
             Type userType = new TypeToken<List<FriendLocationData>>() {
             }.getType();
-            mFriendLocationList = gson.fromJson(allFriendResponse.toString(), userType);
+            // A cache that is not a JSON array leaves the list to the empty fallback below
+            if (allFriendResponse != null)
+                mFriendLocationList = gson.fromJson(allFriendResponse.toString(), userType);
         }
         // Falls back to an empty list so the adapter never gets null.
         if(mFriendLocationList == null){
@@ -276,11 +278,12 @@ private SharedPreferences mPrefs;
                         intent.putExtra("userId",String.valueOf(userId));
                         intent.putExtra("picture",pic);
                         intent.putExtra("userName",userName);
-                        // Smaller id first so both sides get the same group id
+                        // Smaller id first so both sides get the same group id; the "_" keeps
+                        // pairs such as 1 and 234, 12 and 34 apart
                         String gorupId = (mUserId < userId) ?
-                                String.valueOf(mUserId) + String.valueOf(userId) :
-                                String.valueOf(userId) + String.valueOf(mUserId);
-                        // For example, ids 7 and 42 give "742" on both devices.
+                                String.valueOf(mUserId) + "_" + String.valueOf(userId) :
+                                String.valueOf(userId) + "_" + String.valueOf(mUserId);
+                        // For example, ids 7 and 42 give "7_42" on both devices.
                         intent.putExtra("groupId", gorupId);
                         // The caller receives userId, picture, userName and groupId as string
                         // extras.
@@ -365,6 +368,11 @@ private SharedPreferences mPrefs;
             public void onResponse(Call<MainResponse> call, Response<MainResponse> response) {
 
                 response.code();
+                // An error status has no body: logged as a failure, nothing is shown as sent
+                if(response.body() == null){
+                    Log.e(TAG, "invite failed: " + response.code());
+                    return;
+                }
                 // Only numbers flagged international get an SMS composer; others just get a toast.
                 if(response.body().getData().isInternational()){
                     sendMessage(mSelectedFriend.getMobileNumber());
