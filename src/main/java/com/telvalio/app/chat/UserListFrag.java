@@ -29,6 +29,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
@@ -318,6 +319,16 @@ public class UserListFrag extends BaseFragment implements ItemClickSupport.OnIte
                 });
     }
 
+    // The listener of the shown view; onDestroyView removes it, onCreateView adds a new one
+    private Query mRecentsQuery;
+    private ChildEventListener mRecentsListener;
+
+    @Override
+    public void onDestroyView() {
+        mRecentsQuery.removeEventListener(mRecentsListener);
+        super.onDestroyView();
+    }
+
     private void updateData() {
         recentsList = new ArrayList<>();
         final DatabaseReference mFirebaseRef = FirebaseDatabase.getInstance().getReference();
@@ -325,7 +336,8 @@ public class UserListFrag extends BaseFragment implements ItemClickSupport.OnIte
 
                     // Ascending DateUpdated with limitToFirst gives the 1000 smallest DateUpdated
                     // values. Children therefore arrive oldest first.
-                    mFirebaseRef.child("Recents").child(mUserId).orderByChild("DateUpdated").limitToFirst(1000)
+                    mRecentsQuery = mFirebaseRef.child("Recents").child(mUserId).orderByChild("DateUpdated").limitToFirst(1000);
+                    mRecentsListener = mRecentsQuery
                             .addChildEventListener(new ChildEventListener() {
                                 @Override
                                 public void onChildAdded(DataSnapshot dataSnapshot, String s) {

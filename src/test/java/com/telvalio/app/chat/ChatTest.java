@@ -140,6 +140,24 @@ public class ChatTest extends JobTest {
     }
 
     @Test
+    public void listShownAgainHasEachConversationOnce() throws Exception {
+        String ann = user("Ann");
+        ChatActivity.sendMessage(room(me, ann), ann, me, "from Ann", "text");
+        openList();
+        main.findViewById(R.id.btnSettings).performClick();
+        settle();
+        main.onBackPressed();
+        settle();
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.recycler_view_all_user_listing);
+        String bob = user("Bob");
+        ChatActivity.sendMessage(room(me, bob), bob, me, "from Bob", "text");
+        waitFor(() -> list.getChildCount() > 1 && text(list, 0, R.id.tvName).length() > 0);
+        settle();
+        assertEquals(Arrays.asList("Bob", "Ann"), Arrays.asList(text(list, 0, R.id.tvName), text(list, 1, R.id.tvName)));
+        assertEquals(2, list.getChildCount());
+    }
+
+    @Test
     public void listShowsConversationsNewestFirstAndFilters() throws Exception {
         String ann = user("Ann"), bob = user("Bob");
         ChatActivity.sendMessage(room(me, ann), ann, me, "from Ann", "text");
