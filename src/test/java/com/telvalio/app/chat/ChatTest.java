@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -35,6 +36,7 @@ import java.util.Collections;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -267,6 +269,47 @@ public class ChatTest extends JobTest {
         longPress(chat, 0, R.id.tvDelete);
         waitFor(() -> messages(chat).getChildCount() == 0);
         assertNull(stored(room, "oops"));
+    }
+
+    /** Ann deletes her message on her side: its node under Messages goes. */
+    private static void annDeletes(String room, String content) {
+        FirebaseDatabase.getInstance().getReference().child("Messages/" + room + "/" + stored(room, content).get("MessageID")).removeValue();
+    }
+
+    @Test
+    public void dialogActsOnThePressedMessageWhenAnEarlierOneGoes() throws Exception {
+        String ann = user("Ann"), room = room(me, ann);
+        for (String content : Arrays.asList("one", "two", "three")) {
+            ChatActivity.sendMessage(room, ann, me, content, "text");
+        }
+        ChatActivity chat = openChat("Ann", 1);
+        waitFor(() -> messages(chat).getChildCount() == 3);
+        messages(chat).getChildAt(1).findViewById(R.id.contentMessageChat).performLongClick();
+        annDeletes(room, "one");
+        waitFor(() -> messages(chat).getChildCount() == 2);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tvDelete).performClick();
+        waitFor(() -> messages(chat).getChildCount() == 1);
+        assertNull(stored(room, "two"));
+        assertEquals("three", ((TextView) messages(chat).getChildAt(0).findViewById(R.id.txtMessage)).getText().toString());
+    }
+
+    @Test
+    public void rowBeingReboundIgnoresTapAndLongPress() throws Exception {
+        String ann = user("Ann"), room = room(me, ann);
+        ChatActivity.sendMessage(room, ann, me, "one", "text");
+        ChatActivity.sendMessage(room, ann, me, UrlUtils.BASE_URL + "images/photo.png", "photo");
+        ChatActivity chat = openChat("Ann", 1);
+        waitFor(() -> messages(chat).getChildCount() == 2);
+        View photo = messages(chat).getChildAt(1);
+        annDeletes(room, "one");
+        // The removal reaches the list; the rows are laid out again on a later frame
+        while (messages(chat).getAdapter().getItemCount() == 2) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        photo.findViewById(R.id.img_chat).performClick();
+        assertNull(shadowOf(chat).getNextStartedActivity());
+        // No option dialog while the row stands for no message
+        assertFalse(photo.findViewById(R.id.contentMessageChat).performLongClick());
     }
 
     @Test

@@ -111,13 +111,15 @@ class ListMessageAdapter extends RecyclerView.Adapter<ListMessageAdapter.MyChatV
             String messageContent = message.Content;
             holder.setTxtMessage(messageContent);
         } else {
-            // For non-text messages an empty Content leaves the image view as it was, so a
-            // recycled row can keep showing an earlier photo.
+            // For non-text messages an empty Content (e.g. while uploading) clears the image view,
+            // so a recycled row does not keep showing an earlier photo.
             holder.tvIsLocation(View.GONE);
             String urlPhoto = message.Content;
             if (!TextUtils.isEmpty(urlPhoto)) {
                 holder.tvIsLocation(View.GONE);
                 holder.setIvChatPhoto(urlPhoto);
+            } else if (holder.ivChatPhoto != null) {
+                Glide.clear(holder.ivChatPhoto);
             }
         }
         holder.setTvTimestamp((long) (message.DateCreated));
@@ -220,10 +222,12 @@ class ListMessageAdapter extends RecyclerView.Adapter<ListMessageAdapter.MyChatV
 
         @Override
         public boolean onLongClick(View view) {
-            // The position is read once at long-click time, and both dialog actions use it later.
-            // If the list changes while the dialog is open, the action applies to whatever message
-            // is then at that index.
+            // The message is taken at long-click time, and both dialog actions use it later, even
+            // if the list changes while the dialog is open. A row that is being rebound or removed
+            // has no position: the press is ignored.
             final int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return false;
+            final Messages message = consersation.getListMessageData().get(position);
             final Dialog dialog = new Dialog(context, R.style.DialogSlideAnim);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_chat_option);
@@ -233,7 +237,7 @@ class ListMessageAdapter extends RecyclerView.Adapter<ListMessageAdapter.MyChatV
             android.view.View.OnClickListener onClickListener = new android.view.View.OnClickListener() {
                 public void onClick(View v) {
                     dialog.dismiss();
-                    Messages messages = consersation.getListMessageData().get(position);
+                    Messages messages = message;
                     // Forward hands MessageType, Content and idFriend back to the calling activity as an OK
                     // result and closes it. The message is not sent from here.
                     Intent returnIntent = new Intent();
@@ -247,8 +251,8 @@ class ListMessageAdapter extends RecyclerView.Adapter<ListMessageAdapter.MyChatV
             android.view.View.OnClickListener onClickListener1 = new android.view.View.OnClickListener() {
                 public void onClick(View v) {
                     dialog.dismiss();
-                    String messageGroupID = consersation.getListMessageData().get(position).MessageGroupID;
-                    String messageID = consersation.getListMessageData().get(position).MessageID;
+                    String messageGroupID = message.MessageGroupID;
+                    String messageID = message.MessageID;
                     FirebaseDatabase database = FirebaseDatabase.getInstance();
                     DatabaseReference myRef = database.getReference();
                     // Deletes the node at Messages/<MessageGroupID>/<MessageID> in the Realtime
@@ -272,6 +276,8 @@ class ListMessageAdapter extends RecyclerView.Adapter<ListMessageAdapter.MyChatV
         @Override
         public void onClick(View view) {
             int position = getAdapterPosition();
+            // A row that is being rebound or removed has no position: the tap is ignored
+            if (position == RecyclerView.NO_POSITION) return;
             // Only non-text messages open the full-screen viewer. The avatar follows the sender,
             // but the name passed is always the friend's.
             if (!consersation.getListMessageData().get(position).MessageType.equals(ConstantsChat.MESSAGE_TYPE_TEXT))
