@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -19,6 +20,7 @@ import com.telvalio.app.chat.data.StaticConfig;
 import com.telvalio.app.chat.ui.AddChatFriendActivity;
 import com.telvalio.app.chat.ui.ChatActivity;
 import com.telvalio.app.chat.ui.FullScreenImageActivity;
+import com.telvalio.app.rest.model.Friend;
 import com.telvalio.app.utils.UrlUtils;
 
 import org.json.JSONObject;
@@ -26,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -33,6 +36,8 @@ import java.util.Collections;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,7 +62,7 @@ public class ChatTest extends JobTest {
     }
 
     private static String room(String a, String b) {
-        return Integer.parseInt(a) < Integer.parseInt(b) ? a + b : b + a;
+        return Integer.parseInt(a) < Integer.parseInt(b) ? a + "_" + b : b + "_" + a;
     }
 
     private RecyclerView openList() {
@@ -95,6 +100,63 @@ public class ChatTest extends JobTest {
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals(room(me, ann), chat.getStringExtra(StaticConfig.INTENT_KEY_CHAT_ROOM_ID));
         assertEquals(ann, chat.getCharSequenceArrayListExtra(StaticConfig.INTENT_KEY_CHAT_ID).get(0));
+    }
+
+    /** The new-chat picker of this user, once it has read this cached friend list. */
+    private AddChatFriendActivity picker(String user, String allFriend) {
+        app.getSharedPreferences("Find me", 0).edit().putString("userId", user).putString("getAllFriend", allFriend)
+                .putString("getContactList", "{\"contacts\":[{\"contact_name\":\"Ann\"}],\"friends\":[],\"requestedByMe\":[]}").commit();
+        AddChatFriendActivity picker = Robolectric.buildActivity(AddChatFriendActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        return picker;
+    }
+
+    private String pickedRoom(String user, String friend) {
+        AddChatFriendActivity picker = picker(user, "[{\"id\":\"" + friend + "\",\"user_name\":\"F\"}]");
+        ListView friends = (ListView) picker.findViewById(R.id.list);
+        friends.getAdapter().getView(0, null, friends).performClick();
+        return shadowOf(picker).getResultIntent().getStringExtra("groupId");
+    }
+
+    @Test
+    public void pairsWithTheSameDigitsGetTwoRooms() {
+        assertNotEquals(pickedRoom("1", "234"), pickedRoom("12", "34"));
+    }
+
+    @Test
+    public void pickerWithAFriendCacheThatIsNoListShowsNone() {
+        ListView friends = (ListView) picker(me, "{}").findViewById(R.id.list);
+        assertEquals(0, friends.getAdapter().getCount());
+    }
+
+    @Test
+    public void inviteTheServerRefusesIsNotShownAsSent() {
+        // A user the server does not know: it answers 404
+        AddChatFriendActivity picker = picker("99999", "[]");
+        Friend ann = new Friend();
+        ann.setMobileNumber("9876543210");
+        picker.onMethodCallback(0, ann);
+        finishCalls();
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(picker).getNextStartedActivity());
+    }
+
+    @Test
+    public void listShownAgainHasEachConversationOnce() throws Exception {
+        String ann = user("Ann");
+        ChatActivity.sendMessage(room(me, ann), ann, me, "from Ann", "text");
+        openList();
+        main.findViewById(R.id.btnSettings).performClick();
+        settle();
+        main.onBackPressed();
+        settle();
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.recycler_view_all_user_listing);
+        String bob = user("Bob");
+        ChatActivity.sendMessage(room(me, bob), bob, me, "from Bob", "text");
+        waitFor(() -> list.getChildCount() > 1 && text(list, 0, R.id.tvName).length() > 0);
+        settle();
+        assertEquals(Arrays.asList("Bob", "Ann"), Arrays.asList(text(list, 0, R.id.tvName), text(list, 1, R.id.tvName)));
+        assertEquals(2, list.getChildCount());
     }
 
     @Test
@@ -207,6 +269,47 @@ public class ChatTest extends JobTest {
         longPress(chat, 0, R.id.tvDelete);
         waitFor(() -> messages(chat).getChildCount() == 0);
         assertNull(stored(room, "oops"));
+    }
+
+    /** Ann deletes her message on her side: its node under Messages goes. */
+    private static void annDeletes(String room, String content) {
+        FirebaseDatabase.getInstance().getReference().child("Messages/" + room + "/" + stored(room, content).get("MessageID")).removeValue();
+    }
+
+    @Test
+    public void dialogActsOnThePressedMessageWhenAnEarlierOneGoes() throws Exception {
+        String ann = user("Ann"), room = room(me, ann);
+        for (String content : Arrays.asList("one", "two", "three")) {
+            ChatActivity.sendMessage(room, ann, me, content, "text");
+        }
+        ChatActivity chat = openChat("Ann", 1);
+        waitFor(() -> messages(chat).getChildCount() == 3);
+        messages(chat).getChildAt(1).findViewById(R.id.contentMessageChat).performLongClick();
+        annDeletes(room, "one");
+        waitFor(() -> messages(chat).getChildCount() == 2);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tvDelete).performClick();
+        waitFor(() -> messages(chat).getChildCount() == 1);
+        assertNull(stored(room, "two"));
+        assertEquals("three", ((TextView) messages(chat).getChildAt(0).findViewById(R.id.txtMessage)).getText().toString());
+    }
+
+    @Test
+    public void rowBeingReboundIgnoresTapAndLongPress() throws Exception {
+        String ann = user("Ann"), room = room(me, ann);
+        ChatActivity.sendMessage(room, ann, me, "one", "text");
+        ChatActivity.sendMessage(room, ann, me, UrlUtils.BASE_URL + "images/photo.png", "photo");
+        ChatActivity chat = openChat("Ann", 1);
+        waitFor(() -> messages(chat).getChildCount() == 2);
+        View photo = messages(chat).getChildAt(1);
+        annDeletes(room, "one");
+        // The removal reaches the list; the rows are laid out again on a later frame
+        while (messages(chat).getAdapter().getItemCount() == 2) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        photo.findViewById(R.id.img_chat).performClick();
+        assertNull(shadowOf(chat).getNextStartedActivity());
+        // No option dialog while the row stands for no message
+        assertFalse(photo.findViewById(R.id.contentMessageChat).performLongClick());
     }
 
     @Test
