@@ -105,9 +105,10 @@ public class ContactsAdapter extends BaseAdapter {
         String shortName = "";
 
         // Builds initials from the first two space-separated words, e.g. "John Smith" -> "JS" and
-        // "John" -> "J".
-        if (friend.getContactName().contains(" ")) {
-            String[] s = friend.getContactName().split(" ");
+        // "John" -> "J". Spaces around the name are left out, and a blank name gives none.
+        String name = friend.getContactName().trim();
+        if (name.contains(" ")) {
+            String[] s = name.split(" ");
 
             if (s.length > 1) {
                 Log.e("Error String", s[1]);
@@ -125,8 +126,8 @@ public class ContactsAdapter extends BaseAdapter {
             } else {
                 shortName = String.valueOf(s[0].charAt(0));
             }
-        } else if (!TextUtils.isEmpty(friend.getContactName())) {
-            shortName = String.valueOf(friend.getContactName().charAt(0));
+        } else if (!TextUtils.isEmpty(name)) {
+            shortName = String.valueOf(name.charAt(0));
         }
 
         holder.tvShortName.setText(shortName.toUpperCase());

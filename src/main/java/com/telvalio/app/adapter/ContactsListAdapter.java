@@ -63,13 +63,14 @@ public class ContactsListAdapter extends RecyclerView.Adapter<ContactsListAdapte
 
         String shortName = "";
 
-        String nameString = mdata.get(position).getContactName();
+        // Spaces around the name are left out, so " Ann" gives "A" and a blank name no initial.
+        String nameString = mdata.get(position).getContactName().trim();
 
         // Initials work the same way here, e.g. "John Smith" -> "JS". A double space such as "Ann
         // Lee" leaves s[1] empty, so this falls back to "A".
         if (nameString.contains(" ")) {
 
-            String[] s = mdata.get(position).getContactName().split(" ");
+            String[] s = nameString.split(" ");
 
             if (s.length > 1 && s[1].length() > 0) {
                 String f;
@@ -80,9 +81,8 @@ public class ContactsListAdapter extends RecyclerView.Adapter<ContactsListAdapte
                 shortName = String.valueOf(s[0].charAt(0));
             }
 
-        } else {
-            // Requires a non-empty contact name, because charAt(0) throws on "".
-            shortName = String.valueOf(mdata.get(position).getContactName().charAt(0));
+        } else if (nameString.length() > 0) {
+            shortName = String.valueOf(nameString.charAt(0));
         }
 
         holder.tvShortName.setText(shortName.toUpperCase());

@@ -70,10 +70,11 @@ public class ContactsListAdapterNew extends RecyclerView.Adapter<ContactsListAda
 
         // Initials: first letters of the first two words of the name
         String shortName = "";
-        if (mdata.get(position).getContactName().contains(" ")){
-            String name = mdata.get(position).getContactName();
-            // split drops trailing empty strings: "Ann " gives ["Ann"] and "A", and "john smith"
-            // gives "JS". A double space leaves str[1] empty, so only the first letter is used.
+        // Spaces around the name are left out, so " Ann" gives "A" and a blank name none.
+        String name = mdata.get(position).getContactName().trim();
+        if (name.contains(" ")){
+            // "john smith" gives "JS". A double space leaves str[1] empty, so only the first
+            // letter is used.
             String[] str = name.split(" ");
             if(str.length>1){
                 if(str[1].length()>0){
@@ -84,9 +85,9 @@ public class ContactsListAdapterNew extends RecyclerView.Adapter<ContactsListAda
             }else
                 shortName = String.valueOf(str[0].charAt(0));
         }
-        else if(mdata.get(position).getContactName().length()>0){
+        else if(name.length()>0){
             // A name without spaces gives its first letter. An empty name leaves shortName empty.
-            shortName = String.valueOf(mdata.get(position).getContactName().charAt(0));
+            shortName = String.valueOf(name.charAt(0));
         }
         shortName = shortName.toUpperCase();
         holder.tvShortName.setText(shortName);

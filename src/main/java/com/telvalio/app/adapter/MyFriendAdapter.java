@@ -87,18 +87,20 @@ public class MyFriendAdapter extends BaseAdapter {
         holder.tvName.setText(name);
         holder.tvNumber.setText(mdata.get(position).getMobileNumber());
         // Initials come from the first letter of the first two space-separated words, taken from
-        // the unquoted name. For example, "Ann Lee Ray" gives "AL" and "Ann" gives "A".
-        String shortName;
-        if (mdata.get(position).getContactName().contains(" ")) {
-            String[] separated = mdata.get(position).getContactName().split(" ");
+        // the unquoted name. For example, "Ann Lee Ray" gives "AL" and "Ann" gives "A". Spaces
+        // around the name are left out, and a blank name gives none.
+        String shortName = "";
+        String trimmed = mdata.get(position).getContactName().trim();
+        if (trimmed.contains(" ")) {
+            String[] separated = trimmed.split(" ");
             if (separated.length > 1 && separated[1].length() > 0) {
                 shortName = String.valueOf(separated[0].charAt(0)) + String.valueOf(separated[1].charAt(0));
             } else {
                 shortName = String.valueOf(separated[0].charAt(0));
             }
-        } else {
+        } else if (trimmed.length() > 0) {
 
-            shortName = String.valueOf(mdata.get(position).getContactName().charAt(0));
+            shortName = String.valueOf(trimmed.charAt(0));
         }
         holder.tvShortName.setText(shortName.toUpperCase());
         // INVISIBLE rather than GONE keeps the invite area's space, so rows that were already

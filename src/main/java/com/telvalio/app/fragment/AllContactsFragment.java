@@ -125,6 +125,8 @@ public class AllContactsFragment extends BaseFragment
     ImageView ingCancel;
 
     int mUserId = 0;
+    // Failed contact list requests in a row, reset when the list arrives.
+    int mContactRetries = 0;
 
     public AllContactsFragment() {
     }
@@ -191,6 +193,10 @@ public class AllContactsFragment extends BaseFragment
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
+                // Until the list is built there is nothing to filter; updateUI applies the text.
+                if (mContactsAdapter == null) {
+                    return;
+                }
                 mContactsAdapter.filter(s.toString());
                 adapter.notifyDataSetChanged();
                 mListView.invalidate();
@@ -332,6 +338,8 @@ public class AllContactsFragment extends BaseFragment
 
         mMyFriendAdapter = new MyFriendAdapter(adapterCallback, mActivity.getApplication(), mAppInstolledList);
         mContactsAdapter = new ContactsAdapter(this, mActivity.getApplication(), mContacts);
+        // Text already in the search field narrows the new list too.
+        mContactsAdapter.filter(edtSearch.getText().toString());
 
         adapter = new SeparatedListAdapter(mContext);
         // The "Already on App" header appears only when at least one contact has the app. "Invite
@@ -350,7 +358,8 @@ public class AllContactsFragment extends BaseFragment
                 int statusCode = response.code();
                 if (response.body() == null || response.body().getData() == null)
                     return;
-                saveLoadedData("getLocationData", response.toString());
+                mContactRetries = 0;
+                saveLoadedData("getContactList", new GsonBuilder().create().toJson(response.body().getData()));
                 mContacts = response.body().getData().getContacts();
                 mFriends = response.body().getData().getFriends();
                 mRequestedByMe = response.body().getData().getRequestedByMe();
@@ -367,9 +376,15 @@ public class AllContactsFragment extends BaseFragment
             @Override
             public void onFailure(Call<ContactResponse> call, Throwable t) {
                 Log.e(TAG, t.toString());
-                // Retries straight away on every failure, so the request repeats until one
-                // succeeds.
-                getAllContactDetail();
+                // Offline or unreachable: asked again after 5 s, at most 3 times in a row.
+                if (mContactRetries++ < 3) {
+                    handler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            getAllContactDetail();
+                        }
+                    }, 5000);
+                }
             }
         });
     }
@@ -454,6 +469,12 @@ public class AllContactsFragment extends BaseFragment
             @Override
             public void onResponse(Call<MainResponse> call, Response<MainResponse> response) {
                 int statusCode = response.code();
+                // An error status has no body: the invite was not sent, so the contact is not
+                // marked requested.
+                if (response.body() == null) {
+                    mSelectedFriend.setRequested(false);
+                    return;
+                }
                 // Only numbers the server marks international get a manually sent SMS. Otherwise
                 // the lists refresh and a toast confirms.
                 if (response.body().getData().isInternational()) {
@@ -469,6 +490,7 @@ public class AllContactsFragment extends BaseFragment
             @Override
             public void onFailure(Call<MainResponse> call, Throwable t) {
                 Log.e(TAG, t.toString());
+                mSelectedFriend.setRequested(false);
             }
         });
     }
@@ -548,6 +570,7 @@ public class AllContactsFragment extends BaseFragment
                 }
             }
         }
+        cur.close();
         return mJsonArray;
     }
 

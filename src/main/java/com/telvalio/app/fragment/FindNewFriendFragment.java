@@ -105,6 +105,8 @@ public class FindNewFriendFragment extends BaseFragment implements MainInterface
     FragmentActivity mActivity;
     int mUserId = 0;
     GetLocation mGetLocation;
+    // Failed contact list requests in a row, reset when the list arrives.
+    int mContactRetries = 0;
 
     public FindNewFriendFragment() {
     }
@@ -167,6 +169,10 @@ public class FindNewFriendFragment extends BaseFragment implements MainInterface
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
+                // Until the list is built there is nothing to filter; updateUI applies the text.
+                if (mContactsAdapter == null) {
+                    return;
+                }
                 mContactsAdapter.filter(s.toString());
                 adapter.notifyDataSetChanged();
                 mListView.invalidate();
@@ -249,6 +255,8 @@ public class FindNewFriendFragment extends BaseFragment implements MainInterface
 
         mMyFriendAdapter = new MyFriendAdapter(FindNewFriendFragment.this, mActivity.getApplication(), mAppInstolledList);
         mContactsAdapter = new ContactsAdapter(FindNewFriendFragment.this, mContext, mContacts);
+        // Text already in the search field narrows the new list too.
+        mContactsAdapter.filter(edtSearch.getText().toString());
 
         adapter = new SeparatedListAdapter(mContext);
         // The "Already on App" header appears only when at least one contact has the app. "Invite
@@ -345,6 +353,12 @@ public class FindNewFriendFragment extends BaseFragment implements MainInterface
             public void onResponse(Call<MainResponse> call, Response<MainResponse> response) {
                 int code = response.code();
                 MainResponse mainResponse = response.body();
+                // An error status has no body: the invite was not sent, so the contact is not
+                // marked requested.
+                if (mainResponse == null) {
+                    mSelectedFriend.setRequested(false);
+                    return;
+                }
                 // When the response data reports isInternational, the invite falls back to an SMS
                 // from the device. Otherwise the list is redrawn and a success toast is shown.
                 boolean isFriendRequest = mainResponse.getData().isInternational();
@@ -363,6 +377,7 @@ public class FindNewFriendFragment extends BaseFragment implements MainInterface
             @Override
             public void onFailure(Call<MainResponse> call, Throwable t) {
                 Log.e(TAG, t.toString());
+                mSelectedFriend.setRequested(false);
             }
         });
     }
@@ -397,7 +412,8 @@ public class FindNewFriendFragment extends BaseFragment implements MainInterface
                 if (response.body() == null || response.body().getData() == null) {
                     return;
                 }
-                saveLoadedData("getLocationData", response.toString());
+                mContactRetries = 0;
+                saveLoadedData("getContactList", new GsonBuilder().create().toJson(response.body().getData()));
                 mContacts = response.body().getData().getContacts();
                 mAppInstolledList = new ArrayList<Friend>();
                 for (int i = 0; i < mContacts.size(); i++) {
@@ -411,9 +427,15 @@ public class FindNewFriendFragment extends BaseFragment implements MainInterface
             @Override
             public void onFailure(Call<ContactResponse> call, Throwable t) {
                 Log.e(TAG, t.toString());
-                // On failure the same request is issued again straight away, with no delay or
-                // attempt limit.
-                getAllContactDetail();
+                // Offline or unreachable: asked again after 5 s, at most 3 times in a row.
+                if (mContactRetries++ < 3) {
+                    new Handler().postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            getAllContactDetail();
+                        }
+                    }, 5000);
+                }
             }
         });
     }

@@ -33,6 +33,7 @@ import okhttp3.MediaType;
 import okhttp3.RequestBody;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class AllContactsFragmentTest extends JobTest {
@@ -87,6 +88,7 @@ public class AllContactsFragmentTest extends JobTest {
         Robolectric.setupContentProvider(FindNewFriendFragmentTest.Phonebook.class, ContactsContract.AUTHORITY);
         activity.findViewById(R.id.imgRefresh).performClick();
         waitFor(() -> list.getAdapter().getCount() == 2);
+        assertTrue(FindNewFriendFragmentTest.Phonebook.contacts.isClosed());
 
         // Tapping Bob returns to the map, which follows him.
         View bobView = strip.getChildAt(0);
@@ -100,6 +102,45 @@ public class AllContactsFragmentTest extends JobTest {
         assertEquals(77.25, map[0].getCameraPosition().target.longitude, 0);
         assertEquals(View.VISIBLE, ((ViewPager) activity.findViewById(R.id.pager)).getVisibility());
         assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    /** A search typed before the lists are built applies; an invite answered with an error stays open. */
+    @Test
+    public void earlySearchAndAFailedInvite() throws Exception {
+        int me = signIn("Me", newNumber());
+        FindNewFriendFragmentTest.upload(me, "Dan Invite", "5557654321", "Eve Other", "5557654322");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> prefs().getString("getContactList", "").contains("Eve Other"));
+        prefs().edit().putString("userId", "999999").commit(); // an account the server no longer knows
+        activity.findViewById(R.id.btnContacts).performClick();
+        settle();
+        ((EditText) activity.findViewById(R.id.edtSearch)).setText("dan");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ListView list = (ListView) activity.findViewById(R.id.list);
+        assertEquals(2, list.getAdapter().getCount()); // Invite to App: Dan
+        FindNewFriendFragmentTest.invite(list, 1).performClick();
+        finishCalls();
+        assertEquals(View.VISIBLE, FindNewFriendFragmentTest.invite(list, 1).getVisibility());
+    }
+
+    /** Offline, the lists that a sent request reloads are asked for three times more, 5 s apart. */
+    @Test
+    public void offlineTheListsAreAskedForThreeTimesMore() throws Exception {
+        int me = signIn("Me", newNumber());
+        String bobNumber = newNumber();
+        register("Bob Pal", bobNumber);
+        FindNewFriendFragmentTest.upload(me, "Bob Pal", bobNumber);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> prefs().getString("getContactList", "").contains("Bob Pal"));
+        activity.findViewById(R.id.btnContacts).performClick();
+        settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        FindNewFriendFragmentTest.invite((ListView) activity.findViewById(R.id.list), 1).performClick();
+        FindNewFriendFragmentTest.countRequestsOffline("AllContactsFragment");
+    }
+
+    private android.content.SharedPreferences prefs() {
+        return app.getSharedPreferences("Find me", Context.MODE_PRIVATE);
     }
 
     private static void tap(View view, float x, float y) {

@@ -15,24 +15,33 @@ import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.telvalio.app.JobTest;
 import com.telvalio.app.R;
 import com.telvalio.app.activity.MainActivity;
 import com.telvalio.app.rest.FindMeApiAdapter;
+import com.telvalio.app.rest.RestClient;
 import com.telvalio.app.rest.model.Friend;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.List;
 
+import okhttp3.Dispatcher;
 import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 import okhttp3.RequestBody;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -43,6 +52,7 @@ public class FindNewFriendFragmentTest extends JobTest {
     /** The phone's address book: one contact with one number. */
     public static class Phonebook extends ContentProvider {
         static String name, number;
+        static Cursor contacts; // the last contacts cursor handed out
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
@@ -50,7 +60,7 @@ public class FindNewFriendFragmentTest extends JobTest {
                 MatrixCursor c = new MatrixCursor(new String[]{ContactsContract.Contacts._ID,
                         ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.HAS_PHONE_NUMBER});
                 c.addRow(new Object[]{"7", name, "1"});
-                return c;
+                return contacts = c;
             }
             MatrixCursor c = new MatrixCursor(new String[]{ContactsContract.CommonDataKinds.Phone.DATA1});
             if ("7".equals(args[0])) {
@@ -166,12 +176,103 @@ public class FindNewFriendFragmentTest extends JobTest {
         assertEquals("smsto:+441234567890", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
+    /** Names blank or led by a space are listed with initials; a search typed early applies. */
+    @Test
+    public void listsBlankAndSpacedNamesAndAnEarlySearch() throws Exception {
+        int me = signIn("Me", newNumber());
+        String bobNumber = newNumber(), annNumber = newNumber();
+        register("Bob Friend", bobNumber);
+        register("Ann Lee", annNumber);
+        upload(me, "", bobNumber, " Ann Lee", annNumber, "   ", "5551112222");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> prefs().getString("getContactList", "").contains(" Ann Lee"));
+        activity.findViewById(R.id.imgAddFriend).performClick();
+        settle();
+        ((EditText) activity.findViewById(R.id.edtSearch)).setText("ann"); // before the list is built
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        // Already on App: "", " Ann Lee"; Invite to App: " Ann Lee".
+        assertEquals(5, list(activity).getAdapter().getCount());
+        assertEquals("AL", shortName(list(activity), 2));
+        assertEquals("AL", shortName(list(activity), 4));
+        ((EditText) activity.findViewById(R.id.edtSearch)).setText("");
+        // Invite to App: "", "   ", " Ann Lee".
+        assertEquals(7, list(activity).getAdapter().getCount());
+        assertEquals("", shortName(list(activity), 1));
+        assertEquals("", shortName(list(activity), 5));
+    }
+
+    /** An invite answered with an error status (an account the server no longer knows) stays open. */
+    @Test
+    public void aFailedInviteLeavesTheContactToInvite() throws Exception {
+        int me = signIn("Me", newNumber());
+        upload(me, "Dan Local", "5557654321");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> prefs().getString("getContactList", "").contains("Dan Local"));
+        prefs().edit().putString("userId", "999999").commit();
+        activity.findViewById(R.id.imgAddFriend).performClick();
+        settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        invite(list(activity), 1).performClick();
+        finishCalls();
+        assertEquals(View.VISIBLE, invite(list(activity), 1).getVisibility());
+    }
+
+    /** Offline, the contact list that a sent request reloads is asked for three times more, 5 s apart. */
+    @Test
+    public void offlineTheContactListIsAskedForThreeTimesMore() throws Exception {
+        int me = signIn("Me", newNumber());
+        String bobNumber = newNumber();
+        register("Bob Friend", bobNumber);
+        upload(me, "Bob Friend", bobNumber);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> prefs().getString("getContactList", "").contains("Bob Friend"));
+        activity.findViewById(R.id.imgAddFriend).performClick();
+        settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        invite(list(activity), 1).performClick();
+        countRequestsOffline("FindNewFriendFragment");
+    }
+
+    /**
+     * Goes offline once the calls on the way are answered (their callbacks not yet run), then
+     * counts the failed requests that the screen logs under tag: the first and three retries.
+     */
+    static void countRequestsOffline(String tag) throws Exception {
+        Dispatcher calls = ((OkHttpClient) RestClient.getClient().callFactory()).dispatcher();
+        while (calls.runningCallsCount() > 0) {
+            Thread.sleep(20);
+        }
+        Field retrofit = RestClient.class.getDeclaredField("retrofit");
+        retrofit.setAccessible(true);
+        Object online = retrofit.get(null);
+        try (ServerSocket closed = new ServerSocket(0)) {
+            retrofit.set(null, new Retrofit.Builder().baseUrl("http://localhost:" + closed.getLocalPort() + "/")
+                    .addConverterFactory(GsonConverterFactory.create()).build());
+        }
+        try {
+            for (int n = 1; n <= 4; n++) {
+                int k = n;
+                waitFor(() -> ShadowLog.getLogsForTag(tag).size() >= k);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            }
+            settle();
+            assertEquals(4, ShadowLog.getLogsForTag(tag).size());
+        } finally {
+            retrofit.set(null, online);
+        }
+    }
+
+    private static String shortName(ListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        return ((TextView) row.findViewById(R.id.tvShortName)).getText().toString();
+    }
+
     private static ListView list(MainActivity activity) {
         return (ListView) activity.findViewById(R.id.list);
     }
 
     /** The invite/send button of a row, bound by the screen's own adapters. */
-    private static View invite(ListView list, int position) {
+    static View invite(ListView list, int position) {
         return list.getAdapter().getView(position, null, list).findViewById(R.id.lnrInvite);
     }
 
@@ -179,7 +280,7 @@ public class FindNewFriendFragmentTest extends JobTest {
         return app.getSharedPreferences("Find me", Context.MODE_PRIVATE);
     }
 
-    private static void upload(int userId, String... namesAndNumbers) throws Exception {
+    static void upload(int userId, String... namesAndNumbers) throws Exception {
         JSONArray contacts = new JSONArray();
         for (int i = 0; i < namesAndNumbers.length; i += 2) {
             contacts.put(new JSONObject().put("name", namesAndNumbers[i]).put("number", namesAndNumbers[i + 1]));
