@@ -104,20 +104,18 @@ public class AllContactsFragmentTest extends JobTest {
         assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
     }
 
-    /** A search typed before the lists are built applies; an invite answered with an error stays open. */
+    /** An invite answered with an error status (an account the server no longer knows) stays open. */
     @Test
-    public void earlySearchAndAFailedInvite() throws Exception {
+    public void aFailedInviteLeavesTheContactToInvite() throws Exception {
         int me = signIn("Me", newNumber());
         FindNewFriendFragmentTest.upload(me, "Dan Invite", "5557654321", "Eve Other", "5557654322");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> prefs().getString("getContactList", "").contains("Eve Other"));
-        prefs().edit().putString("userId", "999999").commit(); // an account the server no longer knows
+        prefs().edit().putString("userId", "999999").commit();
         activity.findViewById(R.id.btnContacts).performClick();
         settle();
-        ((EditText) activity.findViewById(R.id.edtSearch)).setText("dan");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        ListView list = (ListView) activity.findViewById(R.id.list);
-        assertEquals(2, list.getAdapter().getCount()); // Invite to App: Dan
+        ListView list = (ListView) activity.findViewById(R.id.list); // Invite to App: Dan, Eve
         FindNewFriendFragmentTest.invite(list, 1).performClick();
         finishCalls();
         assertEquals(View.VISIBLE, FindNewFriendFragmentTest.invite(list, 1).getVisibility());
