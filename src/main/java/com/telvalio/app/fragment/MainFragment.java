@@ -804,7 +804,9 @@ public class MainFragment extends BaseFragment implements GoogleMap.OnCameraMove
             Type listType = new TypeToken<List<FriendLocationData>>() {
             }.getType();
 
-            mFriendLocationList = gson.fromJson(androidObj.toString(), listType);
+            // A cache that is not a JSON array leaves the list as it is
+            if (androidObj != null)
+                mFriendLocationList = gson.fromJson(androidObj.toString(), listType);
 
         }
 

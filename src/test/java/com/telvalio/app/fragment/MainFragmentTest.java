@@ -356,7 +356,10 @@ public class MainFragmentTest extends JobTest {
         assertEquals(new LatLng(48.86, 2.36), ownMarker().getPosition());
     }
 
-    /** Offline, the map's contacts and friends are each asked again three times, 5 s apart, then no more. */
+    /**
+     * Offline, the map's contacts and friends are each asked again three times, 5 s apart, then no
+     * more; a cached friend list that is no JSON array is left aside.
+     */
     @Test
     public void offlineLoadsAreRetriedThreeTimes() throws Exception {
         List<String> asked = Collections.synchronizedList(new ArrayList<>());
@@ -369,6 +372,7 @@ public class MainFragmentTest extends JobTest {
                     return chain.proceed(chain.request());
                 }).build()).build());
         try {
+            app.getSharedPreferences("Find me", Context.MODE_PRIVATE).edit().putString("getAllFriend", "{}").commit();
             Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
             for (int i = 0; i < 8; i++) {
                 settle();
