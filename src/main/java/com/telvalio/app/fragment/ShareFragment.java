@@ -244,9 +244,10 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
 
     /**
      * status is sent to postshare unchanged. The share buttons pass 0 and stopSharing passes 1.
-     * Any non-empty link in the reply is shortened and then goes through sendLink.
+     * A non-empty link in the reply to a share (0) is shortened and then goes through sendLink; the
+     * reply to a stop starts nothing.
      */
-    private void getBigUrl(int status) {
+    private void getBigUrl(final int status) {
         Call<MainResponse> callBackup = FindMeApiAdapter.getApiService().postshare(mUserId, status);
         callBackup.enqueue(new Callback<MainResponse>() {
             @Override
@@ -254,10 +255,10 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
                 response.code();
                 if (response.body() != null && response.body().getErrorMessage() == null) {
                     String bigUrl = response.body().getData().getShareLink();
-                    // The host in the returned link is rewritten before it is shortened, so the
-                    // stored and shared link uses the replaced host.
-                    bigUrl = bigUrl.replace("203.0.113.10", "share-server.example");
-                    if (!TextUtils.isEmpty(bigUrl)) {
+                    if (status == 0 && !TextUtils.isEmpty(bigUrl)) {
+                        // The host in the returned link is rewritten before it is shortened, so
+                        // the stored and shared link uses the replaced host.
+                        bigUrl = bigUrl.replace("203.0.113.10", "share-server.example");
                         new URLShort(mActivity).execute(bigUrl);
                     }
 
@@ -401,6 +402,9 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
 
         } catch (IllegalStateException e) {
             e.printStackTrace();
+        } catch (ActivityNotFoundException ex) {
+            // No messaging app: the generic chooser, as the other share buttons fall back to.
+            share(txtMsg);
         }
     }
 
@@ -531,8 +535,8 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
         public void run() {
             synchronized (this) {
                 long currentTime = System.currentTimeMillis();
-                // Each tick schedules the next one first, so the chain runs until stopSharing
-                // removes the callback, also when this tick finds the expiry passed.
+                // Each tick schedules the next one first, so the chain runs until stopSharing or
+                // onDestroyView removes the callback, also when this tick finds the expiry passed.
                 mHandler.postDelayed(updateRemainingTimeRunnable, 1000);
                 updateTimeRemaining(currentTime);
             }
@@ -542,6 +546,8 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // The tick ends with the view; setUI starts it again when the view is made anew.
+        mHandler.removeCallbacks(updateRemainingTimeRunnable);
     }
 
 

@@ -1,6 +1,9 @@
 package com.telvalio.app.fragment;
 
+import android.Manifest;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -8,13 +11,20 @@ import android.widget.TextView;
 import com.telvalio.app.JobTest;
 import com.telvalio.app.R;
 import com.telvalio.app.activity.MainActivity;
+import com.telvalio.app.rest.RestClient;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+
+import okhttp3.OkHttpClient;
+import okhttp3.ResponseBody;
+import retrofit2.Retrofit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -67,6 +77,67 @@ public class ShareFragmentTest extends JobTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.VISIBLE, share.findViewById(R.id.lndMain).getVisibility());
         waitFor(() -> status(link2) == 404);
+    }
+
+    /**
+     * Stop ends the share whether its reply holds a link or none; SMS with no messaging app falls
+     * back to the chooser; leaving the screen ends the timer's tick.
+     */
+    @Test
+    public void stopsWhateverTheReplyHolds() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the link is shortened at once
+        signIn("Sue", newNumber());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.btnSettings).performClick();
+        settle();
+        activity.findViewById(R.id.lnrShare).performClick();
+        settle();
+        View share = activity.getSupportFragmentManager().findFragmentById(R.id.fragment).getView();
+        // The server's replies pass with the stop's empty link replaced by stopLink[0].
+        String[] stopLink = {"\"link\":\"" + backendUrl() + "share/x\","};
+        Retrofit real = RestClient.getClient();
+        OkHttpClient client = ((OkHttpClient) real.callFactory()).newBuilder().addInterceptor(chain -> {
+            okhttp3.Response reply = chain.proceed(chain.request());
+            String body = reply.body().string().replace("\"link\":\"\",", stopLink[0]);
+            return reply.newBuilder().body(ResponseBody.create(reply.body().contentType(), body)).build();
+        }).build();
+        Field retrofit = RestClient.class.getDeclaredField("retrofit");
+        retrofit.setAccessible(true);
+        retrofit.set(null, real.newBuilder().client(client).build());
+        try {
+            for (String link : new String[]{stopLink[0], ""}) {
+                stopLink[0] = link;
+                share.findViewById(R.id.imgWhatsapp).performClick();
+                waitFor(() -> shadowOf(activity).getNextStartedActivity() != null);
+                share.findViewById(R.id.lnrStop).performClick();
+                finishCalls();
+                assertEquals(View.VISIBLE, share.findViewById(R.id.lndMain).getVisibility());
+                assertNull(shadowOf(activity).getNextStartedActivity());
+            }
+        } finally {
+            retrofit.set(null, real);
+        }
+
+        // No messaging app: of the apps the share needs, the system's chooser alone is there.
+        ComponentName chooser = new ComponentName("android", "Chooser");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(chooser);
+        IntentFilter choose = new IntentFilter(Intent.ACTION_CHOOSER);
+        choose.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(chooser, choose);
+        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS);
+        shadowOf(app).checkActivities(true);
+        share.findViewById(R.id.imgMessage).performClick();
+        finishCalls();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
+        shadowOf(app).checkActivities(false);
+
+        TextView timer = share.findViewById(R.id.tvTimer);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        share.findViewById(R.id.imgClose).performClick();
+        settle();
+        CharSequence shown = timer.getText();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(shown, timer.getText());
     }
 
     private static String backendUrl() {
