@@ -580,18 +580,21 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                     try {
                         Uri selectedImageUri = Uri.fromFile(outFile);
                         Bitmap b = null;
-                        try {
+                        try (InputStream in = getActivity()
+                                .getContentResolver().openInputStream(selectedImageUri)) {
 
-                            b = BitmapFactory
-                                    .decodeStream(getActivity()
-                                            .getContentResolver().openInputStream(
-                                                    selectedImageUri));
-                        } catch (FileNotFoundException e) {
+                            b = BitmapFactory.decodeStream(in);
+                        } catch (IOException e) {
                             e.printStackTrace();
                         }
                         // The image is accepted when either side is at least 192 px, so 500 x 100
-                        // passes. Only images under 192 px on both sides are rejected.
-                        if (b.getWidth() >= (192) || b.getHeight() >= (192)) {
+                        // passes. Only images under 192 px on both sides are rejected, and a file
+                        // that can't be read or decoded asks the user to try again.
+                        if (b == null) {
+                            Toast.makeText(getActivity(),
+                                    "Try Again with compromising the image",
+                                    Toast.LENGTH_LONG).show();
+                        } else if (b.getWidth() >= (192) || b.getHeight() >= (192)) {
                             // Scaled so that the longer side is 300 px.
                             Bitmap bitmapOrg = getResizedBitmap(b, 300);
                             imageProfile.setImageBitmap(bitmapOrg);
@@ -773,7 +776,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             public void onFailure(Call<MainResponse> call, Throwable t) {
                 // A failure only hides the bar. The user gets no message and the screen stays
                 // open.
-                Log.e("Error Upload Image", t.getMessage());
+                Log.e("Error Upload Image", t.toString());
                 if (mProgress != null) {
                     mProgress.setVisibility(View.GONE);
                 }

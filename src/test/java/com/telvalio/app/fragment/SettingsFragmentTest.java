@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.Switch;
@@ -66,6 +67,11 @@ public class SettingsFragmentTest extends JobTest {
         ((Switch) activity.findViewById(R.id.switchNotification)).performClick();
         assertFalse(prefs().getBoolean("notification", true));
         waitFor(() -> profileJson(me).contains("\"notification\":0"));
+
+        // A crop whose file can't be read asks for another try.
+        current(activity).onActivityResult(SettingsFragment.PIC_CROP, Activity.RESULT_OK, new Intent()
+                .putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(app.getCacheDir(), "none.jpg"))));
+        assertEquals("Try Again with compromising the image", ShadowToast.getTextOfLatestToast());
 
         // A gallery photo, cropped square, and a new name are saved.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
