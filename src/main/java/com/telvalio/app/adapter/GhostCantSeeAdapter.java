@@ -56,6 +56,11 @@ public class GhostCantSeeAdapter extends BaseAdapter {
      * Holders registered for the minute refresh. Every access synchronizes on the list itself.
      */
     private final List<GhostCantSeeAdapter.ViewHolder> lstHolders;
+    /**
+     * Runs the minute refresh until stopUpdateTimer cancels it; its thread keeps this adapter and
+     * its context alive until then.
+     */
+    private Timer tmr;
 
 
     public GhostCantSeeAdapter(Context context, List<GhostFriend> mList){
@@ -81,13 +86,18 @@ public class GhostCantSeeAdapter extends BaseAdapter {
     private void startUpdateTimer() {
         // First tick after 60 s, then every 60 s. The TimerTask runs on the Timer's own thread,
         // hence the post to mHandler.
-        Timer tmr = new Timer();
+        tmr = new Timer();
         tmr.schedule(new TimerTask() {
             @Override
             public void run() {
                 mHandler.post(updateRemainingTimeRunnable);
             }
         }, 60000,60000);
+    }
+
+    // Ends the minute refresh, once the list stops showing this adapter
+    public void stopUpdateTimer() {
+        tmr.cancel();
     }
 
     private Runnable updateRemainingTimeRunnable = new Runnable() {

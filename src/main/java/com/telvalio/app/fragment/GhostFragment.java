@@ -193,6 +193,19 @@ public class GhostFragment extends BaseFragment implements View.OnClickListener 
         return rootView;
     }
 
+    /**
+     * The delayed load and the can't-see list's timer end with the view, and a late server answer
+     * only sets the lists; onCreateView starts the load again, which builds a new timer.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        handler.removeCallbacksAndMessages(null);
+        if (cantSeeFriendAdapter != null)
+            cantSeeFriendAdapter.stopUpdateTimer();
+        gridViewYes = null;
+    }
+
     @Override
     public void onResume() {
         super.onResume();
@@ -236,6 +249,9 @@ public class GhostFragment extends BaseFragment implements View.OnClickListener 
      * hiding.
      */
     private void onChangeData(int type) {
+        // Before the grids are filled no friend can be selected.
+        if (friendAdapter == null)
+            return;
         // At least one friend must be selected in one of the three grids.
         int Fsize = friendAdapter.selectedPositions.size();
         int CantsizeSelected = cantSeeFriendAdapter.selectedPositions.size();
@@ -439,8 +455,8 @@ public class GhostFragment extends BaseFragment implements View.OnClickListener 
     }
 
     /**
-     * The lists can arrive from the network before onCreateView has run. In that case only the
-     * fields are set, and the grids are filled later by the delayed load.
+     * The lists can arrive from the network before onCreateView has run or after onDestroyView. In
+     * that case only the fields are set, and the grids are filled later by the delayed load.
      */
     private void updateData() {
         if (mFriends == null)
@@ -485,6 +501,8 @@ public class GhostFragment extends BaseFragment implements View.OnClickListener 
             }
         });
 
+        if (cantSeeFriendAdapter != null)
+            cantSeeFriendAdapter.stopUpdateTimer();
         cantSeeFriendAdapter = new GhostCantSeeAdapter(getActivity(), mCantSeeFriend);
         gridviewCaantSee.setAdapter(cantSeeFriendAdapter);
         gridviewCaantSee.setExpanded(true);

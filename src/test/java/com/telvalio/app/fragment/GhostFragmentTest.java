@@ -33,10 +33,12 @@ public class GhostFragmentTest extends JobTest {
 
     /**
      * The grids show the saved settings; friends move between Precise and City, go Hidden for the
-     * chosen hours, and leaving the screen saves it all on the server.
+     * chosen hours, and leaving the screen saves it all on the server and ends the Hidden list's
+     * timers.
      */
     @Test
     public void movesFriendsAndSavesOnLeaving() throws Exception {
+        long timers = timers();
         ApiService api = FindMeApiAdapter.getApiService();
         int me = signIn("Gina", newNumber());
         int bob = befriend(api, me, "Bob"), cleo = befriend(api, me, "Cleo");
@@ -76,6 +78,7 @@ public class GhostFragmentTest extends JobTest {
 
         ghost.getView().findViewById(R.id.imgClose).performClick();
         settle();
+        waitFor(() -> timers() <= timers);
         DataGhost saved = waitForSettings(api, me, "Bob", "Cleo");
         assertEquals(0, saved.getRealTime().size());
         assertEquals(Arrays.asList("Dan", "Eve"), names(saved.getHidden()));
@@ -134,6 +137,11 @@ public class GhostFragmentTest extends JobTest {
             return names(data[0].getOnlyCity()).equals(Arrays.asList(cityNames));
         });
         return data[0];
+    }
+
+    /** The timer threads running. */
+    private static long timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
     }
 
     private static List<String> names(GridView grid) {
