@@ -1,6 +1,7 @@
 package com.telvalio.app.adapter;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -180,6 +181,11 @@ public class GhostCantSeeAdapter extends BaseAdapter {
                         @Override
                         public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
                             holder.imageProfile.setImageDrawable(resource);
+                        }
+
+                        @Override
+                        public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                            holder.imageProfile.setImageDrawable(errorDrawable);
                         }
                     });
         }

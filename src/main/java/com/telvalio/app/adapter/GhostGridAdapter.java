@@ -1,6 +1,7 @@
 package com.telvalio.app.adapter;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -113,6 +114,11 @@ public class GhostGridAdapter extends BaseAdapter {
                         @Override
                         public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
                             holder.imageProfile.setImageDrawable(resource);
+                        }
+
+                        @Override
+                        public void onLoadFailed(Exception e, Drawable errorDrawable) {
+                            holder.imageProfile.setImageDrawable(errorDrawable);
                         }
                     });
         }

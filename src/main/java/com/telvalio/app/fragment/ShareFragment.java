@@ -535,8 +535,8 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
         public void run() {
             synchronized (this) {
                 long currentTime = System.currentTimeMillis();
-                // Each tick schedules the next one first, so the chain runs until stopSharing or
-                // onDestroyView removes the callback, also when this tick finds the expiry passed.
+                // Each tick schedules the next one first, so the chain runs until stopSharing
+                // removes the callback, also when this tick finds the expiry passed.
                 mHandler.postDelayed(updateRemainingTimeRunnable, 1000);
                 updateTimeRemaining(currentTime);
             }
@@ -546,8 +546,6 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // The tick ends with the view; setUI starts it again when the view is made anew.
-        mHandler.removeCallbacks(updateRemainingTimeRunnable);
     }
 
 

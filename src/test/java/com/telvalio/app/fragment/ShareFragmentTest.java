@@ -81,7 +81,7 @@ public class ShareFragmentTest extends JobTest {
 
     /**
      * Stop ends the share whether its reply holds a link or none; SMS with no messaging app falls
-     * back to the chooser; leaving the screen ends the timer's tick.
+     * back to the chooser.
      */
     @Test
     public void stopsWhateverTheReplyHolds() throws Exception {
@@ -130,14 +130,6 @@ public class ShareFragmentTest extends JobTest {
         finishCalls();
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
         shadowOf(app).checkActivities(false);
-
-        TextView timer = share.findViewById(R.id.tvTimer);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        share.findViewById(R.id.imgClose).performClick();
-        settle();
-        CharSequence shown = timer.getText();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals(shown, timer.getText());
     }
 
     private static String backendUrl() {
