@@ -102,8 +102,7 @@ public class FindNewFriendFragmentTest extends JobTest {
         int bob = register("Bob Friend", bobNumber);
         upload(me, "Bob Friend", bobNumber, "Alice Local", "5551234567", "Zed Abroad", "+441234567890");
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> prefs().getString("getContactList", "").contains("Zed Abroad"));
+        MainActivity activity = mapOnceCached("Zed Abroad");
 
         activity.findViewById(R.id.imgAddFriend).performClick();
         settle();
@@ -157,8 +156,7 @@ public class FindNewFriendFragmentTest extends JobTest {
         int me = signIn("Me", newNumber());
         upload(me, "Zed Abroad", "+441234567890");
         shadowOf(app).denyPermissions(Manifest.permission.SEND_SMS);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> prefs().getString("getContactList", "").contains("Zed Abroad"));
+        MainActivity activity = mapOnceCached("Zed Abroad");
         activity.findViewById(R.id.imgAddFriend).performClick();
         settle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -184,8 +182,7 @@ public class FindNewFriendFragmentTest extends JobTest {
         register("Bob Friend", bobNumber);
         register("Ann Lee", annNumber);
         upload(me, "", bobNumber, " Ann Lee", annNumber, "   ", "5551112222");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> prefs().getString("getContactList", "").contains(" Ann Lee"));
+        MainActivity activity = mapOnceCached(" Ann Lee");
         activity.findViewById(R.id.imgAddFriend).performClick();
         settle();
         ((EditText) activity.findViewById(R.id.edtSearch)).setText("ann"); // before the list is built
@@ -206,8 +203,7 @@ public class FindNewFriendFragmentTest extends JobTest {
     public void aFailedInviteLeavesTheContactToInvite() throws Exception {
         int me = signIn("Me", newNumber());
         upload(me, "Dan Local", "5557654321");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> prefs().getString("getContactList", "").contains("Dan Local"));
+        MainActivity activity = mapOnceCached("Dan Local");
         prefs().edit().putString("userId", "999999").commit();
         activity.findViewById(R.id.imgAddFriend).performClick();
         settle();
@@ -224,8 +220,7 @@ public class FindNewFriendFragmentTest extends JobTest {
         String bobNumber = newNumber();
         register("Bob Friend", bobNumber);
         upload(me, "Bob Friend", bobNumber);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> prefs().getString("getContactList", "").contains("Bob Friend"));
+        MainActivity activity = mapOnceCached("Bob Friend");
         activity.findViewById(R.id.imgAddFriend).performClick();
         settle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -274,6 +269,13 @@ public class FindNewFriendFragmentTest extends JobTest {
     /** The invite/send button of a row, bound by the screen's own adapters. */
     static View invite(ListView list, int position) {
         return list.getAdapter().getView(position, null, list).findViewById(R.id.lnrInvite);
+    }
+
+    /** Opens the map, as the launcher leads there, once the contact list cached holds this name. */
+    private MainActivity mapOnceCached(String name) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> prefs().getString("getContactList", "").contains(name));
+        return activity;
     }
 
     private android.content.SharedPreferences prefs() {

@@ -33,19 +33,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ShareFragmentTest extends JobTest {
 
+    private MainActivity activity;
+
+    /** Signs in, opens Settings, then Share, and returns the Share screen's view. */
+    private View openShare(String name) throws Exception {
+        signIn(name, newNumber());
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.btnSettings).performClick();
+        settle();
+        activity.findViewById(R.id.lnrShare).performClick();
+        settle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment).getView();
+    }
+
     /**
      * A share button sends a short link to the chosen app and shows the timer; extend adds 15
      * minutes; stop ends the share on the server.
      */
     @Test
     public void sharesExtendsAndStops() throws Exception {
-        signIn("Sam", newNumber());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.findViewById(R.id.btnSettings).performClick();
-        settle();
-        activity.findViewById(R.id.lnrShare).performClick();
-        settle();
-        View share = activity.getSupportFragmentManager().findFragmentById(R.id.fragment).getView();
+        View share = openShare("Sam");
 
         share.findViewById(R.id.imgWhatsapp).performClick();
         Intent[] sent = new Intent[1];
@@ -86,13 +93,7 @@ public class ShareFragmentTest extends JobTest {
     @Test
     public void stopsWhateverTheReplyHolds() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the link is shortened at once
-        signIn("Sue", newNumber());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.findViewById(R.id.btnSettings).performClick();
-        settle();
-        activity.findViewById(R.id.lnrShare).performClick();
-        settle();
-        View share = activity.getSupportFragmentManager().findFragmentById(R.id.fragment).getView();
+        View share = openShare("Sue");
         // The server's replies pass with the stop's empty link replaced by stopLink[0].
         String[] stopLink = {"\"link\":\"" + backendUrl() + "share/x\","};
         Retrofit real = RestClient.getClient();
