@@ -602,7 +602,6 @@ public class AllContactsFragment extends BaseFragment
                     // Marked uploaded only on status 200. The lists reload after success or
                     // network failure, but not after other statuses.
                     saveLoadedData("isContactUploaded", "true");
-                    getAllContactDetail(mUserId);
                     getAllContactDetail();
 
 
@@ -613,7 +612,6 @@ public class AllContactsFragment extends BaseFragment
             public void onFailure(Call<Data> call, Throwable t) {
                 Log.e(TAG, t.toString());
                 imgRefresh.clearAnimation();
-                getAllContactDetail(mUserId);
                 getAllContactDetail();
             }
         });

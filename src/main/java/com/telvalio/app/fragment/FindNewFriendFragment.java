@@ -523,7 +523,6 @@ public class FindNewFriendFragment extends BaseFragment implements MainInterface
                     // The uploaded flag is stored only on HTTP 200. Both success and failure go on
                     // to fetch the contact list.
                     saveLoadedData("isContactUploaded", "true");
-                    getAllContactDetail(mUserId);
                     getAllContactDetail();
                 }
             }
@@ -532,7 +531,6 @@ public class FindNewFriendFragment extends BaseFragment implements MainInterface
             public void onFailure(Call<Data> call, Throwable t) {
                 Log.e(TAG, t.toString());
                 imgRefresh.clearAnimation();
-                getAllContactDetail(mUserId);
                 getAllContactDetail();
             }
         });
