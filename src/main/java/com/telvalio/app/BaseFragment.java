@@ -199,24 +199,24 @@ public class BaseFragment extends Fragment {
     }
 
     protected String getUserEmailID() {
-        // Mode 0 is private to the app; a missing key gives "".
-        return mActivity.getSharedPreferences("Find me", 0).getString("EmailID", "");
+        // A missing key gives "".
+        return mActivity.getSharedPreferences("Find me", Context.MODE_PRIVATE).getString("EmailID", "");
     }
 
     protected String getLoginUserID() {
-        return mActivity.getSharedPreferences("Find me", 0).getString("LoginUserID", "");
+        return mActivity.getSharedPreferences("Find me", Context.MODE_PRIVATE).getString("LoginUserID", "");
     }
 
     protected String getUserPhone() {
-        return mActivity.getSharedPreferences("Find me", 0).getString("Phone", "");
+        return mActivity.getSharedPreferences("Find me", Context.MODE_PRIVATE).getString("Phone", "");
     }
 
     protected boolean isLoggedIn() {
-        return mActivity.getSharedPreferences("Find me", 0).getBoolean("isLoggedIn", false);
+        return mActivity.getSharedPreferences("Find me", Context.MODE_PRIVATE).getBoolean("isLoggedIn", false);
     }
 
     protected void setLoggedIn(boolean bool) {
-        mPrefs = mActivity.getSharedPreferences("Find me", 0);
+        mPrefs = mActivity.getSharedPreferences("Find me", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = mPrefs.edit();
         editor.putBoolean("isLoggedIn", bool);
         // apply writes in the background, so a read right after sees the new value in memory even
@@ -406,37 +406,37 @@ public class BaseFragment extends Fragment {
     }
 
     protected void saveLoadedData(String key, String value) {
-        mPrefs = mActivity.getSharedPreferences("Find me", 0);
+        mPrefs = mActivity.getSharedPreferences("Find me", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = mPrefs.edit();
         edit.putString(key, value);
         edit.apply();
     }
 
     protected String getLoadedData(String key) {
-        mPrefs = mActivity.getSharedPreferences("Find me", 0);
+        mPrefs = mActivity.getSharedPreferences("Find me", Context.MODE_PRIVATE);
         return mPrefs.getString(key, "");
     }
 
     protected boolean isBoolean(Context context, String key) {
         // Uses the passed context rather than mActivity, so it works before setActionBar.
-        mPrefs = context.getSharedPreferences("Find me", 0);
+        mPrefs = context.getSharedPreferences("Find me", Context.MODE_PRIVATE);
         return mPrefs.getBoolean(key, false);
     }
 
     protected void setBoolean(Context context, boolean value, String key) {
-        mPrefs = context.getSharedPreferences("Find me", 0);
+        mPrefs = context.getSharedPreferences("Find me", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = mPrefs.edit();
         edit.putBoolean(key, value);
         edit.apply();
     }
 
     protected boolean isProfileImageUpdate() {
-        mPrefs = mActivity.getSharedPreferences("Find me", 0);
+        mPrefs = mActivity.getSharedPreferences("Find me", Context.MODE_PRIVATE);
         return mPrefs.getBoolean("isProfileImageUpdate", false);
     }
 
     protected void setProfileImageUpdate(boolean bool) {
-        mPrefs = mActivity.getSharedPreferences("Find me", 0);
+        mPrefs = mActivity.getSharedPreferences("Find me", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = mPrefs.edit();
         edit.putBoolean("isProfileImageUpdate", bool);
         // commit writes synchronously, unlike the apply calls elsewhere.

@@ -208,7 +208,7 @@ public class BaseFragmentActivity extends FragmentActivity implements ServiceCon
     }
 
     protected void saveLoadedData(String key, String value) {
-        mPrefs = getSharedPreferences("Find me", 0);
+        mPrefs = getSharedPreferences("Find me", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = mPrefs.edit();
         edit.putString(key, value);
         // commit here blocks until written, unlike the fragment version, which uses apply.
@@ -216,42 +216,42 @@ public class BaseFragmentActivity extends FragmentActivity implements ServiceCon
     }
 
     protected String getLoadedData(String key) {
-        mPrefs = getSharedPreferences("Find me", 0);
+        mPrefs = getSharedPreferences("Find me", Context.MODE_PRIVATE);
         return mPrefs.getString(key, "");
     }
 
     protected boolean isLoggedIn() {
-        mPrefs = getSharedPreferences("Find me", 0);
+        mPrefs = getSharedPreferences("Find me", Context.MODE_PRIVATE);
         return mPrefs.getBoolean("isLoggedIn", false);
     }
 
     protected void setLoggedIn(boolean bool) {
-        mPrefs = getSharedPreferences("Find me", 0);
+        mPrefs = getSharedPreferences("Find me", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = mPrefs.edit();
         edit.putBoolean("isLoggedIn", bool);
         edit.apply();
     }
 
     protected boolean isBoolean(String key) {
-        mPrefs = getSharedPreferences("Find me", 0);
+        mPrefs = getSharedPreferences("Find me", Context.MODE_PRIVATE);
         return mPrefs.getBoolean(key, false);
     }
 
     protected void setBoolean(boolean value, String key) {
-        mPrefs = getSharedPreferences("Find me", 0);
+        mPrefs = getSharedPreferences("Find me", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = mPrefs.edit();
         edit.putBoolean(key, value);
         edit.apply();
     }
 
     protected int getPrefInt(String key) {
-        mPrefs = getSharedPreferences("Find me", 0);
+        mPrefs = getSharedPreferences("Find me", Context.MODE_PRIVATE);
         // A missing key gives 0.
         return mPrefs.getInt(key, 0);
     }
 
     protected void setPrefInt(String key, int value) {
-        mPrefs = getSharedPreferences("Find me", 0);
+        mPrefs = getSharedPreferences("Find me", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = mPrefs.edit();
         edit.putInt(key, value);
         edit.apply();

@@ -248,7 +248,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     private  void updateNotiUI (){
         // This is the same preferences file and key that setBoolean writes in postNotifi.
         // Notifications default to on when nothing was stored.
-        mPrefs = mActivity.getSharedPreferences("Find me", 0);
+        mPrefs = mActivity.getSharedPreferences("Find me", Context.MODE_PRIVATE);
         boolean isNotification = mPrefs.getBoolean("notification", true);
         // The state is set before the listener is attached so that restoring it does not post to
         // the server.
@@ -392,7 +392,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 if (items[item].equals("Take Photo")) {
 
 
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         // The order of this array matters, because onRequestPermissionsResult
                         // reads grantResults[0] as camera and grantResults[1] as storage.
                         String[] PERMISSIONS = {
@@ -411,7 +411,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                         takePicture();
                     }
                 } else if (items[item].equals("Choose from Library")) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         String[] PERMISSIONS = {
                                 Manifest.permission.READ_EXTERNAL_STORAGE
                         };
@@ -513,7 +513,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
     private static String getFolderName(Context cntx) {
         // The folder name starts with a dot, which hides it from ordinary listings.
-        String root = Environment.getExternalStorageDirectory().getAbsolutePath() + "/." + "FindMe";
+        String root = Environment.getExternalStorageDirectory().getAbsolutePath() + "/." + IMAGE_DIRECTORY_NAME;
         File file = new File(root);
         // The .nomedia asset is copied only when the folder is first created.
         if (!file.exists()) {
@@ -626,16 +626,16 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 case REQUEST_GALLERY:
                     if (data != null) {
                         try {
-                            // The EXIF orientation is read from the temp crop file. A value of 8
+                            // The EXIF orientation is read from the temp crop file. ROTATE_270
                             // gives -90 degrees; every other value gives 90, including the default
-                            // 1 when the tag is absent.
+                            // NORMAL when the tag is absent.
                             ExifInterface exif = new ExifInterface(getTempUri().getPath());
 
                             int orientation = exif.getAttributeInt(
-                                    ExifInterface.TAG_ORIENTATION, 1);
+                                    ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
                             Log.e("Orientation", "" + orientation);
-                            if (orientation == 8) {
+                            if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
 
                                 image_degree_rotation = -90;
                             } else {

@@ -82,7 +82,7 @@ public class BackgroundLocationService extends Service implements LocationListen
         intent.putExtra("Longitude", location.getLongitude());
         sendBroadcast(intent);
 
-        SharedPreferences prefs = getSharedPreferences("Find me", 0);
+        SharedPreferences prefs = getSharedPreferences("Find me", MODE_PRIVATE);
         String userId = prefs.getString("userId", "");
         if (TextUtils.isEmpty(userId) || !prefs.getBoolean("isMyLocationEnable", false)) {
             return;

@@ -50,8 +50,8 @@ public class LocationUpdateReceiver extends BroadcastReceiver {
 	 */
 	protected void sendToServer(Context activity,  double lat, double lng) {
 
-		// Mode 0 is MODE_PRIVATE. The file name must match the one that stored "userId".
-		mPrefs = activity.getApplicationContext().getSharedPreferences("Find me", 0);
+		// The file name must match the one that stored "userId".
+		mPrefs = activity.getApplicationContext().getSharedPreferences("Find me", Context.MODE_PRIVATE);
 
 		int userId = Integer.parseInt(mPrefs.getString("userId", ""));
 		address = Utils.GetAddress(activity, String.valueOf(lat), String.valueOf(lng));

@@ -38,7 +38,7 @@ public class SinchService extends Service {
      */
     private boolean startClient() {
         if (mSinchClient != null && mSinchClient.isStarted()) return true;
-        String userId = getSharedPreferences("Find me", 0).getString("userId", "");
+        String userId = getSharedPreferences("Find me", MODE_PRIVATE).getString("userId", "");
         if (TextUtils.isEmpty(userId)) return false;
         mSinchClient = new SinchClient(this, userId);
         mSinchClient.start();

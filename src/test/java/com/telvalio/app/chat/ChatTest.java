@@ -1,6 +1,7 @@
 package com.telvalio.app.chat;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
@@ -80,7 +81,7 @@ public class ChatTest extends JobTest {
     public void newChatWithACachedFriendOpensTheSharedRoom() throws Exception {
         String ann = user("Ann");
         befriend(Integer.parseInt(me), Integer.parseInt(ann));
-        SharedPreferences prefs = app.getSharedPreferences("Find me", 0);
+        SharedPreferences prefs = app.getSharedPreferences("Find me", Context.MODE_PRIVATE);
         main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
         // The map screen caches the friends and the contact list
         waitFor(() -> prefs.contains("getAllFriend") && prefs.contains("getContactList"));
@@ -104,7 +105,7 @@ public class ChatTest extends JobTest {
 
     /** The new-chat picker of this user, once it has read this cached friend list. */
     private AddChatFriendActivity picker(String user, String allFriend) {
-        app.getSharedPreferences("Find me", 0).edit().putString("userId", user).putString("getAllFriend", allFriend)
+        app.getSharedPreferences("Find me", Context.MODE_PRIVATE).edit().putString("userId", user).putString("getAllFriend", allFriend)
                 .putString("getContactList", "{\"contacts\":[{\"contact_name\":\"Ann\"}],\"friends\":[],\"requestedByMe\":[]}").commit();
         AddChatFriendActivity picker = Robolectric.buildActivity(AddChatFriendActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));

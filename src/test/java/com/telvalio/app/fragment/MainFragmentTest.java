@@ -205,7 +205,7 @@ public class MainFragmentTest extends JobTest {
         assertEquals(R.mipmap.precise, shadowOf(share.getDrawable()).getCreatedFromResId());
         share.performClick();
         assertEquals(R.mipmap.none, shadowOf(share.getDrawable()).getCreatedFromResId());
-        assertFalse(app.getSharedPreferences("Find me", 0).getBoolean("isMyLocationEnable", true));
+        assertFalse(app.getSharedPreferences("Find me", Context.MODE_PRIVATE).getBoolean("isMyLocationEnable", true));
     }
 
     @Test
@@ -282,10 +282,10 @@ public class MainFragmentTest extends JobTest {
     private View openSetting(String saved) {
         waitRunning(() -> shown() instanceof MainFragment && strip().getChildCount() == 1
                 && saved.equals(((MainFragment) shown()).mFriendLocationList.get(0).getmMySetting()));
-        app.getSharedPreferences("Find me", 0).edit().remove("GhostFriends").commit();
+        app.getSharedPreferences("Find me", Context.MODE_PRIVATE).edit().remove("GhostFriends").commit();
         follow().findViewById(R.id.lnrUserSetting).performClick();
         waitFor(() -> shown() instanceof SingleUserSettingFragment
-                && !app.getSharedPreferences("Find me", 0).getString("GhostFriends", "").isEmpty());
+                && !app.getSharedPreferences("Find me", Context.MODE_PRIVATE).getString("GhostFriends", "").isEmpty());
         return shown().getView();
     }
 
@@ -326,7 +326,7 @@ public class MainFragmentTest extends JobTest {
         follow().findViewById(R.id.lnrUserSetting).performClick();
         activity.getSupportFragmentManager().executePendingTransactions();
         shown().getView().findViewById(R.id.lnrPrecise).performClick();
-        waitFor(() -> !app.getSharedPreferences("Find me", 0).getString("GhostFriends", "").isEmpty());
+        waitFor(() -> !app.getSharedPreferences("Find me", Context.MODE_PRIVATE).getString("GhostFriends", "").isEmpty());
         shown().getView().findViewById(R.id.lnrPrecise).performClick();
         waitRunning(() -> shown() instanceof MainFragment);
         assertEquals("RealTime", meSeenBy(friend).getmSetting());

@@ -95,8 +95,7 @@ private SharedPreferences mPrefs;
         this.mActivity = this;
         this.mContext = this;
         handler = new Handler();
-        // Mode 0 is Context.MODE_PRIVATE.
-        mPrefs = getSharedPreferences("Find me", 0);
+        mPrefs = getSharedPreferences("Find me", Context.MODE_PRIVATE);
         mUserId = 0;
         // parseInt throws NumberFormatException unless a plain integer user id is cached before
         // this screen opens.
