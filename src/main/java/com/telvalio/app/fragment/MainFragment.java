@@ -19,6 +19,7 @@ import android.support.v4.content.PermissionChecker;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -147,7 +148,7 @@ public class MainFragment extends BaseFragment implements GoogleMap.OnCameraMove
 
     int mSelectedPos = -1;
 
-    boolean isState2 = false;
+    boolean isPagerSettling = false;
     boolean isBack = false;
     boolean iscameraMoveFinish = false;
     /**
@@ -865,7 +866,7 @@ public class MainFragment extends BaseFragment implements GoogleMap.OnCameraMove
                         Log.d("Pager Position :" + position, " positionOffset :" + positionOffset + " positionOffsetPixels :" + positionOffsetPixels);
 
                         if (mSelectedPos == 0 && mSelectedPos != sizeViewpager - 1) {
-                            if (positionOffset == 0 && positionOffsetPixels == 0 && !isState2) {
+                            if (positionOffset == 0 && positionOffsetPixels == 0 && !isPagerSettling) {
                                 listview.getVisibility();
                             }
                         }
@@ -887,13 +888,11 @@ public class MainFragment extends BaseFragment implements GoogleMap.OnCameraMove
 
                     @Override
                     public void onPageScrollStateChanged(int state) {
-                        // The value 2 is ViewPager.SCROLL_STATE_SETTLING and 0 is
-                        // SCROLL_STATE_IDLE. isState2 stays true from settling until the pager is
-                        // idle.
-                        if (state == 2) {
-                            isState2 = true;
-                        } else if (state == 0) {
-                            isState2 = false;
+                        // isPagerSettling stays true from settling until the pager is idle.
+                        if (state == ViewPager.SCROLL_STATE_SETTLING) {
+                            isPagerSettling = true;
+                        } else if (state == ViewPager.SCROLL_STATE_IDLE) {
+                            isPagerSettling = false;
                         }
                     }
                 });
@@ -947,22 +946,21 @@ public class MainFragment extends BaseFragment implements GoogleMap.OnCameraMove
         if (friendLocationData.getmMySetting().equals("Hidden")) {
             lnrHidden.setVisibility(View.VISIBLE);
 
-            long mmsillesecond = 0;
+            long hiddenTime = 0;
             try {
-                mmsillesecond = Long.parseLong(friendLocationData.getmMyHiddenTime());
+                hiddenTime = Long.parseLong(friendLocationData.getmMyHiddenTime());
             } catch (NumberFormatException nfe) {
-                mmsillesecond = 0;
+                hiddenTime = 0;
             }
             // Worked example: "90" becomes 5,400,000 ms, giving hour 1 and minute 30, so the label
             // shows "01:30", and 1440 minutes (24 h) shows "24:00".
-            mmsillesecond = TimeUnit.MINUTES.toMillis(mmsillesecond);
+            hiddenTime = TimeUnit.MINUTES.toMillis(hiddenTime);
 
 
-            if (mmsillesecond > 0) {
+            if (hiddenTime > 0) {
 
-                long minute = (mmsillesecond / (60000)) % 60;
-                long hour = mmsillesecond / (3600000);
-                String time = String.format("%02d:%02d", hour, minute);
+                long minute = (hiddenTime / DateUtils.MINUTE_IN_MILLIS) % 60;
+                long hour = hiddenTime / DateUtils.HOUR_IN_MILLIS;
 
                 tvHiddenTime.setText(String.format("%02d", hour) + ":" + String.format("%02d", minute));
 
@@ -1072,10 +1070,8 @@ public class MainFragment extends BaseFragment implements GoogleMap.OnCameraMove
     /**
      * Truncates to whole minutes: 90,000 ms gives 1.
      */
-    private long getmillsToMinues(long mmsillesecond) {
-        long timeInMilliseconds = mmsillesecond;
-        long timeInMinutes = TimeUnit.MILLISECONDS.toMinutes(timeInMilliseconds);
-        return timeInMinutes;
+    private long getmillsToMinues(long millis) {
+        return TimeUnit.MILLISECONDS.toMinutes(millis);
     }
 
 
