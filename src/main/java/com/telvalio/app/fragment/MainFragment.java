@@ -119,8 +119,8 @@ public class MainFragment extends BaseFragment implements GoogleMap.OnCameraMove
     private static final String ARG_LOCATION = "arg.location";
     private MapView mMapView;
     private GoogleMap mMap;
-    Animation anim1;
-    Animation anim2;
+    Animation slideOutUp;
+    Animation slideInDown;
     private Marker mMyMarker;
     private LatLng myLocation;
     View mRootView;
@@ -197,7 +197,7 @@ public class MainFragment extends BaseFragment implements GoogleMap.OnCameraMove
     GetLocation getLocation;
     Intent serviceIntent;
 
-    protected BroadcastReceiver mBudgeNotificationReceiver = new BroadcastReceiver() {
+    protected BroadcastReceiver mLocationReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -325,14 +325,14 @@ public class MainFragment extends BaseFragment implements GoogleMap.OnCameraMove
                                 !isBack) {
                             Log.i(tag, "onKey Back listener is working!!!");
                             if (listview.getVisibility() == View.GONE) {
-                                lnrHorizontal.startAnimation(anim1);
+                                lnrHorizontal.startAnimation(slideOutUp);
                             }
                             mRootView.setFocusableInTouchMode(true);
                             isBack = true;
                             misFriendSelected = false;
                             mFriendId = -1;
                             mSelectedPos = -1;
-                            getFriendLocation1();
+                            followFriendLocation();
                             setUpMapIfNeeded();
                             return true;
                         }
@@ -340,11 +340,11 @@ public class MainFragment extends BaseFragment implements GoogleMap.OnCameraMove
                     }
                 });
 
-                anim1 = AnimationUtils.loadAnimation(mActivity.getApplicationContext(), R.anim.slide_out_up);
-                anim2 = AnimationUtils.loadAnimation(mActivity.getApplicationContext(), R.anim.slide_in_down);
+                slideOutUp = AnimationUtils.loadAnimation(mActivity.getApplicationContext(), R.anim.slide_out_up);
+                slideInDown = AnimationUtils.loadAnimation(mActivity.getApplicationContext(), R.anim.slide_in_down);
                 // At the end of the slide-out, the strip and the pager are swapped. Whichever is
                 // visible is hidden, and the other slides in 500 ms later.
-                anim1.setAnimationListener(new Animation.AnimationListener() {
+                slideOutUp.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
 
@@ -363,7 +363,7 @@ public class MainFragment extends BaseFragment implements GoogleMap.OnCameraMove
                                         @Override
                                         public void run() {
                                             viewPager.setVisibility(View.VISIBLE);
-                                            viewPager.startAnimation(anim2);
+                                            viewPager.startAnimation(slideInDown);
                                         }
                                     }, 500);
 
@@ -372,7 +372,7 @@ public class MainFragment extends BaseFragment implements GoogleMap.OnCameraMove
                                     viewPager.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            lnrHorizontal.startAnimation(anim2);
+                                            lnrHorizontal.startAnimation(slideInDown);
                                             listview.setVisibility(View.VISIBLE);
                                             lnrHorizontal.setVisibility(View.VISIBLE);
                                         }
@@ -471,7 +471,7 @@ public class MainFragment extends BaseFragment implements GoogleMap.OnCameraMove
         outState.putBundle("mapViewSaveState", mapViewSaveState);
 
         Bundle mapState = new Bundle();
-        outState.putBundle("mapBundle", mapState);
+        outState.putBundle(ARG_CUSTOM_BUNDLE, mapState);
 
         super.onSaveInstanceState(outState);
     }
@@ -497,7 +497,7 @@ public class MainFragment extends BaseFragment implements GoogleMap.OnCameraMove
                                 public void run() {
                                     listview.setVisibility(View.VISIBLE);
                                     lnrHorizontal.setVisibility(View.VISIBLE);
-                                    lnrHorizontal.startAnimation(anim2);
+                                    lnrHorizontal.startAnimation(slideInDown);
                                     isBack = true;
                                     mFriendId = -1;
                                     mSelectedPos = -1;
@@ -592,11 +592,11 @@ public class MainFragment extends BaseFragment implements GoogleMap.OnCameraMove
         }
         // Paired with unregisterReceiver in onPause. Unregistering a receiver that is not
         // registered throws IllegalArgumentException, so the two calls must stay balanced.
-        mActivity.registerReceiver(mBudgeNotificationReceiver,
+        mActivity.registerReceiver(mLocationReceiver,
                 new IntentFilter("LocationBroadCast"));
         MainActivity.setBannerVisible(false);
         if (misFriendSelected && mFriendLocationList != null) {
-            getFriendLocation1();
+            followFriendLocation();
         }
 
         // Paired with WakeLocker.release in onPause, so the wake lock is held only while this
@@ -612,7 +612,7 @@ public class MainFragment extends BaseFragment implements GoogleMap.OnCameraMove
 
 
         mRequestingLocationUpdates = false;
-        mActivity.unregisterReceiver(mBudgeNotificationReceiver);
+        mActivity.unregisterReceiver(mLocationReceiver);
         MainActivity.setBannerVisible(true);
 
         // Stops friend updates from moving the camera while the screen is paused; onResume
@@ -700,7 +700,7 @@ public class MainFragment extends BaseFragment implements GoogleMap.OnCameraMove
 
                     @Override
                     public void onFailure(Call<getLocation> call, Throwable t) {
-                        Log.e("MainFragment", t.toString());
+                        Log.e(TAG, t.toString());
                         // A failed request is sent again 5 s later, at most 3 times in a row.
                         if (mFriendListRetries++ < 3) {
                             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
@@ -737,7 +737,7 @@ public class MainFragment extends BaseFragment implements GoogleMap.OnCameraMove
                     @Override
                     public void onFailure(Call<MainResponse> call, Throwable t) {
 
-                        Log.e("MainFragment", t.toString());
+                        Log.e(TAG, t.toString());
                         Toast.makeText(mActivity, "Something wrong! please try again", Toast.LENGTH_SHORT).show();
 
                     }
@@ -761,8 +761,8 @@ public class MainFragment extends BaseFragment implements GoogleMap.OnCameraMove
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.dialog_confirm);
 
-        TextView txtClose = (TextView) dialog.findViewById(R.id.suggesttxt);
-        txtClose.setText("Are you sure, you want to delete " + FrienduserName + " as friend?\n You won't be able to see " + FrienduserName + "'s information");
+        TextView txtMessage = (TextView) dialog.findViewById(R.id.suggesttxt);
+        txtMessage.setText("Are you sure, you want to delete " + FrienduserName + " as friend?\n You won't be able to see " + FrienduserName + "'s information");
         TextView Yes = (TextView) dialog.findViewById(R.id.yes);
         Yes.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -793,9 +793,9 @@ public class MainFragment extends BaseFragment implements GoogleMap.OnCameraMove
     private void updateFriendsLocation() {
 
         if (!TextUtils.isEmpty(getLoadedData("getAllFriend"))) {
-            JSONArray androidObj = null;
+            JSONArray friendsJson = null;
             try {
-                androidObj = new JSONArray(getLoadedData("getAllFriend"));
+                friendsJson = new JSONArray(getLoadedData("getAllFriend"));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -806,8 +806,8 @@ public class MainFragment extends BaseFragment implements GoogleMap.OnCameraMove
             }.getType();
 
             // A cache that is not a JSON array leaves the list as it is
-            if (androidObj != null)
-                mFriendLocationList = gson.fromJson(androidObj.toString(), listType);
+            if (friendsJson != null)
+                mFriendLocationList = gson.fromJson(friendsJson.toString(), listType);
 
         }
 
@@ -815,9 +815,9 @@ public class MainFragment extends BaseFragment implements GoogleMap.OnCameraMove
             return;
         }
 
-        final FriendsAdapter adapterA = new FriendsAdapter(mContext, mFriendLocationList);
+        final FriendsAdapter friendsAdapter = new FriendsAdapter(mContext, mFriendLocationList);
 
-        listview.setAdapter(adapterA);
+        listview.setAdapter(friendsAdapter);
 
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -834,12 +834,12 @@ public class MainFragment extends BaseFragment implements GoogleMap.OnCameraMove
 
                 viewPager.postDelayed(new Runnable() {
                     public void run() {
-                        lnrHorizontal.startAnimation(anim1);
+                        lnrHorizontal.startAnimation(slideOutUp);
                         viewPager.setCurrentItem(position);
                     }
                 }, 500);
 
-                getFriendLocation1();
+                followFriendLocation();
             }
         });
 
@@ -882,7 +882,7 @@ public class MainFragment extends BaseFragment implements GoogleMap.OnCameraMove
 
                         setHiddenLabel(mFriendLocationList.get(position));
 
-                        getFriendLocation1();
+                        followFriendLocation();
 
                     }
 
@@ -907,7 +907,7 @@ public class MainFragment extends BaseFragment implements GoogleMap.OnCameraMove
             if (mSelectedPos != 0)
                 viewPager.setCurrentItem(mSelectedPos);
 
-            getFriendLocation1();
+            followFriendLocation();
         } else {
             listview.setVisibility(View.VISIBLE);
             viewPager.setVisibility(View.GONE);
@@ -1008,10 +1008,10 @@ public class MainFragment extends BaseFragment implements GoogleMap.OnCameraMove
         ImageLoader imageLoader;
 
 
-        public FriendsAdapter(Context context, List<FriendLocationData> teacherArrayList) {
+        public FriendsAdapter(Context context, List<FriendLocationData> friendList) {
             super();
             this.mContext = context;
-            this.mFriendLocationData = teacherArrayList;
+            this.mFriendLocationData = friendList;
 
             imageLoader = VolleySingleton.getInstance()
                     .getImageLoader();
@@ -1278,7 +1278,7 @@ public class MainFragment extends BaseFragment implements GoogleMap.OnCameraMove
      * under the numeric user id. A later marker for the same id replaces the stored entry.
      */
     private void addCustomMarker(LatLng latLng, final FriendLocationData data) {
-        Log.d("MainFragment", "addCustomMarker()");
+        Log.d(TAG, "addCustomMarker()");
 
         if (null == mMap) {
             // mMap not initialized
@@ -1364,7 +1364,7 @@ public class MainFragment extends BaseFragment implements GoogleMap.OnCameraMove
 
     }
 
-    private void setUpdateMarker(DataItem clipboard, boolean isMyLocation) {
+    private void setUpdateMarker(DataItem markerData, boolean isMyLocation) {
 
 
         mMarkers.clear();
@@ -1449,7 +1449,7 @@ public class MainFragment extends BaseFragment implements GoogleMap.OnCameraMove
 
                 mCurrentFriendMarker = userMarker;
 
-                Log.d("MainFragment", "moveFriendMarker");
+                Log.d(TAG, "moveFriendMarker");
             }
         });
     }
@@ -1519,7 +1519,7 @@ public class MainFragment extends BaseFragment implements GoogleMap.OnCameraMove
      * from 0 to 90, the marker is at 45 after 500 ms. The flag skips new requests while a rotation
      * is already running.
      */
-    private void rotateMarker(final Marker mCurrentLocationMarker, final float i) {
+    private void rotateMarker(final Marker mCurrentLocationMarker, final float toRotation) {
         if (!isMarkerRotating) {
             final Handler handler = new Handler();
             final long start = SystemClock.uptimeMillis();
@@ -1533,7 +1533,7 @@ public class MainFragment extends BaseFragment implements GoogleMap.OnCameraMove
                     isMarkerRotating = true;
                     long elapsed = SystemClock.uptimeMillis() - start;
                     float t = interpolator.getInterpolation((float) elapsed / duration);
-                    float rot = t * i + (1 - t) * startRotation;
+                    float rot = t * toRotation + (1 - t) * startRotation;
                     float bearing = -rot > 180 ? rot / 2 : rot;
                     mCurrentLocationMarker.setRotation(bearing);
                     if (t < 1.0) {
@@ -1706,7 +1706,7 @@ public class MainFragment extends BaseFragment implements GoogleMap.OnCameraMove
                                 }
 
                                 // The location rules here match those of the Firebase listener in
-                                // getFriendLocation1, so both sources move the map the same way.
+                                // followFriendLocation, so both sources move the map the same way.
                                 if (isFriendChange) {
                                     if (!TextUtils.isEmpty(data.getmSetting())) {
                                         if (data.getmSetting().equalsIgnoreCase("OnlyCity")) {
@@ -1745,7 +1745,7 @@ public class MainFragment extends BaseFragment implements GoogleMap.OnCameraMove
 
                     @Override
                     public void onFailure(Call<FriendLocation> call, Throwable t) {
-                        Log.e("MainFragment", t.toString());
+                        Log.e(TAG, t.toString());
                     }
                 });
 
@@ -1756,7 +1756,7 @@ public class MainFragment extends BaseFragment implements GoogleMap.OnCameraMove
      * first, so at most one friend is followed at a time. A value of -1 means no selection and
      * leaves nothing attached.
      */
-    private void getFriendLocation1() {
+    private void followFriendLocation() {
 
         if (databaseReference != null && mListener != null) {
             databaseReference.removeEventListener(mListener);
@@ -1797,10 +1797,9 @@ public class MainFragment extends BaseFragment implements GoogleMap.OnCameraMove
 
                 // The sharing setting and city come from the list entry captured when subscribing.
                 // Only the coordinates come from the snapshot.
-                FriendLocationData data1 = data;
-                if (data1 != null && misFriendSelected) {
-                    mFriendLocationData = data1;
-                    int friendId = Integer.parseInt(data1.getUserId());
+                if (data != null && misFriendSelected) {
+                    mFriendLocationData = data;
+                    int friendId = Integer.parseInt(data.getUserId());
                     if (friendId != mcurrentFriend) {
                         mcurrentFriend = friendId;
                         isFriendChange = true;
@@ -1809,35 +1808,35 @@ public class MainFragment extends BaseFragment implements GoogleMap.OnCameraMove
                     // Updates for a "Hidden" friend move nothing, and "OnlyCity" friends are
                     // placed at the geocoded city, or not moved at all if geocoding returns null.
                     if (isFriendChange) {
-                        if (!TextUtils.isEmpty(data1.getmSetting())) {
-                            if (data1.getmSetting().equalsIgnoreCase("OnlyCity")) {
-                                LatLng mLatLng = Utils.getLatLngFromName(mContext, data1.getmCity());
+                        if (!TextUtils.isEmpty(data.getmSetting())) {
+                            if (data.getmSetting().equalsIgnoreCase("OnlyCity")) {
+                                LatLng mLatLng = Utils.getLatLngFromName(mContext, data.getmCity());
                                 if (mLatLng != null)
-                                    moveToLocation(mLatLng, true, data1);
-                            } else if (!data1.getmSetting().equalsIgnoreCase("Hidden")) {
+                                    moveToLocation(mLatLng, true, data);
+                            } else if (!data.getmSetting().equalsIgnoreCase("Hidden")) {
                                 LatLng mLatLng = new LatLng(snap.latitude, snap.longitude);
-                                moveToLocation(mLatLng, true, data1);
+                                moveToLocation(mLatLng, true, data);
                             }
 
                         } else {
                             LatLng mLatLng = new LatLng(snap.latitude, snap.longitude);
-                            moveToLocation(mLatLng, true, data1);
+                            moveToLocation(mLatLng, true, data);
                         }
 
                         isFriendChange = false;
                     } else {
-                        if (!TextUtils.isEmpty(data1.getmSetting())) {
-                            if (data1.getmSetting().equalsIgnoreCase("OnlyCity")) {
-                                LatLng mLatLng = Utils.getLatLngFromName(mContext, data1.getmCity());
+                        if (!TextUtils.isEmpty(data.getmSetting())) {
+                            if (data.getmSetting().equalsIgnoreCase("OnlyCity")) {
+                                LatLng mLatLng = Utils.getLatLngFromName(mContext, data.getmCity());
                                 if (mLatLng != null)
-                                    moveToLocation(mLatLng, false, data1);
-                            } else if (!data1.getmSetting().equalsIgnoreCase("Hidden")) {
+                                    moveToLocation(mLatLng, false, data);
+                            } else if (!data.getmSetting().equalsIgnoreCase("Hidden")) {
                                 LatLng mLatLng = new LatLng(snap.latitude, snap.longitude);
-                                moveToLocation(mLatLng, false, data1);
+                                moveToLocation(mLatLng, false, data);
                             }
                         } else {
                             LatLng mLatLng = new LatLng(snap.latitude, snap.longitude);
-                            moveToLocation(mLatLng, false, data1);
+                            moveToLocation(mLatLng, false, data);
                         }
                     }
                 }
@@ -1859,45 +1858,44 @@ public class MainFragment extends BaseFragment implements GoogleMap.OnCameraMove
                 }
 
 
-                FriendLocationData data1 = data;
-                if (data1 != null && misFriendSelected) {
-                    mFriendLocationData = data1;
-                    int friendId = Integer.parseInt(data1.getUserId());
+                if (data != null && misFriendSelected) {
+                    mFriendLocationData = data;
+                    int friendId = Integer.parseInt(data.getUserId());
                     if (friendId != mcurrentFriend) {
                         mcurrentFriend = friendId;
                         isFriendChange = true;
                     }
 
                     if (isFriendChange) {
-                        if (!TextUtils.isEmpty(data1.getmSetting())) {
-                            if (data1.getmSetting().equalsIgnoreCase("OnlyCity")) {
-                                LatLng mLatLng = Utils.getLatLngFromName(mContext, data1.getmCity());
+                        if (!TextUtils.isEmpty(data.getmSetting())) {
+                            if (data.getmSetting().equalsIgnoreCase("OnlyCity")) {
+                                LatLng mLatLng = Utils.getLatLngFromName(mContext, data.getmCity());
                                 if (mLatLng != null)
-                                    moveToLocation(mLatLng, true, data1);
-                            } else if (!data1.getmSetting().equalsIgnoreCase("Hidden")) {
+                                    moveToLocation(mLatLng, true, data);
+                            } else if (!data.getmSetting().equalsIgnoreCase("Hidden")) {
                                 LatLng mLatLng = new LatLng(snap.latitude, snap.longitude);
-                                moveToLocation(mLatLng, true, data1);
+                                moveToLocation(mLatLng, true, data);
                             }
 
                         } else {
                             LatLng mLatLng = new LatLng(snap.latitude, snap.longitude);
-                            moveToLocation(mLatLng, true, data1);
+                            moveToLocation(mLatLng, true, data);
                         }
 
                         isFriendChange = false;
                     } else {
-                        if (!TextUtils.isEmpty(data1.getmSetting())) {
-                            if (data1.getmSetting().equalsIgnoreCase("OnlyCity")) {
-                                LatLng mLatLng = Utils.getLatLngFromName(mContext, data1.getmCity());
+                        if (!TextUtils.isEmpty(data.getmSetting())) {
+                            if (data.getmSetting().equalsIgnoreCase("OnlyCity")) {
+                                LatLng mLatLng = Utils.getLatLngFromName(mContext, data.getmCity());
                                 if (mLatLng != null)
-                                    moveToLocation(mLatLng, false, data1);
-                            } else if (!data1.getmSetting().equalsIgnoreCase("Hidden")) {
+                                    moveToLocation(mLatLng, false, data);
+                            } else if (!data.getmSetting().equalsIgnoreCase("Hidden")) {
                                 LatLng mLatLng = new LatLng(snap.latitude, snap.longitude);
-                                moveToLocation(mLatLng, false, data1);
+                                moveToLocation(mLatLng, false, data);
                             }
                         } else {
                             LatLng mLatLng = new LatLng(snap.latitude, snap.longitude);
-                            moveToLocation(mLatLng, false, data1);
+                            moveToLocation(mLatLng, false, data);
                         }
                     }
                 }

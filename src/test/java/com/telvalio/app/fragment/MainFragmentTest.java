@@ -350,7 +350,7 @@ public class MainFragmentTest extends JobTest {
     public void fixBeforeTheMapIsReady() {
         controller = Robolectric.buildActivity(MainActivity.class, new Intent()).create().start().resume();
         activity = controller.get();
-        ((MainFragment) shown()).mBudgeNotificationReceiver.onReceive(activity,
+        ((MainFragment) shown()).mLocationReceiver.onReceive(activity,
                 new Intent("LocationBroadCast").putExtra("Latitude", 48.86).putExtra("Longitude", 2.36));
         waitFor(() -> ownMarker() != null);
         assertEquals(new LatLng(48.86, 2.36), ownMarker().getPosition());
