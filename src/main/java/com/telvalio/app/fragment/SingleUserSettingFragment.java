@@ -146,15 +146,15 @@ public class SingleUserSettingFragment extends BaseFragment implements View.OnCl
                     mCityFriends = data.getOnlyCity();
                     mCantSeeFriend = data.getHidden();
 
-                    JsonArray array = gson.toJsonTree(mGhostFriends).getAsJsonArray();
-                    JsonArray array1 = gson.toJsonTree(mCityFriends).getAsJsonArray();
-                    JsonArray array2 = gson.toJsonTree(mCantSeeFriend).getAsJsonArray();
+                    JsonArray realTimeJson = gson.toJsonTree(mGhostFriends).getAsJsonArray();
+                    JsonArray cityJson = gson.toJsonTree(mCityFriends).getAsJsonArray();
+                    JsonArray hiddenJson = gson.toJsonTree(mCantSeeFriend).getAsJsonArray();
 
                     // These three keys must match the ones read in setGhost and written in
                     // saveData.
-                    saveLoadedData("GhostFriends", array.toString());
-                    saveLoadedData("GhostCityFriend", array1.toString());
-                    saveLoadedData("GhostCantSeeFriend", array2.toString());
+                    saveLoadedData("GhostFriends", realTimeJson.toString());
+                    saveLoadedData("GhostCityFriend", cityJson.toString());
+                    saveLoadedData("GhostCantSeeFriend", hiddenJson.toString());
                 }
             }
 
@@ -271,21 +271,21 @@ public class SingleUserSettingFragment extends BaseFragment implements View.OnCl
         // Ghost Friend
         String listCityF = getLoadedData("GhostCityFriend");
         // Ghost Friend only city
-        String listMutualF = getLoadedData("GhostCantSeeFriend");
+        String listHiddenF = getLoadedData("GhostCantSeeFriend");
         // Ghost Friend hidden
 
-        JSONArray s = null;
-        JSONArray a = null;
-        JSONArray m = null;
+        JSONArray realTimeArray = null;
+        JSONArray cityArray = null;
+        JSONArray hiddenArray = null;
 
         // The three cached lists are parsed only when the RealTime list is non-empty. Otherwise
         // the lists from the last server response stay in use.
         if (!TextUtils.isEmpty(listFriends)) {
 
             try {
-                s = new JSONArray(listFriends);
-                a = new JSONArray(listCityF);
-                m = new JSONArray(listMutualF);
+                realTimeArray = new JSONArray(listFriends);
+                cityArray = new JSONArray(listCityF);
+                hiddenArray = new JSONArray(listHiddenF);
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -293,9 +293,9 @@ public class SingleUserSettingFragment extends BaseFragment implements View.OnCl
             Type listType = new TypeToken<List<GhostFriend>>() {
             }.getType();
 
-            mGhostFriends = gson.fromJson(s.toString(), listType);
-            mCityFriends = gson.fromJson(a.toString(), listType);
-            mCantSeeFriend = gson.fromJson(m.toString(), listType);
+            mGhostFriends = gson.fromJson(realTimeArray.toString(), listType);
+            mCityFriends = gson.fromJson(cityArray.toString(), listType);
+            mCantSeeFriend = gson.fromJson(hiddenArray.toString(), listType);
         }
         if (mGhostFriends == null) mGhostFriends = new ArrayList<>();
 
@@ -410,15 +410,15 @@ public class SingleUserSettingFragment extends BaseFragment implements View.OnCl
      */
     private void saveData() {
 
-        JsonArray a1 = gson.toJsonTree(mGhostFriends).getAsJsonArray();
-        JsonArray a2 = gson.toJsonTree(mCityFriends).getAsJsonArray();
-        JsonArray a3 = gson.toJsonTree(mCantSeeFriend).getAsJsonArray();
+        JsonArray realTimeJson = gson.toJsonTree(mGhostFriends).getAsJsonArray();
+        JsonArray cityJson = gson.toJsonTree(mCityFriends).getAsJsonArray();
+        JsonArray hiddenJson = gson.toJsonTree(mCantSeeFriend).getAsJsonArray();
 
-        saveLoadedData("GhostFriends", a1.toString());
+        saveLoadedData("GhostFriends", realTimeJson.toString());
         // Ghost Friend
-        saveLoadedData("GhostCityFriend", a2.toString());
+        saveLoadedData("GhostCityFriend", cityJson.toString());
         // Ghost Friend only city
-        saveLoadedData("GhostCantSeeFriend", a3.toString());
+        saveLoadedData("GhostCantSeeFriend", hiddenJson.toString());
         // Ghost Friend hidden
 
         JSONArray request = new JSONArray();
@@ -521,10 +521,7 @@ public class SingleUserSettingFragment extends BaseFragment implements View.OnCl
      * Truncates to whole minutes, for example 90000 ms gives 1.
      */
     private long getmillsToMinues(long millis) {
-        long minut = 0;
-        minut = TimeUnit.MILLISECONDS.toMinutes(millis);
-
-        return minut;
+        return TimeUnit.MILLISECONDS.toMinutes(millis);
     }
 
     @Override
