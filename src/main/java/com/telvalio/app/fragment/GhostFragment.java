@@ -153,8 +153,8 @@ public class GhostFragment extends BaseFragment implements View.OnClickListener 
                         List<GhostFriend> list = new ArrayList<GhostFriend>();
                         for (int i = 0; i < size; i++) {
                             GhostFriend friend = mCantSeeFriend.get(i);
-                            long as = TimeUnit.MINUTES.toMillis(friend.getexpirationTime());
-                            if (as <= 0) {
+                            long millisLeft = TimeUnit.MINUTES.toMillis(friend.getexpirationTime());
+                            if (millisLeft <= 0) {
                                 mFriends.add(friend);
                                 list.add(friend);
                             }
@@ -173,11 +173,11 @@ public class GhostFragment extends BaseFragment implements View.OnClickListener 
                     String dataJson = getLoadedData("getContactList");
                     try {
                         JSONObject jsonObj = new JSONObject(dataJson);
-                        JSONArray homes = jsonObj.getJSONArray("friends");
+                        JSONArray friends = jsonObj.getJSONArray("friends");
                         Gson gson = new GsonBuilder().create();
                         Type type = new TypeToken<List<GhostFriend>>() {
                         }.getType();
-                        mFriends = gson.fromJson(homes.toString(), type);
+                        mFriends = gson.fromJson(friends.toString(), type);
                         mCityFriends = new ArrayList<>();
                         mCantSeeFriend = new ArrayList<>();
                     } catch (JSONException e) {
@@ -271,8 +271,8 @@ public class GhostFragment extends BaseFragment implements View.OnClickListener 
             } else {
                 if (size > 0) {
                     for (int i = 0; i < size; i++) {
-                        int id = cityFriendsAdapter.selectedPositions.get(i);
-                        GhostFriend friend = mCityFriends.get(id);
+                        int pos = cityFriendsAdapter.selectedPositions.get(i);
+                        GhostFriend friend = mCityFriends.get(pos);
                         mFriends.add(friend);
                     }
                     // Indices are removed from highest to lowest so each removal leaves the lower
@@ -283,10 +283,10 @@ public class GhostFragment extends BaseFragment implements View.OnClickListener 
                     Collections.reverse(cityFriendsAdapter.selectedPositions);
 
                     for (int i = 0; i < size; i++) {
-                        int id = cityFriendsAdapter.selectedPositions.get(i);
-                        // id is a primitive int, so this calls List.remove(int index), not
+                        int pos = cityFriendsAdapter.selectedPositions.get(i);
+                        // pos is a primitive int, so this calls List.remove(int index), not
                         // remove(Object).
-                        mCityFriends.remove(id);
+                        mCityFriends.remove(pos);
                     }
                 }
             }
@@ -298,15 +298,15 @@ public class GhostFragment extends BaseFragment implements View.OnClickListener 
             } else {
                 if (sizeCantSee > 0) {
                     for (int i = 0; i < sizeCantSee; i++) {
-                        int id = cantSeeFriendAdapter.selectedPositions.get(i);
-                        GhostFriend friend = mCantSeeFriend.get(id);
+                        int pos = cantSeeFriendAdapter.selectedPositions.get(i);
+                        GhostFriend friend = mCantSeeFriend.get(pos);
                         mFriends.add(friend);
                     }
                     Collections.sort(cantSeeFriendAdapter.selectedPositions);
                     Collections.reverse(cantSeeFriendAdapter.selectedPositions);
                     for (int i = 0; i < sizeCantSee; i++) {
-                        int id = cantSeeFriendAdapter.selectedPositions.get(i);
-                        mCantSeeFriend.remove(id);
+                        int pos = cantSeeFriendAdapter.selectedPositions.get(i);
+                        mCantSeeFriend.remove(pos);
                     }
                 }
             }
@@ -320,15 +320,15 @@ public class GhostFragment extends BaseFragment implements View.OnClickListener 
                     mFriends = new ArrayList<>();
                 } else {
                     for (int i = 0; i < sizeFriends; i++) {
-                        int id = friendAdapter.selectedPositions.get(i);
-                        GhostFriend friend = mFriends.get(id);
+                        int pos = friendAdapter.selectedPositions.get(i);
+                        GhostFriend friend = mFriends.get(pos);
                         mCityFriends.add(friend);
                     }
                     Collections.sort(friendAdapter.selectedPositions);
                     Collections.reverse(friendAdapter.selectedPositions);
                     for (int i = 0; i < sizeFriends; i++) {
-                        int id = friendAdapter.selectedPositions.get(i);
-                        mFriends.remove(id);
+                        int pos = friendAdapter.selectedPositions.get(i);
+                        mFriends.remove(pos);
                     }
                 }
             }
@@ -341,15 +341,15 @@ public class GhostFragment extends BaseFragment implements View.OnClickListener 
                     mCantSeeFriend = new ArrayList<>();
                 } else {
                     for (int i = 0; i < size; i++) {
-                        int id = cantSeeFriendAdapter.selectedPositions.get(i);
-                        GhostFriend friend = mCantSeeFriend.get(id);
+                        int pos = cantSeeFriendAdapter.selectedPositions.get(i);
+                        GhostFriend friend = mCantSeeFriend.get(pos);
                         mCityFriends.add(friend);
                     }
                     Collections.sort(cantSeeFriendAdapter.selectedPositions);
                     Collections.reverse(cantSeeFriendAdapter.selectedPositions);
                     for (int i = 0; i < size; i++) {
-                        int id = cantSeeFriendAdapter.selectedPositions.get(i);
-                        mCantSeeFriend.remove(id);
+                        int pos = cantSeeFriendAdapter.selectedPositions.get(i);
+                        mCantSeeFriend.remove(pos);
                     }
                 }
             }
@@ -428,8 +428,8 @@ public class GhostFragment extends BaseFragment implements View.OnClickListener 
         if (CFsize > 0) {
             if (mCityFriends.size() == CFsize) {
                 for (int i = 0; i < CFsize; i++) {
-                    int id = cityFriendsAdapter.selectedPositions.get(i);
-                    GhostFriend friend = mCityFriends.get(id);
+                    int pos = cityFriendsAdapter.selectedPositions.get(i);
+                    GhostFriend friend = mCityFriends.get(pos);
                     friend.setexpirationTime(time);
                     mCantSeeFriend.add(friend);
                 }
@@ -445,8 +445,8 @@ public class GhostFragment extends BaseFragment implements View.OnClickListener 
                 Collections.sort(cityFriendsAdapter.selectedPositions);
                 Collections.reverse(cityFriendsAdapter.selectedPositions);
                 for (int i = 0; i < CFsize; i++) {
-                    int id = cityFriendsAdapter.selectedPositions.get(i);
-                    mCityFriends.remove(id);
+                    int pos = cityFriendsAdapter.selectedPositions.get(i);
+                    mCityFriends.remove(pos);
                 }
             }
         }
@@ -528,12 +528,12 @@ public class GhostFragment extends BaseFragment implements View.OnClickListener 
         Gson gson = new GsonBuilder().create();
         if (mFriends == null)
             return;
-        JsonArray myCustomArray1 = gson.toJsonTree(mFriends).getAsJsonArray();
-        JsonArray myCustomArray2 = gson.toJsonTree(mCityFriends).getAsJsonArray();
-        JsonArray myCustomArray3 = gson.toJsonTree(mCantSeeFriend).getAsJsonArray();
-        saveLoadedData("GhostFriends", myCustomArray1.toString());
-        saveLoadedData("GhostCityFriend", myCustomArray2.toString());
-        saveLoadedData("GhostCantSeeFriend", myCustomArray3.toString());
+        JsonArray realTimeJson = gson.toJsonTree(mFriends).getAsJsonArray();
+        JsonArray cityJson = gson.toJsonTree(mCityFriends).getAsJsonArray();
+        JsonArray hiddenJson = gson.toJsonTree(mCantSeeFriend).getAsJsonArray();
+        saveLoadedData("GhostFriends", realTimeJson.toString());
+        saveLoadedData("GhostCityFriend", cityJson.toString());
+        saveLoadedData("GhostCantSeeFriend", hiddenJson.toString());
 
         // Every friend is sent with a setting of RealTime, OnlyCity or Hidden. hidden_time is
         // filled in only for Hidden entries.
@@ -599,12 +599,12 @@ public class GhostFragment extends BaseFragment implements View.OnClickListener 
 
                     // The server lists are written under the same keys that the delayed load in
                     // onCreateView reads.
-                    JsonArray myCustomArray1 = gson.toJsonTree(mFriends).getAsJsonArray();
-                    JsonArray myCustomArray2 = gson.toJsonTree(mCityFriends).getAsJsonArray();
-                    JsonArray myCustomArray3 = gson.toJsonTree(mCantSeeFriend).getAsJsonArray();
-                    saveLoadedData("GhostFriends", myCustomArray1.toString());
-                    saveLoadedData("GhostCityFriend", myCustomArray2.toString());
-                    saveLoadedData("GhostCantSeeFriend", myCustomArray3.toString());
+                    JsonArray realTimeJson = gson.toJsonTree(mFriends).getAsJsonArray();
+                    JsonArray cityJson = gson.toJsonTree(mCityFriends).getAsJsonArray();
+                    JsonArray hiddenJson = gson.toJsonTree(mCantSeeFriend).getAsJsonArray();
+                    saveLoadedData("GhostFriends", realTimeJson.toString());
+                    saveLoadedData("GhostCityFriend", cityJson.toString());
+                    saveLoadedData("GhostCantSeeFriend", hiddenJson.toString());
                     updateData();
                 }
             }
@@ -616,8 +616,8 @@ public class GhostFragment extends BaseFragment implements View.OnClickListener 
         });
     }
 
-    private long getmillsToMinues(long timeMills) {
-        return timeMills;
+    private long getmillsToMinues(long minutes) {
+        return minutes;
     }
 
 }
