@@ -527,7 +527,7 @@ public class AllContactsFragment extends BaseFragment
     public JSONArray readContacts(Uri idContact) {
         mJsonArray = new JSONArray();
 
-        Set<String> s = new HashSet();
+        Set<String> seenNumbers = new HashSet();
         ContentResolver cr = mActivity.getContentResolver();
         Cursor cur = null;
 
@@ -549,13 +549,12 @@ public class AllContactsFragment extends BaseFragment
                             new String[]{id}, null);
                     while (pCur.moveToNext()) {
                         String phoneNo = pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-                        pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                         phoneNo = phoneNo.replace("-", "");
                         phoneNo = phoneNo.replace(" ", "");
 
                         // Keep only numbers longer than 9 digits, each once
-                        if (phoneNo.length() > 9 && !s.contains(phoneNo)) {
-                            s.add(phoneNo);
+                        if (phoneNo.length() > 9 && !seenNumbers.contains(phoneNo)) {
+                            seenNumbers.add(phoneNo);
                             JSONObject jsonObj = new JSONObject();
                             try {
                                 jsonObj.put("name", name);

@@ -274,7 +274,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 selectImage();
                 break;
             case R.id.lnrSendFeedback:
-                onSendMail2("feedback@app.example", "Feedback");
+                onSendMail("feedback@app.example", "Feedback");
                 break;
             case R.id.lnrFAQ:
                 changeFragment(AboutusFragment.newInstance("",""),"");
@@ -313,14 +313,14 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         }
     }
 
-    public void onSendMail2(String email, String subject) {
-        Intent emailIntent1 = new Intent(android.content.Intent.ACTION_SEND);
-        emailIntent1.setType("text/plain");
-        emailIntent1.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{ email});
-        emailIntent1.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-        emailIntent1.putExtra(android.content.Intent.EXTRA_TEXT, "");
+    public void onSendMail(String email, String subject) {
+        Intent emailIntent = new Intent(Intent.ACTION_SEND);
+        emailIntent.setType("text/plain");
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{ email});
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        emailIntent.putExtra(Intent.EXTRA_TEXT, "");
         PackageManager manager = mActivity.getPackageManager();
-        List<ResolveInfo> infos = manager.queryIntentActivities(emailIntent1, 0);
+        List<ResolveInfo> infos = manager.queryIntentActivities(emailIntent, 0);
         ResolveInfo best = null;
         // Prefer the Gmail app when it is installed
         for (final ResolveInfo info : infos)
@@ -333,11 +333,11 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         }
         // Without a match the intent goes through normal resolution and may show a chooser.
         if (best != null) {
-            emailIntent1.setClassName(best.activityInfo.packageName, best.activityInfo.name);
+            emailIntent.setClassName(best.activityInfo.packageName, best.activityInfo.name);
         }
         // Request code 1 has no case in onActivityResult, so its result falls to the default
         // branch.
-        startActivityForResult(emailIntent1, 1);
+        startActivityForResult(emailIntent, 1);
     }
 
     private void saveData() {
@@ -701,8 +701,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         byte [] b = baos.toByteArray();
         // Base64.DEFAULT inserts line breaks every 76 characters; getBytesStringFromImageView uses
         // NO_WRAP instead.
-        String temp = Base64.encodeToString(b, Base64.DEFAULT);
-        return temp;
+        return Base64.encodeToString(b, Base64.DEFAULT);
     }
 
     private String getBytesStringFromImageView(Bitmap bm){
@@ -711,8 +710,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         bm.compress(Bitmap.CompressFormat.PNG, 70, byteArrayOutputStream);
         byte[] byteArray = byteArrayOutputStream .toByteArray();
 
-        String encoded = Base64.encodeToString(byteArray, Base64.NO_WRAP);
-        return encoded;
+        return Base64.encodeToString(byteArray, Base64.NO_WRAP);
 
     }
 
@@ -735,10 +733,9 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     }
 
     private void uploadImage(String image, String name){
-        String str_image = name;
         // Double quotes are stripped from the name before sending; setImage strips them on display
         // too.
-        str_image = str_image.replace("\"", "");
+        String nameText = name.replace("\"", "");
         file = new File(selectedPath);
         mProgress.setProgress(0);
         mProgress.setMax(100);
@@ -751,12 +748,12 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         RequestBody requestFile = RequestBody.create(MediaType.parse("multipart/form-data"), ProfileImageBytes);
         MultipartBody.Part body = MultipartBody.Part.createFormData("image", "", requestFile);
 
-        RequestBody name1 = RequestBody.create(MediaType.parse("multipart/form-data"), str_image);
+        RequestBody nameBody = RequestBody.create(MediaType.parse("multipart/form-data"), nameText);
         RequestBody userId = RequestBody.create(MediaType.parse("multipart/form-data"), String.valueOf(mUserId));
 
         // When a body arrives, the server message is shown and the screen closes. A null body
         // keeps the screen open and shows the status code.
-        FindMeApiAdapter.getApiService().uploadImage(userId, name1,requestFile).enqueue(new Callback<MainResponse>() {
+        FindMeApiAdapter.getApiService().uploadImage(userId, nameBody,requestFile).enqueue(new Callback<MainResponse>() {
             @Override
             public void onResponse(Call<MainResponse> call, Response<MainResponse> response) {
                 int code = response.code();

@@ -248,11 +248,10 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
      * reply to a stop starts nothing.
      */
     private void getBigUrl(final int status) {
-        Call<MainResponse> callBackup = FindMeApiAdapter.getApiService().postshare(mUserId, status);
-        callBackup.enqueue(new Callback<MainResponse>() {
+        Call<MainResponse> shareCall = FindMeApiAdapter.getApiService().postshare(mUserId, status);
+        shareCall.enqueue(new Callback<MainResponse>() {
             @Override
             public void onResponse(Call<MainResponse> call, Response<MainResponse> response) {
-                response.code();
                 if (response.body() != null && response.body().getErrorMessage() == null) {
                     String bigUrl = response.body().getData().getShareLink();
                     if (status == 0 && !TextUtils.isEmpty(bigUrl)) {
@@ -312,16 +311,15 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
 
 
 
-    public void onSendMail2(String txtMsg) {
+    public void onSendMail(String txtMsg) {
 
         final Intent sendMail = new Intent(android.content.Intent.ACTION_SEND);
         sendMail.setType("text/plain");
 
         sendMail.putExtra(Intent.EXTRA_EMAIL, "");
         String subject = "Follow my places on Find me";
-        String body = txtMsg;
         sendMail.putExtra(Intent.EXTRA_SUBJECT, subject);
-        sendMail.putExtra(Intent.EXTRA_TEXT, body);
+        sendMail.putExtra(Intent.EXTRA_TEXT, txtMsg);
 
         ResolveInfo gmail = null;
         final PackageManager pm = mActivity.getPackageManager();
@@ -439,7 +437,7 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
         } else if (pos == 4) {
             onClickTwitter(txtMsg);
         } else if (pos == 5) {
-            onSendMail2(txtMsg);
+            onSendMail(txtMsg);
         } else if(pos==6){
             share(txtMsg);
         }
@@ -474,9 +472,7 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
         @Override
         protected String doInBackground(String... args) {
             longUrl = args[0];
-            String result = Utils.shorten(longUrl);
-
-            return result;
+            return Utils.shorten(longUrl);
         }
 
         @Override
@@ -488,15 +484,15 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
             if (result != null) {
                 try {
                     JSONObject jsonObject = new JSONObject(result);
-                    String id = jsonObject.getString("id");
+                    String shortLink = jsonObject.getString("id");
 
                     // A new link is valid for 45 minutes from now. Both values must be saved
                     // before sendLink, because its setUI call reads them back.
                     long time = System.currentTimeMillis();
                     time += TimeUnit.MINUTES.toMillis(45);
                     saveLoadedData("shareTimer", String.valueOf(time));
-                    saveLoadedData("link", String.valueOf(id));
-                    sendLink(id);
+                    saveLoadedData("link", shortLink);
+                    sendLink(shortLink);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -555,9 +551,9 @@ public class ShareFragment extends BaseFragment implements View.OnClickListener 
         if (mActivity.isFinishing()) {
             return false;
         }
-        int hasWriteContactsPermission = ContextCompat.checkSelfPermission(mActivity, Manifest.permission.SEND_SMS);
+        int hasSendSmsPermission = ContextCompat.checkSelfPermission(mActivity, Manifest.permission.SEND_SMS);
 
-        if (hasWriteContactsPermission == PackageManager.PERMISSION_GRANTED)
+        if (hasSendSmsPermission == PackageManager.PERMISSION_GRANTED)
             return true;
         else {
             return false;

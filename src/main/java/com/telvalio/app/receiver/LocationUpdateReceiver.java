@@ -71,7 +71,7 @@ public class LocationUpdateReceiver extends BroadcastReceiver {
 			// The request runs asynchronously. Its outcome is not acted on in either callback.
 			@Override
 			public void onResponse(Call<MainResponse> call, Response<MainResponse> response) {
-				response.code();
+
 			}
 
 			@Override

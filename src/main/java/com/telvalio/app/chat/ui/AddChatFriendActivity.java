@@ -319,8 +319,8 @@ private SharedPreferences mPrefs;
     }
     Friend mSelectedFriend;
     public boolean isSMSAllowed(){
-        int hasWriteContactsPermission = ContextCompat.checkSelfPermission(mActivity, Manifest.permission.SEND_SMS);
-        if (hasWriteContactsPermission == PackageManager.PERMISSION_GRANTED) {
+        int hasSendSmsPermission = ContextCompat.checkSelfPermission(mActivity, Manifest.permission.SEND_SMS);
+        if (hasSendSmsPermission == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
         return false;
@@ -366,7 +366,6 @@ private SharedPreferences mPrefs;
             @Override
             public void onResponse(Call<MainResponse> call, Response<MainResponse> response) {
 
-                response.code();
                 // An error status has no body: logged as a failure, nothing is shown as sent
                 if(response.body() == null){
                     Log.e(TAG, "invite failed: " + response.code());
