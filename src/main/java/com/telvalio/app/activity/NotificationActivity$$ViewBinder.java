@@ -15,14 +15,14 @@ public class NotificationActivity$$ViewBinder<T extends NotificationActivity> im
     View view;
     // findRequiredView throws if the id is missing from the layout. The string names the method in
     // that error.
-    view = (View) finder.findRequiredView(source, R.id.lnrBack, "method 'onClick'");
+    view = finder.findRequiredView(source, R.id.lnrBack, "method 'onClick'");
     // DebouncingOnClickListener drops rapid repeated clicks.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override public void doClick(View p0) {
         target.onClick(p0);
       }
     });
-    view = (View) finder.findRequiredView(source, R.id.switchNotification, "method 'onClick'");
+    view = finder.findRequiredView(source, R.id.switchNotification, "method 'onClick'");
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override public void doClick(View p0) {
         target.onClick(p0);

@@ -1,7 +1,5 @@
 package com.telvalio.app.adapter;
 
-import android.view.View;
-
 import butterknife.ButterKnife;
 
 import com.telvalio.app.R;
@@ -12,11 +10,11 @@ import com.telvalio.app.R;
  */
 public class ContactsListAdapterNew$MyViewHolder$$ViewBinder<T extends ContactsListAdapterNew.MyViewHolder> implements ButterKnife.ViewBinder<T> {
   @Override public void bind(ButterKnife.Finder finder, T target, Object source) {
-    target.tvName = finder.castView((View) finder.findRequiredView(source, R.id.tvName, "field 'tvName'"), R.id.tvName, "field 'tvName'");
-    target.tvNumber = finder.castView((View) finder.findRequiredView(source, R.id.tvNumber, "field 'tvNumber'"), R.id.tvNumber, "field 'tvNumber'");
-    target.tvShortName = finder.castView((View) finder.findRequiredView(source, R.id.tvShortName, "field 'tvShortName'"), R.id.tvShortName, "field 'tvShortName'");
-    target.imageProfile = finder.castView((View) finder.findRequiredView(source, R.id.imageProfile, "field 'imageProfile'"), R.id.imageProfile, "field 'imageProfile'");
-    target.lnrInvite = finder.castView((View) finder.findRequiredView(source, R.id.lnrInvite, "field 'lnrInvite'"), R.id.lnrInvite, "field 'lnrInvite'");
+    target.tvName = finder.castView(finder.findRequiredView(source, R.id.tvName, "field 'tvName'"), R.id.tvName, "field 'tvName'");
+    target.tvNumber = finder.castView(finder.findRequiredView(source, R.id.tvNumber, "field 'tvNumber'"), R.id.tvNumber, "field 'tvNumber'");
+    target.tvShortName = finder.castView(finder.findRequiredView(source, R.id.tvShortName, "field 'tvShortName'"), R.id.tvShortName, "field 'tvShortName'");
+    target.imageProfile = finder.castView(finder.findRequiredView(source, R.id.imageProfile, "field 'imageProfile'"), R.id.imageProfile, "field 'imageProfile'");
+    target.lnrInvite = finder.castView(finder.findRequiredView(source, R.id.lnrInvite, "field 'lnrInvite'"), R.id.lnrInvite, "field 'lnrInvite'");
   }
 
   /**

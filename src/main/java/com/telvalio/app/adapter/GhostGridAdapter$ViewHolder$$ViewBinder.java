@@ -1,7 +1,5 @@
 package com.telvalio.app.adapter;
 
-import android.view.View;
-
 import butterknife.ButterKnife;
 
 import com.telvalio.app.R;
@@ -12,10 +10,10 @@ import com.telvalio.app.R;
  */
 public class GhostGridAdapter$ViewHolder$$ViewBinder<T extends GhostGridAdapter.ViewHolder> implements ButterKnife.ViewBinder<T> {
   @Override public void bind(ButterKnife.Finder finder, T target, Object source) {
-    target.tvName = finder.castView((View) finder.findRequiredView(source, R.id.tvName, "field 'tvName'"), R.id.tvName, "field 'tvName'");
-    target.tvTimer = finder.castView((View) finder.findRequiredView(source, R.id.tvTimer, "field 'tvTimer'"), R.id.tvTimer, "field 'tvTimer'");
-    target.imageProfile = finder.castView((View) finder.findRequiredView(source, R.id.imageProfile, "field 'imageProfile'"), R.id.imageProfile, "field 'imageProfile'");
-    target.imgSent = finder.castView((View) finder.findRequiredView(source, R.id.imgSent, "field 'imgSent'"), R.id.imgSent, "field 'imgSent'");
+    target.tvName = finder.castView(finder.findRequiredView(source, R.id.tvName, "field 'tvName'"), R.id.tvName, "field 'tvName'");
+    target.tvTimer = finder.castView(finder.findRequiredView(source, R.id.tvTimer, "field 'tvTimer'"), R.id.tvTimer, "field 'tvTimer'");
+    target.imageProfile = finder.castView(finder.findRequiredView(source, R.id.imageProfile, "field 'imageProfile'"), R.id.imageProfile, "field 'imageProfile'");
+    target.imgSent = finder.castView(finder.findRequiredView(source, R.id.imgSent, "field 'imgSent'"), R.id.imgSent, "field 'imgSent'");
   }
 
   /**
