@@ -379,7 +379,7 @@ public class BaseFragment extends Fragment {
         super.onPause();
     }
 
-    protected int getActionBarSize1() {
+    protected int getActionBarSize() {
         Activity activity = getActivity();
         // Returns 0 when detached.
         if (activity == null) {

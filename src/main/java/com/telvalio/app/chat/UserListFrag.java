@@ -382,7 +382,7 @@ public class UserListFrag extends BaseFragment implements ItemClickSupport.OnIte
                                         public int compare(Recents v1, Recents v2) {
                                             // v2 before v1 gives descending order, newest
                                             // DateUpdated first.
-                                            return Long.valueOf((Long) v2.DateUpdated).compareTo(Long.valueOf((Long) v1.DateUpdated));
+                                            return ((Long) v2.DateUpdated).compareTo((Long) v1.DateUpdated);
                                         }
                                     });
                                     // The adapter is null until the first onGetAllUsersSuccess. A

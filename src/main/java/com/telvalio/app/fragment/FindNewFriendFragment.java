@@ -470,16 +470,16 @@ public class FindNewFriendFragment extends BaseFragment implements MainInterface
                     Cursor pCur = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{id}, null);
                     while (pCur.moveToNext()) {
                         phoneNumber = pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DATA1));
-                        String phoneNumber1 = pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DATA1));
-                        phoneNumber1 = phoneNumber1.replace("-", "");
-                        phoneNumber1 = phoneNumber1.replace(" ", "");
+                        String number = pCur.getString(pCur.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DATA1));
+                        number = number.replace("-", "");
+                        number = number.replace(" ", "");
                         // Skip short numbers and numbers already collected
-                        if (phoneNumber1.length() > 9 && !phoneNumbers.contains(phoneNumber1)) {
-                            phoneNumbers.add(phoneNumber1);
+                        if (number.length() > 9 && !phoneNumbers.contains(number)) {
+                            phoneNumbers.add(number);
                             JSONObject jsonObject = new JSONObject();
                             try {
                                 jsonObject.put("name", name);
-                                jsonObject.put("number", phoneNumber1);
+                                jsonObject.put("number", number);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -541,8 +541,7 @@ public class FindNewFriendFragment extends BaseFragment implements MainInterface
         protected JSONArray doInBackground(String... params) {
             // Runs off the main thread. readContacts reads through mActivity's ContentResolver and
             // replaces mJsonArray.
-            JSONArray jsonArray = readContacts(null);
-            return jsonArray;
+            return readContacts(null);
         }
 
         @Override

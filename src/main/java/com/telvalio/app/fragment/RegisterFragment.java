@@ -172,7 +172,6 @@ public class RegisterFragment extends BaseFragment{
                 picker.setListener(new CountryPickerListener() {
                     @Override
                     public void onSelectCountry(String name, String code) {
-                        String strCode = code;
                         String mCode = "";
 
                         // Each entry must be "dialCode,pickerCode"; one without a comma throws on
@@ -181,7 +180,7 @@ public class RegisterFragment extends BaseFragment{
                         for (int i = 0; i < code_array.length; i++) {
 
                             String[] mcode = code_array[i].split(",");
-                            if (mcode[1].equals(strCode)) {
+                            if (mcode[1].equals(code)) {
                                 mCode = mcode[0];
                                 break;
                             }
@@ -207,13 +206,12 @@ public class RegisterFragment extends BaseFragment{
                 picker.setListener(new CountryPickerListener() {
                     @Override
                     public void onSelectCountry(String name, String code) {
-                        String strCode = code;
                         String mCode = "";
 
                         for (int i = 0; i < code_array.length; i++) {
 
                             String[] mcode = code_array[i].split(",");
-                            if (mcode[1].equals(strCode)) {
+                            if (mcode[1].equals(code)) {
                                 mCode = mcode[0];
                                 break;
                             }
@@ -281,7 +279,7 @@ public class RegisterFragment extends BaseFragment{
 
             // The whole digit string must match Patterns.PHONE; an input left with no digits is
             // empty here and fails.
-            if (!isValidMobileNumber(String.valueOf(mobile_num))) {
+            if (!isValidMobileNumber(mobile_num)) {
                 Snackbar.make(mView, "Please enter Number", Snackbar.LENGTH_LONG).show();
                 return;
             }

@@ -48,22 +48,22 @@ public class LocationUpdateReceiver extends BroadcastReceiver {
 	/**
 	 * The fields are overwritten on every call, so no value carries over between broadcasts.
 	 */
-	protected void sendToServer(Context activity,  double lat, double lng) {
+	protected void sendToServer(Context context,  double lat, double lng) {
 
 		// The file name must match the one that stored "userId".
-		mPrefs = activity.getApplicationContext().getSharedPreferences("Find me", Context.MODE_PRIVATE);
+		mPrefs = context.getApplicationContext().getSharedPreferences("Find me", Context.MODE_PRIVATE);
 
 		int userId = Integer.parseInt(mPrefs.getString("userId", ""));
-		address = Utils.GetAddress(activity, String.valueOf(lat), String.valueOf(lng));
+		address = Utils.GetAddress(context, String.valueOf(lat), String.valueOf(lng));
 
-		if (Utils.isConnected(activity)) {
+		if (Utils.isConnected(context)) {
 			// Sent as 1 when Utils.isConnected returns true, otherwise 0.
 			charging_status = 1;
 		} else {
 			charging_status = 0;
 		}
 
-		batery_percentage = Utils.getBatteryPercentage(activity);
+		batery_percentage = Utils.getBatteryPercentage(context);
 
 		// send your location to your server
 

@@ -31,7 +31,6 @@ import android.widget.Toast;
 import com.android.volley.toolbox.ImageLoader;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.telvalio.app.BaseFragmentActivity;
 import com.telvalio.app.R;
 import com.telvalio.app.adapter.MainInterface;
@@ -258,7 +257,7 @@ private SharedPreferences mPrefs;
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .centerCrop()
                         .error(R.drawable.default_avata)
-                        .transform(new BitmapTransformation[]{new GlideCircleTransform(mContext)})
+                        .transform(new GlideCircleTransform(mContext))
                         .into(imageProfile);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -234,21 +234,20 @@ class ListMessageAdapter extends RecyclerView.Adapter<ListMessageAdapter.MyChatV
             // The dialog cannot be cancelled by back or an outside tap, so okBtn is the only way
             // to close it without acting.
             dialog.setCancelable(false);
-            android.view.View.OnClickListener onClickListener = new android.view.View.OnClickListener() {
+            View.OnClickListener forwardListener = new View.OnClickListener() {
                 public void onClick(View v) {
                     dialog.dismiss();
-                    Messages messages = message;
                     // Forward hands MessageType, Content and idFriend back to the calling activity as an OK
                     // result and closes it. The message is not sent from here.
                     Intent returnIntent = new Intent();
-                    returnIntent.putExtra("MessageType", messages.MessageType);
-                    returnIntent.putExtra("Content", messages.Content);
+                    returnIntent.putExtra("MessageType", message.MessageType);
+                    returnIntent.putExtra("Content", message.Content);
                     returnIntent.putExtra("idFriend", mFriendId);
                     activity.setResult(Activity.RESULT_OK, returnIntent);
                     activity.finish();
                 }
             };
-            android.view.View.OnClickListener onClickListener1 = new android.view.View.OnClickListener() {
+            View.OnClickListener deleteListener = new View.OnClickListener() {
                 public void onClick(View v) {
                     dialog.dismiss();
                     String messageGroupID = message.MessageGroupID;
@@ -260,15 +259,15 @@ class ListMessageAdapter extends RecyclerView.Adapter<ListMessageAdapter.MyChatV
                     myRef.child(ConstantsChat.ARG_MESSAGES + "/" + messageGroupID).child(messageID).removeValue();
                 }
             };
-            android.view.View.OnClickListener onClickListener2 = new android.view.View.OnClickListener() {
+            View.OnClickListener closeListener = new View.OnClickListener() {
                 public void onClick(View v) {
                     dialog.dismiss();
                 }
             };
 
-            dialog.findViewById(R.id.tvDelete).setOnClickListener(onClickListener1);
-            dialog.findViewById(R.id.tvForward).setOnClickListener(onClickListener);
-            dialog.findViewById(R.id.okBtn).setOnClickListener(onClickListener2);
+            dialog.findViewById(R.id.tvDelete).setOnClickListener(deleteListener);
+            dialog.findViewById(R.id.tvForward).setOnClickListener(forwardListener);
+            dialog.findViewById(R.id.okBtn).setOnClickListener(closeListener);
             dialog.show();
             return true;
         }
