@@ -112,17 +112,16 @@ public class ContactsAdapter extends BaseAdapter {
 
             if (s.length > 1) {
                 Log.e("Error String", s[1]);
-                String f;
-                f = String.valueOf(s[0].charAt(0));
-                String s2 = "";
+                String firstInitial = String.valueOf(s[0].charAt(0));
+                String secondInitial = "";
                 // With a double space, e.g. "Ann  Lee", split gives ["Ann", "", "Lee"]. s[1] is
-                // then empty and charAt throws, so s2 stays "" and the result is "A".
+                // then empty and charAt throws, so secondInitial stays "" and the result is "A".
                 try {
-                    s2 = String.valueOf(s[1].charAt(0));
+                    secondInitial = String.valueOf(s[1].charAt(0));
                 } catch (IndexOutOfBoundsException e) {
                     e.printStackTrace();
                 }
-                shortName = f + s2;
+                shortName = firstInitial + secondInitial;
             } else {
                 shortName = String.valueOf(s[0].charAt(0));
             }
@@ -152,11 +151,11 @@ public class ContactsAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
 
-                final int getPosition = (int) holder.lnrInvite.getTag();
+                final int clickPosition = (int) holder.lnrInvite.getTag();
 
-                final Friend mFriend = mdata.get(getPosition);
+                final Friend mFriend = mdata.get(clickPosition);
 
-                buttonListener.onMethodCallback(getPosition, mFriend);
+                buttonListener.onMethodCallback(clickPosition, mFriend);
             }
         });
 
@@ -198,11 +197,11 @@ public class ContactsAdapter extends BaseAdapter {
             mdata.addAll(mdata2);
         } else {
 
-            for (Friend wp : mdata2) {
+            for (Friend friend : mdata2) {
 
-                if (charText.length() != 0 && (wp.getContactName().toLowerCase(Locale.getDefault()).contains(charText))) {
+                if (charText.length() != 0 && (friend.getContactName().toLowerCase(Locale.getDefault()).contains(charText))) {
 
-                    mdata.add(wp);
+                    mdata.add(friend);
                 }
             }
         }

@@ -31,20 +31,20 @@ public class ContactsDiffCallback extends DiffUtil.Callback {
     }
 
     @Override
-    public boolean areItemsTheSame(int i, int i2) {
+    public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
         // Items count as the same friend when their getId() values match.
-        return mOldFriendList.get(i).getId() == (mNewFriendList.get(i2)).getId();
+        return mOldFriendList.get(oldItemPosition).getId() == mNewFriendList.get(newItemPosition).getId();
     }
 
     @Override
     public boolean areContentsTheSame(int oldPosition, int newPosition) {
 
-        final Friend oldNews = mOldFriendList.get(oldPosition);
-        final Friend newNews = mNewFriendList.get(newPosition);
+        final Friend oldFriend = mOldFriendList.get(oldPosition);
+        final Friend newFriend = mNewFriendList.get(newPosition);
 
         // Only the mobile number is compared, so a change to the name or the picture alone is not
         // reported as a content change.
-        return oldNews.getMobileNumber().equals(newNews.getMobileNumber());
+        return oldFriend.getMobileNumber().equals(newFriend.getMobileNumber());
     }
 
     @Nullable

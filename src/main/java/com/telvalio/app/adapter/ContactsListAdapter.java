@@ -73,10 +73,9 @@ public class ContactsListAdapter extends RecyclerView.Adapter<ContactsListAdapte
             String[] s = nameString.split(" ");
 
             if (s.length > 1 && s[1].length() > 0) {
-                String f;
-                f = String.valueOf(s[0].charAt(0));
-                String s2 = String.valueOf(s[1].charAt(0));
-                shortName = f + s2;
+                String firstInitial = String.valueOf(s[0].charAt(0));
+                String secondInitial = String.valueOf(s[1].charAt(0));
+                shortName = firstInitial + secondInitial;
             } else {
                 shortName = String.valueOf(s[0].charAt(0));
             }
@@ -122,11 +121,11 @@ public class ContactsListAdapter extends RecyclerView.Adapter<ContactsListAdapte
             mdata.addAll(mdata2);
         } else {
 
-            for (Friend wp : mdata2) {
+            for (Friend friend : mdata2) {
 
-                if (charText.length() != 0 && (wp.getContactName().toLowerCase(Locale.getDefault()).contains(charText))) {
+                if (charText.length() != 0 && (friend.getContactName().toLowerCase(Locale.getDefault()).contains(charText))) {
 
-                    mdata.add(wp);
+                    mdata.add(friend);
                 }
             }
         }
@@ -165,11 +164,11 @@ public class ContactsListAdapter extends RecyclerView.Adapter<ContactsListAdapte
             if (id == lnrInvite.getId()) {
 
                 // Uses the position saved in the tag during onBindViewHolder.
-                int getPosition = (int) lnrInvite.getTag();
+                int clickPosition = (int) lnrInvite.getTag();
 
-                Friend mFriend = mdata.get(getPosition);
+                Friend mFriend = mdata.get(clickPosition);
 
-                buttonListener.onMethodCallback(getPosition, mFriend);
+                buttonListener.onMethodCallback(clickPosition, mFriend);
 
             }
 

@@ -169,11 +169,11 @@ public class ContactsListAdapterNew extends RecyclerView.Adapter<ContactsListAda
         }
         else
         {
-            for (Friend post : mdata2)
+            for (Friend friend : mdata2)
             {
-                if (charText.length() != 0 && post.getContactName().toLowerCase(Locale.getDefault()).contains(charText))
+                if (charText.length() != 0 && friend.getContactName().toLowerCase(Locale.getDefault()).contains(charText))
                 {
-                    mdata.add(post);
+                    mdata.add(friend);
                 }
             }
         }

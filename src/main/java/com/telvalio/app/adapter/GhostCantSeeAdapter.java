@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -93,7 +94,7 @@ public class GhostCantSeeAdapter extends BaseAdapter {
             public void run() {
                 mHandler.post(updateRemainingTimeRunnable);
             }
-        }, 60000,60000);
+        }, DateUtils.MINUTE_IN_MILLIS, DateUtils.MINUTE_IN_MILLIS);
     }
 
     // Ends the minute refresh, once the list stops showing this adapter
@@ -222,18 +223,18 @@ public class GhostCantSeeAdapter extends BaseAdapter {
         }
 
         public void updateTimeRemaining(long currentTime) {
-            // With an expiration of 30 minutes, opened 10 minutes ago: wtime is 1,800,000,
+            // With an expiration of 30 minutes, opened 10 minutes ago: expiryMillis is 1,800,000,
             // timeDiff is 600,000 and diffRemaing is 1,200,000 ms.
             long timeDiff = currentTime - mOpenTime;
 
-            long wtime  = TimeUnit.MINUTES.toMillis(mModel.getexpirationTime());
-            long diffRemaing = wtime - timeDiff;
+            long expiryMillis  = TimeUnit.MINUTES.toMillis(mModel.getexpirationTime());
+            long diffRemaing = expiryMillis - timeDiff;
 
             // At or past expiry the text is set but the timer view is hidden.
             if(diffRemaing > 0){
-                int seconds = (int) (diffRemaing / 60000 % 60);
-                int minutes = (int) ((diffRemaing / (60000*60)) % 24);
-                tvTimer.setText(minutes + ":" + seconds);
+                int minutes = (int) (diffRemaing / DateUtils.MINUTE_IN_MILLIS % 60);
+                int hours = (int) ((diffRemaing / DateUtils.HOUR_IN_MILLIS) % 24);
+                tvTimer.setText(hours + ":" + minutes);
                 tvTimer.setVisibility(View.VISIBLE);
             }else{
                 tvTimer.setText("Expired!!");

@@ -11,12 +11,12 @@ public interface MainInterface {
 
 
     public interface onViewPagerCallback {
-        public void onSettingCallback(int pos, FriendLocationData path);
+        public void onSettingCallback(int position, FriendLocationData friendLocationData);
 
     }
 
     public interface onViewPagerMeetCall {
-        public void onMeetCallback(double fromLat, double fromLng, double toLat, double toLng, String fromAddress, String toAddress);
+        public void onMeetCallback(double fromLat, double fromLng, double toLat, double toLng, String userName, String imageUrl);
 
     }
 

@@ -184,9 +184,9 @@ public class MyFriendAdapter extends BaseAdapter {
 
             mdata.addAll(mdata2);
         } else {
-            for (Friend crimeDetails : mdata2) {
-                if (charText.length() == 0 || crimeDetails.getContactName().toLowerCase(Locale.getDefault()).contains(charText)) {
-                    mdata.add(crimeDetails);
+            for (Friend friend : mdata2) {
+                if (charText.length() == 0 || friend.getContactName().toLowerCase(Locale.getDefault()).contains(charText)) {
+                    mdata.add(friend);
                 }
             }
 

@@ -66,12 +66,12 @@ public class RecyclerGridViewAdapter extends RecyclerView.Adapter<RecyclerGridVi
      * The diff has to be calculated before the clear. The callback receives this same list object,
      * which the next two lines empty and refill.
      */
-    public void updateFriendListItems(List<Friend> tacoList) {
-        final ContactsDiffCallback diffCallback = new ContactsDiffCallback(this.mdata, tacoList);
+    public void updateFriendListItems(List<Friend> newFriendList) {
+        final ContactsDiffCallback diffCallback = new ContactsDiffCallback(this.mdata, newFriendList);
         final DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(diffCallback);
 
         this.mdata.clear();
-        this.mdata.addAll(tacoList);
+        this.mdata.addAll(newFriendList);
         // Updates are sent after the data swap, so the counts match the new list when the
         // RecyclerView applies them.
         diffResult.dispatchUpdatesTo(this);

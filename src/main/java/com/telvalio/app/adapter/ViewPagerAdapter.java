@@ -170,7 +170,7 @@ public class ViewPagerAdapter extends PagerAdapter {
     }
 
     // Opens Google Maps with directions from the current position to the destination
-    public void showDirections(double mCurrentLat, double mCurrentLong, double mDestinationLat, double mDestLong, String name, String urlID) {
+    public void showDirections(double mCurrentLat, double mCurrentLong, double mDestinationLat, double mDestLong, String name, String imageUrl) {
         // Coordinates are appended as plain doubles. For example, 12.5 and 77.25 give
         // saddr=12.5,77.25.
         Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
