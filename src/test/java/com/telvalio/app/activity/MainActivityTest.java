@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** MainActivity (issue 8): the bar and a friend request from a push notification. */
+/** MainActivity: the bar and a friend request from a push notification. */
 public class MainActivityTest extends JobTest {
 
     private static Fragment open(MainActivity activity, int button) {

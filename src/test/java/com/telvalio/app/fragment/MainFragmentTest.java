@@ -67,7 +67,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The map screen (issue 8), opened through MainActivity as a signed-in user with one friend. */
+/** The map screen, opened through MainActivity as a signed-in user with one friend. */
 @Config(shadows = MainFragmentTest.TableGeocoder.class)
 public class MainFragmentTest extends JobTest {
 
