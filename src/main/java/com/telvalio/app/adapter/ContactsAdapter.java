@@ -34,7 +34,7 @@ public class ContactsAdapter extends BaseAdapter {
 
     private static final String TAG = "ContactsListAdapter";
     LayoutInflater inflater;
-    ArrayList<Friend> mdata2;
+    ArrayList<Friend> mAllData;
     public ImageLoader imageLoader;
     MainInterface.AdapterCallback buttonListener;
     private List<Friend> mdata;
@@ -50,8 +50,8 @@ public class ContactsAdapter extends BaseAdapter {
 
         // Snapshot of the items as they were at construction. filter() rebuilds mdata only from
         // this copy, so items added to mdata later disappear on the next filter call.
-        mdata2 = new ArrayList<>();
-        mdata2.addAll(this.mdata);
+        mAllData = new ArrayList<>();
+        mAllData.addAll(this.mdata);
 
         imageLoader = VolleySingleton.getInstance().getImageLoader();
 
@@ -194,10 +194,10 @@ public class ContactsAdapter extends BaseAdapter {
         charText = charText.toLowerCase(Locale.getDefault());
         mdata.clear();
         if (charText.length() == 0) {
-            mdata.addAll(mdata2);
+            mdata.addAll(mAllData);
         } else {
 
-            for (Friend friend : mdata2) {
+            for (Friend friend : mAllData) {
 
                 if (charText.length() != 0 && (friend.getContactName().toLowerCase(Locale.getDefault()).contains(charText))) {
 

@@ -21,7 +21,7 @@ import java.util.Locale;
 
 /**
  * RecyclerView adapter for contacts. It works on the caller's list in place and keeps a
- * construction-time snapshot in mdata2 for filter().
+ * construction-time snapshot in mAllData for filter().
  */
 public class ContactsListAdapter extends RecyclerView.Adapter<ContactsListAdapter.MyViewHolder> {
 
@@ -29,7 +29,7 @@ public class ContactsListAdapter extends RecyclerView.Adapter<ContactsListAdapte
     Context mContext;
     MainInterface.AdapterCallback buttonListener;
     private List<Friend> mdata;
-    private ArrayList<Friend> mdata2;
+    private ArrayList<Friend> mAllData;
 
     public ContactsListAdapter(MainInterface.AdapterCallback buttonListener, Context mContext, List<Friend> mdata) {
 
@@ -37,8 +37,8 @@ public class ContactsListAdapter extends RecyclerView.Adapter<ContactsListAdapte
         this.mdata = mdata;
         this.buttonListener = buttonListener;
 
-        mdata2 = new ArrayList<>();
-        mdata2.addAll(this.mdata);
+        mAllData = new ArrayList<>();
+        mAllData.addAll(this.mdata);
 
     }
 
@@ -118,10 +118,10 @@ public class ContactsListAdapter extends RecyclerView.Adapter<ContactsListAdapte
         charText = charText.toLowerCase(Locale.getDefault());
         mdata.clear();
         if (charText.length() == 0) {
-            mdata.addAll(mdata2);
+            mdata.addAll(mAllData);
         } else {
 
-            for (Friend friend : mdata2) {
+            for (Friend friend : mAllData) {
 
                 if (charText.length() != 0 && (friend.getContactName().toLowerCase(Locale.getDefault()).contains(charText))) {
 

@@ -26,13 +26,13 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * RecyclerView adapter for contact rows. mdata is the displayed list. mdata2 is a copy of all
+ * RecyclerView adapter for contact rows. mdata is the displayed list. mAllData is a copy of all
  * contacts taken at construction, used to restore or re-filter them.
  */
 public class ContactsListAdapterNew extends RecyclerView.Adapter<ContactsListAdapterNew.MyViewHolder> {
 
     private List<Friend> mdata;
-    ArrayList<Friend> mdata2;
+    ArrayList<Friend> mAllData;
     Context mContext;
     ImageLoader imageLoader;
     private final static String TAG = ContactsListAdapterNew.class.getSimpleName();
@@ -44,8 +44,8 @@ public class ContactsListAdapterNew extends RecyclerView.Adapter<ContactsListAda
         this.mdata = data;
         this.buttonListener = listener;
         // The copy is a separate list, so clearing mdata in filter() never loses contacts.
-        mdata2 = new ArrayList<>();
-        mdata2.addAll(mdata);
+        mAllData = new ArrayList<>();
+        mAllData.addAll(mdata);
         imageLoader = VolleySingleton.getInstance().getImageLoader();
     }
 
@@ -165,11 +165,11 @@ public class ContactsListAdapterNew extends RecyclerView.Adapter<ContactsListAda
         charText = charText.toLowerCase(Locale.getDefault());
         mdata.clear();
         if (charText.length() == 0) {
-            mdata.addAll(mdata2);
+            mdata.addAll(mAllData);
         }
         else
         {
-            for (Friend friend : mdata2)
+            for (Friend friend : mAllData)
             {
                 if (charText.length() != 0 && friend.getContactName().toLowerCase(Locale.getDefault()).contains(charText))
                 {

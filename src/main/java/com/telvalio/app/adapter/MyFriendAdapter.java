@@ -26,13 +26,13 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Friend list adapter with name search. mdata is the list on screen. mdata2 is a copy taken when
+ * Friend list adapter with name search. mdata is the list on screen. mAllData is a copy taken when
  * the adapter is built, and every filter() call rebuilds the shown list from it.
  */
 public class MyFriendAdapter extends BaseAdapter {
     private static final String TAG = "MyFriendAdapter";
 
-    ArrayList<Friend> mdata2;
+    ArrayList<Friend> mAllData;
     Context mContext;
     LayoutInflater inflater;
     MainInterface.AdapterCallback buttonListener;
@@ -41,15 +41,15 @@ public class MyFriendAdapter extends BaseAdapter {
 
     /**
      * The caller's list is kept by reference, so filter() clears and refills that same list. Later
-     * additions to it are not in mdata2, so the next filter() drops them.
+     * additions to it are not in mAllData, so the next filter() drops them.
      */
     public MyFriendAdapter(MainInterface.AdapterCallback buttonListener, Context context, List<Friend> mdata) {
         this.mContext = context;
         this.mdata = mdata;
         this.buttonListener = buttonListener;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        mdata2 = new ArrayList<>();
-        this.mdata2.addAll(mdata);
+        mAllData = new ArrayList<>();
+        this.mAllData.addAll(mdata);
         imageLoader = VolleySingleton.getInstance().getImageLoader();
     }
 
@@ -182,9 +182,9 @@ public class MyFriendAdapter extends BaseAdapter {
         mdata.clear();
         if (charText.length() == 0) {
 
-            mdata.addAll(mdata2);
+            mdata.addAll(mAllData);
         } else {
-            for (Friend friend : mdata2) {
+            for (Friend friend : mAllData) {
                 if (charText.length() == 0 || friend.getContactName().toLowerCase(Locale.getDefault()).contains(charText)) {
                     mdata.add(friend);
                 }

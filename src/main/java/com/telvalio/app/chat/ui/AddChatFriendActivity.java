@@ -213,7 +213,7 @@ private SharedPreferences mPrefs;
     private class FriendsAdapter extends BaseAdapter{
         Context mContext;
         List<FriendLocationData> mFriendLocationData;
-        ArrayList<FriendLocationData> mdata2;
+        ArrayList<FriendLocationData> mAllFriendLocationData;
         LayoutInflater layoutInflater;
         ImageLoader imageLoader;
         public FriendsAdapter(Context context, List<FriendLocationData> contacts){
@@ -221,9 +221,9 @@ private SharedPreferences mPrefs;
             // Holds the caller's list itself, so filter() also rewrites the activity's
             // mFriendLocationList.
             mFriendLocationData = contacts;
-            mdata2 = new ArrayList<>();
+            mAllFriendLocationData = new ArrayList<>();
             // Full, unfiltered copy that filter() rebuilds the visible list from.
-            mdata2.addAll(mFriendLocationData);
+            mAllFriendLocationData.addAll(mFriendLocationData);
             imageLoader = VolleySingleton.getInstance().getImageLoader();
             layoutInflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
@@ -300,11 +300,11 @@ private SharedPreferences mPrefs;
             mFriendLocationData.clear();
             // An empty query restores the full list.
             if (charText.length() == 0) {
-                mFriendLocationData.addAll(mdata2);
+                mFriendLocationData.addAll(mAllFriendLocationData);
             } else {
-                for (FriendLocationData wp : mdata2) {
-                    if (charText.length() != 0 && wp.getUserName().toLowerCase(Locale.getDefault()).contains(charText)) {
-                        mFriendLocationData.add(wp);
+                for (FriendLocationData friend : mAllFriendLocationData) {
+                    if (charText.length() != 0 && friend.getUserName().toLowerCase(Locale.getDefault()).contains(charText)) {
+                        mFriendLocationData.add(friend);
                     }
                 }
             }
