@@ -587,7 +587,7 @@ public class AllContactsFragment extends BaseFragment
         Map map = new HashMap();
         map.put("user_id", mUserId);
         map.put("contacts",arr);
-        RequestBody body1 = RequestBody.create(MediaType.parse("text/plain"), String.valueOf(jsonObject));
+        RequestBody textBody = RequestBody.create(MediaType.parse("text/plain"), String.valueOf(jsonObject));
         // The body is {"user_id": id, "contacts": [{"name", "number"}, ...]}, sent as UTF-8 JSON.
         RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), String.valueOf(jsonObject));
 

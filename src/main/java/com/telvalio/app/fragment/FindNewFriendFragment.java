@@ -509,7 +509,7 @@ public class FindNewFriendFragment extends BaseFragment implements MainInterface
         HashMap<String, Object> map = new HashMap<>();
         map.put("user_id", mUserId);
         map.put("contacts", jsonArray);
-        RequestBody userId = RequestBody.create(MediaType.parse("text/plain"), String.valueOf(jsonObject));
+        RequestBody textBody = RequestBody.create(MediaType.parse("text/plain"), String.valueOf(jsonObject));
         // The body is {"user_id": <id>, "contacts": [...]} sent as UTF-8 JSON.
         RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), String.valueOf(jsonObject));
 

@@ -547,7 +547,7 @@ public class SingleUserSettingFragment extends BaseFragment implements View.OnCl
         }
     }
 
-    private void removeUserDialog1() {
+    private void removeUserAlertDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
         builder.setMessage("You want to remove user")
                 .setCancelable(false)
